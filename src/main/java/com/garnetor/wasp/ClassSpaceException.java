@@ -1,0 +1,16 @@
+package com.garnetor.wasp;
+
+/**
+ * Failure while building or looking up class spaces; caught at W368.
+ */
+public class ClassSpaceException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public ClassSpaceException(String message) {
+        super(message);
+    }
+
+    public ClassSpaceException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,19 @@
+package com.garnetor.wasp.server.adaptor;
+
+import org.garnetor.wasp.SoapFaultException;
+
+/**
+ * Java-adaptor failure carrying an optional SOAP fault; the caller then calls
+ * <code>JavaInvoker.startFault</code>.
+ */
+public class JavaAdaptorException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public JavaAdaptorException(String message, SoapFaultException fault) {
+        super(message, fault);
+    }
+
+    public JavaAdaptorException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,38 @@
+package com.garnetor.wasp.server.adaptor;
+
+import java.io.InputStream;
+
+/**
+ * Server view of one request attachment that the service may also fill for the response.
+ */
+public class ServerMessageAttachment implements org.garnetor.wasp.types.MessageAttachment {
+    public boolean useForOutput;
+
+    public ServerMessageAttachment(ServerAttachments attachments, String attachmentId) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setAttachment(org.garnetor.wasp.types.MessageAttachment source) {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getContentType() {
+        throw new UnsupportedOperationException();
+    }
+
+    public InputStream getData() {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setData(InputStream data) {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getContentId() {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getContentLocation() {
+        throw new UnsupportedOperationException();
+    }
+}

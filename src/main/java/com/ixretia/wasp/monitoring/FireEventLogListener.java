@@ -1,0 +1,13 @@
+package com.ixretia.wasp.monitoring;
+
+import com.garnetor.debug.LogListener;
+
+/**
+ * Turns log records (at or above level 3, meaning not visible) into monitoring events through
+ * EventManager.
+ */
+public class FireEventLogListener implements LogListener {
+    public FireEventLogListener(int level) {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,14 @@
+package com.ixretia.wasp.webservice;
+
+import java.util.Map;
+
+/**
+ * Base of the per-call/per-endpoint/per-instance context objects holding a context-data map.
+ */
+public class CurrentContextImpl {
+    protected Map data;
+
+    public CurrentContextImpl() {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,8 @@
+package org.garnetor.wasp.serialization;
+
+/**
+ * Hook run after the response is written.
+ */
+public interface PostSerializationHandler {
+    public void serializationFinished(SerializationContext context);
+}

@@ -1,0 +1,8 @@
+package org.garnetor.xml.schema;
+
+/**
+ * Creates schema parsers.
+ */
+public interface SchemaFactory {
+    public SchemaParser newSchemaParser();
+}

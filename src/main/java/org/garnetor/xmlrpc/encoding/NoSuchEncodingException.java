@@ -1,0 +1,12 @@
+package org.garnetor.xmlrpc.encoding;
+
+/**
+ * Unknown encoding id/URI (declared at JI 1577).
+ */
+public class NoSuchEncodingException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public NoSuchEncodingException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,10 @@
+package org.ixretia.wasp;
+
+/**
+ * Product name and version string.
+ */
+public class Version {
+    public static String getVersion() {
+        throw new UnsupportedOperationException();
+    }
+}

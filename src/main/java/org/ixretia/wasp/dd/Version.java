@@ -1,0 +1,8 @@
+package org.ixretia.wasp.dd;
+
+/**
+ * Package version.
+ */
+public interface Version {
+    public String getVersionString();
+}

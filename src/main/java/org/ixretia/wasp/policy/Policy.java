@@ -1,0 +1,7 @@
+package org.ixretia.wasp.policy;
+
+/**
+ * A policy expression (root compositor).
+ */
+public interface Policy extends PolicyCompositor {
+}

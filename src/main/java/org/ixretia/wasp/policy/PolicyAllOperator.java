@@ -1,0 +1,7 @@
+package org.ixretia.wasp.policy;
+
+/**
+ * <code>wsp:All</code> (E128).
+ */
+public interface PolicyAllOperator extends PolicyCompositor {
+}

@@ -1,0 +1,7 @@
+package org.ixretia.wasp.policy;
+
+/**
+ * One policy assertion (value equality).
+ */
+public interface PolicyAssertion extends PolicyElement {
+}

@@ -1,0 +1,8 @@
+package org.ixretia.wasp.policy;
+
+/**
+ * Operator node with children.
+ */
+public interface PolicyCompositor extends PolicyElement {
+    public PolicyElement[] getElements();
+}

@@ -1,0 +1,7 @@
+package org.ixretia.wasp.policy;
+
+/**
+ * <code>wsp:ExactlyOne</code> (E124).
+ */
+public interface PolicyExactlyOneOperator extends PolicyCompositor {
+}

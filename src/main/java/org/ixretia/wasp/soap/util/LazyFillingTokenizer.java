@@ -1,0 +1,75 @@
+package org.ixretia.wasp.soap.util;
+
+import java.io.IOException;
+import java.util.Map;
+import javax.xml.namespace.QName;
+import javax.xml.soap.SOAPBody;
+import org.garnetor.xml.DeclaredPrefixesStack;
+import org.garnetor.xml.Token;
+import org.garnetor.xml.TokenWriter;
+import org.garnetor.xml.Tokenizer;
+import org.garnetor.xml.TokenizerException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * On first demand calls <code>filler.fillTokenWriter(w)</code> and replays what was written; the
+ * writer must accept several top-level elements (response wrapper + multiref siblings).
+ */
+public class LazyFillingTokenizer implements Tokenizer {
+    public LazyFillingTokenizer(LazyFillingTokenizer.Filler filler, SOAPBody body) {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getLocalName() throws TokenizerException {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getNamespace() throws TokenizerException {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getNamespaceForPrefix(String prefix) {
+        throw new UnsupportedOperationException();
+    }
+
+    public QName parseQName(String qName) {
+        throw new UnsupportedOperationException();
+    }
+
+    public byte next() throws TokenizerException, IOException {
+        throw new UnsupportedOperationException();
+    }
+
+    public byte currentState() {
+        throw new UnsupportedOperationException();
+    }
+
+    public String readContent() throws TokenizerException {
+        throw new UnsupportedOperationException();
+    }
+
+    public void readToken(Token token) throws TokenizerException, IOException {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean whitespaceContent() throws TokenizerException {
+        throw new UnsupportedOperationException();
+    }
+
+    public Map getCurrentPrefixMap() {
+        throw new UnsupportedOperationException();
+    }
+
+    public int pushNewlyDeclaredPrefixes(DeclaredPrefixesStack prefixes) {
+        throw new UnsupportedOperationException();
+    }
+
+    public Element getDOMRepresentation(Document doc) throws TokenizerException {
+        throw new UnsupportedOperationException();
+    }
+
+    public interface Filler {
+        public void fillTokenWriter(TokenWriter writer) throws IOException, TokenizerException;
+    }
+}

@@ -1,0 +1,7 @@
+package org.ixretia.wasp.webservice;
+
+/**
+ * Listener attached to endpoints (publish done etc.); no member used.
+ */
+public interface ServiceEndpointListener {
+}
