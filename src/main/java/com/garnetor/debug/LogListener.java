@@ -1,9 +1,12 @@
 package com.garnetor.debug;
 
 /**
- * Parameter type of <code>Category.addLogListener</code> (W299); implemented by
- * <code>com.ixretia.wasp.monitoring.FireEventLogListener</code>. Receives log records (category,
- * level, message, throwable).
+ * Receives every log record of the categories (see <code>Category.addLogListener</code>).
  */
 public interface LogListener {
+    /**
+     * @param category the name of the category
+     * @param level    <code>Category.DEBUG</code>, <code>INFO</code>, <code>WARN</code> or <code>ERROR</code>
+     */
+    public void log(String category, int level, Object message, Throwable t);
 }

@@ -1,11 +1,13 @@
 package com.garnetor.wasp;
 
+import org.garnetor.wasp.Context;
+
 /**
  * Registers <code>value</code> under <code>key</code> in the registry that
  * <code>org.garnetor.wasp.Context</code> reads (replaces an existing entry).
  */
 public class InitialReferencesRegistrar {
     public static void addInitialReference(String key, Object value) {
-        throw new UnsupportedOperationException();
+        Context.register(key, value);
     }
 }

@@ -1,24 +1,50 @@
 package org.garnetor.wasp;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * Global key → object registry (filled by InitialReferencesRegistrar). The class object itself is
- * used as a global lock/monitor (<code>Class.forName("org.garnetor.wasp.Context")</code>, SMI
- * 289-1162, ARM 153-159).
+ * Global key -> object registry (filled by InitialReferencesRegistrar). The class object itself is
+ * used as a global lock/monitor.
  */
 public class Context {
+    private static final Map instances = new HashMap();
+
+    /**
+     * @return the object registered under <code>key</code>
+     * @throws InstanceNotFoundException when nothing is registered under it
+     */
     public static Object getInstance(String key) {
-        throw new UnsupportedOperationException();
+        synchronized (instances) {
+            Object instance = instances.get(key);
+            if (instance == null)
+                throw new InstanceNotFoundException(key);
+            return instance;
+        }
     }
 
+    /** Looks the object up under the name of <code>key</code>. */
     public static Object getInstance(Class key) {
-        throw new UnsupportedOperationException();
+        return getInstance(key.getName());
     }
 
     public static boolean isRegistered(String key) {
-        throw new UnsupportedOperationException();
+        synchronized (instances) {
+            return instances.containsKey(key);
+        }
     }
 
+    /** Removes every registered object. */
     public static void destroy() {
-        throw new UnsupportedOperationException();
+        synchronized (instances) {
+            instances.clear();
+        }
+    }
+
+    /** Written by InitialReferencesRegistrar only. */
+    public static void register(String key, Object value) {
+        synchronized (instances) {
+            instances.put(key, value);
+        }
     }
 }

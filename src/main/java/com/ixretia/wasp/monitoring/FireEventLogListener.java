@@ -10,4 +10,8 @@ public class FireEventLogListener implements LogListener {
     public FireEventLogListener(int level) {
         throw new UnsupportedOperationException();
     }
+
+    public void log(String category, int level, Object message, Throwable t) {
+        throw new UnsupportedOperationException();
+    }
 }
