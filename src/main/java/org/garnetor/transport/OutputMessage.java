@@ -1,30 +1,17 @@
 package org.garnetor.transport;
 
-import java.io.IOException;
 import java.io.OutputStream;
 
 /**
  * Response side of a server connection (or request side of a client connection): status, headers,
- * body.
+ * body. The status and headers must be set before the first byte of the body is written.
  */
 public abstract class OutputMessage extends OutputStream {
-    public void setStringHeader(String name, String value) {
-        throw new UnsupportedOperationException();
-    }
+    public abstract void setStringHeader(String name, String value);
 
-    public void setStatusCode(int code) {
-        throw new UnsupportedOperationException();
-    }
+    public abstract void setStatusCode(int code);
 
     public void setContentType(String contentType) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void write(byte[] data) throws IOException {
-        throw new UnsupportedOperationException();
-    }
-
-    public void close() throws IOException {
-        throw new UnsupportedOperationException();
+        setStringHeader("Content-Type", contentType);
     }
 }
