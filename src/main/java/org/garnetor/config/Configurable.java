@@ -1,7 +1,10 @@
 package org.garnetor.config;
 
+import org.w3c.dom.Element;
+
 /**
- * One configuration entry (node).
+ * One configuration entry (node): an element of a configuration document. Its element name is
+ * its type, its <code>name</code> attribute its name.
  */
 public interface Configurable {
     public Object narrow(Class configInterface);
@@ -11,4 +14,7 @@ public interface Configurable {
     public String getType();
 
     public String getReferenceLocation();
+
+    /** @return the live element of this entry, for entries whose content is free XML (policies) */
+    public Element getElement();
 }
