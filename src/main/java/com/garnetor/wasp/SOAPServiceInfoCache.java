@@ -1,10 +1,17 @@
 package com.garnetor.wasp;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Cache of SOAPServiceInfo objects built from WSDL; cleared at shutdown.
  */
 public class SOAPServiceInfoCache {
+    private static final Map cache = new HashMap();
+
     public static void destroy() {
-        throw new UnsupportedOperationException();
+        synchronized (cache) {
+            cache.clear();
+        }
     }
 }

@@ -1,10 +1,14 @@
 package org.ixretia.monitoring;
 
+import com.garnetor.debug.Category;
+
 /**
- * Publishes monitoring events to registered listeners (a no-op dispatcher is acceptable).
+ * Publishes monitoring events; they are written to the log of this class at debug level.
  */
 public class EventManager {
+    private static final Category log = Category.getCategory("org.ixretia.monitoring.EventManager");
+
     public static void fireEvent(Object event) {
-        throw new UnsupportedOperationException();
+        log.debug("event: " + event);
     }
 }

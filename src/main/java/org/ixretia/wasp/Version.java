@@ -5,6 +5,6 @@ package org.ixretia.wasp;
  */
 public class Version {
     public static String getVersion() {
-        throw new UnsupportedOperationException();
+        return "WASP Server 1.0";
     }
 }

@@ -53,7 +53,6 @@ public class BuilderImpl extends Builder {
 
     public static class BuilderFactoryImpl {
         public BuilderFactoryImpl() {
-            throw new UnsupportedOperationException();
         }
     }
 }

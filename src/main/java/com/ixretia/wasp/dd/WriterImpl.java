@@ -15,7 +15,6 @@ public class WriterImpl extends Writer {
 
     public static class WriterFactoryImpl {
         public WriterFactoryImpl() {
-            throw new UnsupportedOperationException();
         }
     }
 }

@@ -2,16 +2,21 @@ package com.ixretia.wasp.monitoring;
 
 import com.garnetor.debug.LogListener;
 
+import org.ixretia.monitoring.EventManager;
+
 /**
- * Turns log records (at or above level 3, meaning not visible) into monitoring events through
- * EventManager.
+ * Turns log records at or above a level into monitoring events through EventManager.
  */
 public class FireEventLogListener implements LogListener {
+    private final int level;
+
+    /** @param level the lowest <code>Category</code> level that fires an event */
     public FireEventLogListener(int level) {
-        throw new UnsupportedOperationException();
+        this.level = level;
     }
 
     public void log(String category, int level, Object message, Throwable t) {
-        throw new UnsupportedOperationException();
+        if (level >= this.level)
+            EventManager.fireEvent(category + ": " + message);
     }
 }

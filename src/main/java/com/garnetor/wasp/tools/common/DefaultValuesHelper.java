@@ -1,10 +1,17 @@
 package com.garnetor.wasp.tools.common;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Cache of default values used by the WSDL/Java tools; cleared at shutdown.
  */
 public class DefaultValuesHelper {
+    private static final Map values = new HashMap();
+
     public static void destroy() {
-        throw new UnsupportedOperationException();
+        synchronized (values) {
+            values.clear();
+        }
     }
 }

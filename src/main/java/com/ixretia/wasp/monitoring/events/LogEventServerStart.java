@@ -1,10 +1,10 @@
 package com.ixretia.wasp.monitoring.events;
 
 /**
- * Event fired when boot completes.
+ * Event fired when the server has started.
  */
 public class LogEventServerStart {
-    public LogEventServerStart() {
-        throw new UnsupportedOperationException();
+    public String toString() {
+        return "Server started";
     }
 }

@@ -1,10 +1,10 @@
 package com.ixretia.wasp.monitoring.events;
 
 /**
- * Event fired at the start of shutdown.
+ * Event fired when the server has stopped.
  */
 public class LogEventServerStop {
-    public LogEventServerStop() {
-        throw new UnsupportedOperationException();
+    public String toString() {
+        return "Server stopped";
     }
 }
