@@ -1,10 +1,11 @@
 package com.garnetor.util;
 
 /**
- * Returns a globally unique id string.
+ * Globally unique ids.
  */
 public class UUID {
+    /** @return a random (version 4) UUID in its 36-character text form */
     public static String uuidgen() {
-        throw new UnsupportedOperationException();
+        return java.util.UUID.randomUUID().toString();
     }
 }

@@ -414,6 +414,7 @@ public class Element2Tokenizer implements Tokenizer {
             // attribute has no namespace
             dst.uri = null;
             dst.localName = name;
+            dst.prefix = null;
         }
 
     }

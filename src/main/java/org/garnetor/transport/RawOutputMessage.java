@@ -4,42 +4,45 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * OutputMessage that writes straight to a wrapped OutputStream (no headers of its own).
+ * OutputMessage that writes straight to a wrapped OutputStream. It has no headers or status of
+ * its own: <code>setStringHeader</code> and <code>setStatusCode</code> are ignored (subclasses
+ * such as the message store's OutputMessage write them).
  */
 public class RawOutputMessage extends OutputMessage {
+    private final OutputStream wrapped;
+
     public RawOutputMessage(OutputStream wrapped) {
-        throw new UnsupportedOperationException();
+        this.wrapped = wrapped;
     }
 
     public void write(int b) throws IOException {
-        throw new UnsupportedOperationException();
+        wrapped.write(b);
     }
 
     public void write(byte[] b) throws IOException {
-        throw new UnsupportedOperationException();
+        wrapped.write(b);
     }
 
     public void write(byte[] b, int off, int len) throws IOException {
-        throw new UnsupportedOperationException();
+        wrapped.write(b, off, len);
     }
 
     public void flush() throws IOException {
-        throw new UnsupportedOperationException();
+        wrapped.flush();
     }
 
     public void close() throws IOException {
-        throw new UnsupportedOperationException();
+        wrapped.close();
     }
 
+    /** @return the stream this message writes to */
     protected OutputStream getWrappedStream() {
-        throw new UnsupportedOperationException();
+        return wrapped;
     }
 
     public void setStringHeader(String name, String value) {
-        throw new UnsupportedOperationException();
     }
 
     public void setStatusCode(int code) {
-        throw new UnsupportedOperationException();
     }
 }

@@ -1,13 +1,9 @@
 package org.garnetor.xml;
 
 /**
- * One attribute of a start token.
+ * One attribute of a start token (a plain mutable record, reused by the tokenizers).
  */
 public class Attribute {
-    public Attribute() {
-        throw new UnsupportedOperationException();
-    }
-
     public String localName;
 
     public String uri;
@@ -18,7 +14,15 @@ public class Attribute {
 
     public String qName;
 
+    public Attribute() {
+    }
+
+    /** Copies all five fields into <code>target</code>. */
     public void writeTo(org.garnetor.xml.Attribute target) {
-        throw new UnsupportedOperationException();
+        target.localName = localName;
+        target.uri = uri;
+        target.value = value;
+        target.prefix = prefix;
+        target.qName = qName;
     }
 }

@@ -4,19 +4,27 @@ package org.garnetor.xml;
  * Growable int array.
  */
 public class IntArray {
+    private int[] values = new int[16];
+
+    private int length;
+
     public IntArray() {
-        throw new UnsupportedOperationException();
     }
 
     public void add(int value) {
-        throw new UnsupportedOperationException();
+        if (length == values.length) {
+            int[] grown = new int[2 * length];
+            System.arraycopy(values, 0, grown, 0, length);
+            values = grown;
+        }
+        values[length++] = value;
     }
 
     public int get(int index) {
-        throw new UnsupportedOperationException();
+        return values[index];
     }
 
     public int getLength() {
-        throw new UnsupportedOperationException();
+        return length;
     }
 }

@@ -4,15 +4,23 @@ package org.garnetor.xml;
  * Growable String array.
  */
 public class StringArray {
+    private String[] values = new String[16];
+
+    private int length;
+
     public StringArray() {
-        throw new UnsupportedOperationException();
     }
 
     public void add(String value) {
-        throw new UnsupportedOperationException();
+        if (length == values.length) {
+            String[] grown = new String[2 * length];
+            System.arraycopy(values, 0, grown, 0, length);
+            values = grown;
+        }
+        values[length++] = value;
     }
 
     public String get(int index) {
-        throw new UnsupportedOperationException();
+        return values[index];
     }
 }

@@ -190,7 +190,7 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
             rCurrentState != Tokenizer.END_TOKEN) {
             throw new TokenizerException("Must be in START_TOKEN or END_TOKEN state");
         }
-        return ((StartElementHolder) elements.get(rCurrentElementPos)).localname;
+        return rCurrentState == Tokenizer.END_TOKEN ? rEndElementName : ((StartElementHolder) elements.get(rCurrentElementPos)).localname;
     }
     
     public String getNamespace() throws TokenizerException {
@@ -198,7 +198,7 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
             rCurrentState != Tokenizer.END_TOKEN) {
             throw new TokenizerException("Must be in START_TOKEN or END_TOKEN state");
         }
-        return ((StartElementHolder)elements.get(rCurrentElementPos)).namespace;
+        return rCurrentState == Tokenizer.END_TOKEN ? rEndElementNamespace : ((StartElementHolder)elements.get(rCurrentElementPos)).namespace;
     }
         
     public String getNamespaceForPrefix(String prefix) {
