@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -43,8 +44,11 @@ public class Category {
         String[] names = {"debug", "info", "warn", "error"};
         for (int i = 0; i < names.length; i++) {
             if (names[i].equalsIgnoreCase(level)) {
-                Logger.getLogger("").setLevel(LEVELS[i + 1]);
-                Logger.getLogger("").getHandlers()[0].setLevel(LEVELS[i + 1]);
+                Logger root = Logger.getLogger("");
+                root.setLevel(LEVELS[i + 1]);
+                Handler[] handlers = root.getHandlers();
+                for (int h = 0; h < handlers.length; h++)
+                    handlers[h].setLevel(LEVELS[i + 1]);
             }
         }
     }
@@ -65,7 +69,7 @@ public class Category {
     private void log(int level, Object message, Throwable t) {
         if (t == null && message instanceof Throwable)
             t = (Throwable) message;
-        logger.log(LEVELS[level], String.valueOf(message), t);
+        logger.logp(LEVELS[level], logger.getName(), null, String.valueOf(message), t);
         Object[] current;
         synchronized (listeners) {
             current = listeners.toArray();
