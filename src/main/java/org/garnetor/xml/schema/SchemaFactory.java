@@ -1,8 +1,15 @@
 package org.garnetor.xml.schema;
 
 /**
- * Creates schema parsers.
+ * Creates schema parsers. A plain class: the soap module registers <code>new SchemaFactory()</code>
+ * in Context under "org.garnetor.xml.schema.SchemaFactory".
  */
-public interface SchemaFactory {
-    public SchemaParser newSchemaParser();
+public class SchemaFactory {
+    public SchemaFactory() {
+    }
+
+    /** A new parser with an empty schema. */
+    public SchemaParser newSchemaParser() {
+        return new SchemaParser();
+    }
 }

@@ -244,9 +244,9 @@ public final class SchemaHandler implements SchemaContext {
      */
     public final Member getCurrentMember() {
         SchemaConstruct construct;
-        while ((construct = getCurrentSchemaConstruct()) != null
+        if ((construct = getCurrentSchemaConstruct()) != null
                 && construct.getConstructType() != SchemaConstruct.ConstructType.MEMBER)
-            ;
+            construct = null;
 
         return (Member) construct;
     }
