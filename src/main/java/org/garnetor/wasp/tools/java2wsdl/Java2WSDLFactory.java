@@ -4,7 +4,8 @@ package org.garnetor.wasp.tools.java2wsdl;
  * Creates Java2WSDL generators.
  */
 public class Java2WSDLFactory {
+    /** @return a new generator (one per generated definition) */
     public static Java2WSDL newJava2WSDL() {
-        throw new UnsupportedOperationException();
+        return new Java2WSDLImpl();
     }
 }
