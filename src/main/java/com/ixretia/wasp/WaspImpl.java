@@ -263,7 +263,7 @@ public class WaspImpl implements IWasp {
       initialArguments = arguments;
 
       String shook = (String)arguments.get("wasp.shutdownhook");
-      if (shook.compareToIgnoreCase("true") == 0) {
+      if ("true".equalsIgnoreCase(shook)) {
          synchronized (lock) {
             if (hook == null) {
                hook = new HookThread();

@@ -1,42 +1,55 @@
 package org.garnetor.config;
 
 import java.util.Map;
+
+import org.garnetor.wasp.Context;
 import org.garnetor.wasp.WaspInternalException;
 
 /**
  * Static access to the configuration service chosen at boot
- * (<code>wasp.configurator.class</code>).
+ * (<code>wasp.configurator.class</code>): every method delegates to the IConfigurator
+ * registered in Context under {@link IConfigurator#CONTEXT_KEY}.
  */
 public class Configurator {
     public Configurator() {
-        throw new UnsupportedOperationException();
+    }
+
+    private static IConfigurator get() {
+        return (IConfigurator) Context.getInstance(IConfigurator.CONTEXT_KEY);
     }
 
     public static void init(Map bootArguments, boolean lock) throws WaspInternalException {
-        throw new UnsupportedOperationException();
+        get().init(bootArguments, lock);
     }
 
+    /** @return a detached entry that is never written to a file */
     public static Configurable newRuntimeConfigurable() {
-        throw new UnsupportedOperationException();
+        return get().newRuntimeConfigurable();
     }
 
+    /** @return the <code>file:</code> URL of <code>wasp.location</code> */
     public static String getWaspLocation() {
-        throw new UnsupportedOperationException();
+        return get().getWaspLocation();
     }
 
+    /** @return the entry of that type and name, or null */
     public static Configurable getConfigurable(String type, String name) {
-        throw new UnsupportedOperationException();
+        return get().getConfigurable(type, name);
     }
 
+    /** @return the entry behind a narrowed view */
     public static Configurable getConfigurable(Object narrowedView) {
-        throw new UnsupportedOperationException();
+        return get().getConfigurable(narrowedView);
     }
 
+    /** @return every top entry of that type (never null) */
     public static Configurable[] getTopEntries(String type) {
-        throw new UnsupportedOperationException();
+        return get().getTopEntries(type);
     }
 
+    /** Destroys the registered IConfigurator, if any. */
     public static void destroy() {
-        throw new UnsupportedOperationException();
+        if (Context.isRegistered(IConfigurator.CONTEXT_KEY))
+            get().destroy();
     }
 }
