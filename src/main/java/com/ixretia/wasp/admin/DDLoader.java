@@ -10,4 +10,8 @@ public class DDLoader implements com.ixretia.wasp.dd.DescriptorLoader {
     public DDLoader(Map packageIDs, String context) {
         throw new UnsupportedOperationException();
     }
+
+    public String getLocation(javax.xml.namespace.QName packageName) {
+        throw new UnsupportedOperationException();
+    }
 }

@@ -4,22 +4,32 @@ import java.net.URL;
 import org.ixretia.wasp.dd.Documentation;
 
 /**
- * Empty documentation used when a descriptor has none.
+ * Documentation of a package: display name, description and URL (each may be null; the no-arg
+ * instance, all null, stands for a descriptor without documentation).
  */
 public class DocumentationImpl implements Documentation {
+    private String displayName;
+    private String description;
+    private URL url;
+
     public DocumentationImpl() {
-        throw new UnsupportedOperationException();
+    }
+
+    public DocumentationImpl(String displayName, String description, URL url) {
+        this.displayName = displayName;
+        this.description = description;
+        this.url = url;
     }
 
     public URL getURL() {
-        throw new UnsupportedOperationException();
+        return url;
     }
 
     public String getDisplayName() {
-        throw new UnsupportedOperationException();
+        return displayName;
     }
 
     public String getDescription() {
-        throw new UnsupportedOperationException();
+        return description;
     }
 }

@@ -240,7 +240,7 @@ class QNameDAG {
          */
         public int compareTo(Object o) {
             GraphNode other = (GraphNode) o;
-            return preferredOrder - other.preferredOrder;
+            return preferredOrder < other.preferredOrder ? -1 : preferredOrder > other.preferredOrder ? 1 : this == other ? 0 : String.valueOf(key).compareTo(String.valueOf(other.key));
         }
     }
 }

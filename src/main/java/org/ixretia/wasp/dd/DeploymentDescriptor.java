@@ -5,7 +5,8 @@ import java.util.Map;
 import javax.xml.namespace.QName;
 
 /**
- * One package descriptor.
+ * One package descriptor (<code>WASP-INF/package.xml</code>): name, target namespace, version,
+ * library/client flags, documentation, dependencies, processings, service instances and endpoints.
  */
 public interface DeploymentDescriptor {
     public String getName();
@@ -14,6 +15,7 @@ public interface DeploymentDescriptor {
 
     public org.ixretia.wasp.dd.Version getVersion();
 
+    /** @return the {@link Dependency} elements, never null */
     public Collection getDependencies();
 
     public void addDependency(QName referredPackage, String version) throws DuplicatedNameException;
@@ -26,11 +28,14 @@ public interface DeploymentDescriptor {
 
     public void setClientPackage(boolean client);
 
+    /** @return URL the descriptor was read from (or set with setLocation) */
     public String getLocation();
 
     public void setLocation(String location);
 
+    /** Adds an empty processing (or returns the one of that name); returns the {@link Processing}. */
     public Object addProcessing(String name);
 
+    /** @return processing name -> {@link Processing}, in declared order */
     public Map getProcessings();
 }
