@@ -30,6 +30,7 @@ public class CategoryTest {
     /** Listeners get every record; FireEventLogListener(WARN) turns warnings into events. */
     @Test
     public void listenersReceiveRecordsUntilDestroy() {
+        Category.destroy(); // listeners left by other tests' boots
         Category log = Category.getCategory("test.category");
         log.info("before initialize"); // usable unconfigured
         Category.initialize(new HashMap());
