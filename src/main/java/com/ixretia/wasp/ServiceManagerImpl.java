@@ -810,6 +810,7 @@ public class ServiceManagerImpl implements Startable, Dispatcher, Module, IServi
             }
 
             serviceInstances.put(name, serviceInstance);
+            instanceToName.put(serviceInstance, name);
 
             serviceInstance.setRegistered();
          }
@@ -1622,7 +1623,7 @@ public class ServiceManagerImpl implements Startable, Dispatcher, Module, IServi
             }
             ServiceInstance serviceInstance = (ServiceInstance)serviceInstances.remove(name);
 
-            instanceToName.remove(name);
+            instanceToName.remove(instance);
 
             // Runtime WSDL support section
             synchronized (serviceInstanceToServiceEndpoints) {
@@ -1981,6 +1982,7 @@ public class ServiceManagerImpl implements Startable, Dispatcher, Module, IServi
       String name = InstanceNameGenerator.generateName(object);
       ServiceInstanceImpl newInst = new ServiceInstanceImpl(object, null, name);
       serviceInstances.put(name, newInst);
+      instanceToName.put(newInst, name);
       // runtime publish support
       newInst.setRegistered();
 
@@ -2016,7 +2018,7 @@ public class ServiceManagerImpl implements Startable, Dispatcher, Module, IServi
       reader.setFeature("javax.wsdl.verbose", false);
       Definition def;
       if (serviceQName != null) 
-         def = reader.readWSDL(serviceQName.getNamespaceURI(), wsdlURI);
+         def = reader.readWSDL(null, wsdlURI);
       else 
          def = reader.readWSDL(null, wsdlURI);
       

@@ -2,22 +2,25 @@ package com.ixretia.wasp;
 
 import org.ixretia.wasp.ServiceManagerListener;
 import org.ixretia.wasp.webservice.PublishException;
+import org.ixretia.wasp.webservice.ServiceEndpoint;
 import org.ixretia.wasp.webservice.ServiceEndpointListener;
 
 /**
- * "End" listener that adds system SOAP headers to generated WSDLs and endpoints; a no-op
- * implementation is valid.
+ * "End" listener that adds system SOAP headers to generated WSDLs and endpoints. No system
+ * header is defined, so it leaves WSDLs and endpoints as they are and obtains no
+ * implementation.
  */
 public class SystemHeadersAddingListener implements org.ixretia.wasp.ServiceManagerListener, ServiceEndpointListener {
     public SystemHeadersAddingListener() {
-        throw new UnsupportedOperationException();
     }
 
     public Object onObtainImplamentation(String name, ClassLoader loader) throws InstantiationException, IllegalAccessException, ClassNotFoundException {
-        throw new UnsupportedOperationException();
+        return null;
     }
 
     public void onGenerateWSDL(ServiceManagerListener.WSDLGenerationEvent event) throws PublishException {
-        throw new UnsupportedOperationException();
+    }
+
+    public void onPublishDone(ServiceEndpoint endpoint) {
     }
 }

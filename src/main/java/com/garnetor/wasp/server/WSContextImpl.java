@@ -7,11 +7,18 @@ import org.ixretia.wasp.webservice.ServiceEndpoint;
  * Older-API context of one published endpoint.
  */
 public class WSContextImpl extends WSContext {
+    private final ServiceEndpoint endpoint;
+
     public WSContextImpl(ServiceEndpoint endpoint) {
-        throw new UnsupportedOperationException();
+        this.endpoint = endpoint;
     }
 
     public String getPath() {
-        throw new UnsupportedOperationException();
+        return endpoint.getPath();
+    }
+
+    /** @return the endpoint of this context */
+    public ServiceEndpoint getServiceEndpoint() {
+        return endpoint;
     }
 }

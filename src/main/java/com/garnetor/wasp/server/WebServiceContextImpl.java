@@ -9,15 +9,19 @@ import org.ixretia.wasp.webservice.ServiceInstanceContext;
  * <code>name</code>, <code>getServiceInstance()</code> the instance.
  */
 public class WebServiceContextImpl implements WebServiceContext {
+    private final String name;
+    private final ServiceInstanceContext instanceContext;
+
     public WebServiceContextImpl(String name, ServiceInstanceContext instanceContext) {
-        throw new UnsupportedOperationException();
+        this.name = name;
+        this.instanceContext = instanceContext;
     }
 
     public ServiceInstance getServiceInstance() {
-        throw new UnsupportedOperationException();
+        return instanceContext.getServiceInstance();
     }
 
     public String getServiceInstanceName() {
-        throw new UnsupportedOperationException();
+        return name;
     }
 }

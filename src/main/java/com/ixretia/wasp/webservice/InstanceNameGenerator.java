@@ -1,10 +1,17 @@
 package com.ixretia.wasp.webservice;
 
 /**
- * Unique name for a runtime-published service instance.
+ * Unique names for service instances published at run time: the class name of the
+ * implementation and a serial number.
  */
 public class InstanceNameGenerator {
+    private static long counter;
+
     public static String generateName(Object implementation) {
-        throw new UnsupportedOperationException();
+        long n;
+        synchronized (InstanceNameGenerator.class) {
+            n = ++counter;
+        }
+        return implementation.getClass().getName() + "_" + n;
     }
 }

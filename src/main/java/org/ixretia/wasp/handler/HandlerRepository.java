@@ -1,6 +1,7 @@
 package org.ixretia.wasp.handler;
 
 import java.util.Collection;
+import java.util.Collections;
 import org.garnetor.config.Configurable;
 
 /**
@@ -16,9 +17,17 @@ public interface HandlerRepository {
     public static class DirectionPositionEntry {
     }
 
+    /** One handler chain's description: its handlers' infos, in order. */
     public static class HandlerChainRepresentation {
+        private final Collection handlerInfos;
+
+        /** @param handlerInfos the <code>WaspHandlerInfoImpl</code>s of the chain, in order */
+        public HandlerChainRepresentation(Collection handlerInfos) {
+            this.handlerInfos = Collections.unmodifiableCollection(handlerInfos);
+        }
+
         public Collection getHandlerInfos() {
-            throw new UnsupportedOperationException();
+            return handlerInfos;
         }
     }
 }

@@ -1,15 +1,20 @@
 package org.ixretia.wasp.webservice;
 
+import com.ixretia.wasp.webservice.CurrentImpl;
+
 /**
  * Static access to the current thread's call state (backed by CurrentImpl and the "threadlocal:*"
  * entries).
  */
 public class Current {
+    /** @return the call context of the current thread (never null) */
     public static CallContext getCallContext() {
-        throw new UnsupportedOperationException();
+        return CurrentImpl.getCallContext();
     }
 
+    /** @return 1 when the thread processes a received fault, else 0 */
     public static int getProcessingType() {
-        throw new UnsupportedOperationException();
+        CurrentImpl.ThreadLocals locals = CurrentImpl.getThreadLocals();
+        return locals == null ? 0 : locals.processingType;
     }
 }
