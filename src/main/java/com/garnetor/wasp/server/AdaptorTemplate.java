@@ -45,9 +45,7 @@ import org.w3c.dom.Element;
  * <code>startRequest</code> (input policy, transport interceptors; a
  * <code>StopProcessingException</code> ends the call), then by the kind of implementation:
  * a <code>RawService</code> gets <code>startReply</code> and <code>dispatch</code> (its
- * <code>process(connection)</code> writes the reply; a failure becomes <code>startFault</code>,
- * status 500 or the call context's "transport.StatusCode", and the stack trace as text/plain);
- * anything else is a SOAP service: the request is read into a
+ * <code>process(connection)</code> writes the reply); anything else is a SOAP service: the request is read into a
  * <code>WaspInternalSOAPMessage</code> (an unsupported content type propagates as
  * <code>UnsupportedMediaTypeException</code>, answered 415 by the service manager), the request
  * handler chain runs, <code>prepareReply</code>, then an <code>OnewayListener</code> gets
@@ -55,7 +53,10 @@ import org.w3c.dom.Element;
  * <code>beginInvoke</code>/<code>endInvoke</code> on the first Body child; the response (or the
  * fault: <code>JavaInvoker.startFault</code>, else a generic SOAP fault) goes through the
  * response handler chain and is written after <code>startReply</code> (<code>startFault</code>);
- * finally <code>endCall</code>. The endpoint's ServiceMediators run around the service.
+ * finally <code>endCall</code>. The endpoint's ServiceMediators run around the service. A call
+ * that fails otherwise (a raw service's exception, an interceptor's IOException) gets
+ * <code>startFault</code> (status 500, or the call context's "transport.StatusCode") and the
+ * stack trace as text/plain.
  * During the call <code>CurrentImpl</code> holds the call state, and the Context thread-locals
  * "threadlocal:WSContext" and "threadlocal:WebServiceContext" the endpoint's and instance's
  * older-API contexts.

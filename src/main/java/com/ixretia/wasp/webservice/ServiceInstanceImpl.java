@@ -170,11 +170,6 @@ public class ServiceInstanceImpl implements ServiceInstance {
         return name;
     }
 
-    /** @return the ServiceInstance entry of a configured instance, else null */
-    public Configurable getConfigurable() {
-        return config;
-    }
-
     public void setClassSpace(ClassSpace space) {
         this.classSpace = space;
     }
