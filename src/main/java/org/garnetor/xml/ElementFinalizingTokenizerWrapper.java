@@ -1,66 +1,89 @@
 package org.garnetor.xml;
 
 import java.io.IOException;
-import java.util.Map;
-import javax.xml.namespace.QName;
 import javax.xml.soap.SOAPElement;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 
 /**
  * Passes the inner tokens through; when the inner tokenizer reaches END_DOCUMENT it first reports
- * END_TOKEN for <code>element</code> (closing Body, then Envelope).
+ * END_TOKEN for <code>element</code> (closing Body, then Envelope), then END_DOCUMENT. The inner
+ * tokenizer is not asked again after its END_DOCUMENT.
  */
 public class ElementFinalizingTokenizerWrapper extends TokenizerWrapper {
+    private final String localName;
+
+    private final String namespace;
+
+    /** 0 = passing the inner tokens, 1 = on the closing token, 2 = at the end. */
+    private int phase;
+
     public ElementFinalizingTokenizerWrapper(Tokenizer inner, SOAPElement element) {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getLocalName() throws TokenizerException {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getNamespace() throws TokenizerException {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getNamespaceForPrefix(String prefix) {
-        throw new UnsupportedOperationException();
-    }
-
-    public QName parseQName(String qName) {
-        throw new UnsupportedOperationException();
+        super(inner);
+        localName = element.getLocalName();
+        namespace = element.getNamespaceURI();
     }
 
     public byte next() throws TokenizerException, IOException {
-        throw new UnsupportedOperationException();
+        if (phase == 0) {
+            byte state = tokenizer.next();
+            if (state != END_DOCUMENT) {
+                return state;
+            }
+            phase = 1;
+            return END_TOKEN;
+        }
+        if (phase == 1) {
+            phase = 2;
+            return END_DOCUMENT;
+        }
+        throw new TokenizerException("Already at the end of document");
     }
 
     public byte currentState() {
-        throw new UnsupportedOperationException();
+        return phase == 0 ? tokenizer.currentState() : phase == 1 ? END_TOKEN : END_DOCUMENT;
     }
 
-    public String readContent() throws TokenizerException {
-        throw new UnsupportedOperationException();
+    public String getLocalName() throws TokenizerException {
+        return phase == 0 ? tokenizer.getLocalName() : ownName(localName);
+    }
+
+    public String getNamespace() throws TokenizerException {
+        return phase == 0 ? tokenizer.getNamespace() : ownName(namespace);
     }
 
     public void readToken(Token token) throws TokenizerException, IOException {
-        throw new UnsupportedOperationException();
+        if (phase == 0) {
+            tokenizer.readToken(token);
+            return;
+        }
+        ownName(null);
+        token.type = END_TOKEN;
+        token.localName = localName;
+        token.uri = namespace;
+    }
+
+    public String readContent() throws TokenizerException {
+        if (phase != 0) {
+            throw new TokenizerException("Not in CONTENT state");
+        }
+        return tokenizer.readContent();
     }
 
     public boolean whitespaceContent() throws TokenizerException {
-        throw new UnsupportedOperationException();
-    }
-
-    public Map getCurrentPrefixMap() {
-        throw new UnsupportedOperationException();
+        if (phase != 0) {
+            throw new TokenizerException("Not in CONTENT state");
+        }
+        return tokenizer.whitespaceContent();
     }
 
     public int pushNewlyDeclaredPrefixes(DeclaredPrefixesStack prefixes) {
-        throw new UnsupportedOperationException();
+        return phase == 0 ? tokenizer.pushNewlyDeclaredPrefixes(prefixes) : 0;
     }
 
-    public Element getDOMRepresentation(Document doc) throws TokenizerException {
-        throw new UnsupportedOperationException();
+    /** @return value when on the closing token, else throws */
+    private String ownName(String value) throws TokenizerException {
+        if (phase != 1) {
+            throw new TokenizerException("Must be in START_TOKEN or END_TOKEN state");
+        }
+        return value;
     }
 }
