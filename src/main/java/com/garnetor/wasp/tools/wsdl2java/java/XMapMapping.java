@@ -4,15 +4,20 @@ package com.garnetor.wasp.tools.wsdl2java.java;
  * Parsed XMAP mapping of one service class.
  */
 public class XMapMapping {
+    private final OperationMapping[] operations;
+    private final boolean unwrapped;
+
     public XMapMapping(OperationMapping[] operations, boolean unwrapped) {
-        throw new UnsupportedOperationException();
+        this.operations = operations;
+        this.unwrapped = unwrapped;
     }
 
     public OperationMapping[] getOperationMapping() {
-        throw new UnsupportedOperationException();
+        return operations;
     }
 
+    /** @return true if the document-style operations map to unwrapped Java methods */
     public boolean isUnwrapped() {
-        throw new UnsupportedOperationException();
+        return unwrapped;
     }
 }

@@ -1,0 +1,53 @@
+package com.garnetor.wasp.serialization;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import org.garnetor.wasp.serialization.SerializationContext;
+
+/**
+ * State of one response serialization: the schema stack and the multi-reference values
+ * ({@link MultirefHandler.MultirefHolder}s, collected by the SOAP encoding's pre-scan).
+ */
+class SerializationContextImpl extends SchemaContextImpl implements SerializationContext, MultirefHandler {
+    /** MultirefHolders, in the order they are written. */
+    final List multirefs = new ArrayList();
+    private boolean serializingMultirefs;
+    private boolean multirefsInline;
+
+    public void clearMultirefs() {
+        multirefs.clear();
+        serializingMultirefs = false;
+    }
+
+    public Iterator getReferencesIterator() {
+        return multirefs.iterator();
+    }
+
+    public Iterator getPostSerializationHandlers() {
+        return Collections.EMPTY_LIST.iterator();
+    }
+
+    /** @return null: no attachments */
+    public Iterator getAttachments() {
+        return null;
+    }
+
+    public void setSerializingMultirefs(boolean serializing) {
+        serializingMultirefs = serializing;
+    }
+
+    boolean isSerializingMultirefs() {
+        return serializingMultirefs;
+    }
+
+    public void setMultirefsInline(boolean inline) {
+        multirefsInline = inline;
+    }
+
+    public boolean isMultirefsInline() {
+        return multirefsInline;
+    }
+}
