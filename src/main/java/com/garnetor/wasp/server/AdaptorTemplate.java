@@ -223,7 +223,7 @@ public class AdaptorTemplate {
 
     private void dispatchSOAP(CurrentImpl.ThreadLocals tl, ServiceEndpointImpl endpoint, Connection connection) throws Exception {
         InputMessage in = connection.getInputMessage();
-        WaspInternalSOAPMessage request = (WaspInternalSOAPMessage) soap("readMessage", new Class[] {java.io.InputStream.class, String.class, String.class}, null, new Object[] {in, in.getContentType(), in.getStringHeader("SOAPAction")});
+        WaspInternalSOAPMessage request = WaspInternalSOAPMessage.readMessage(in, in.getContentType(), in.getStringHeader("SOAPAction"));
         SOAPMessageContextImpl context = new SOAPMessageContextImpl(request);
         tl.messageContext = context;
         if (request.getSOAPBody().hasFault()) {
@@ -277,13 +277,13 @@ public class AdaptorTemplate {
             invoker = (JavaInvoker) javaInvokers.get();
             boolean oneWay = invoker.beginInvoke(tl, context, endpoint, new Element2Tokenizer(first));
             if (!oneWay) {
-                context.setMessage((WaspInternalSOAPMessage) soap("createMessage", new Class[] {String.class}, null, new Object[] {protocol}));
+                context.setMessage(WaspInternalSOAPMessage.createMessage(protocol));
             }
             invoker.endInvoke(tl, context, javaInvokers);
             return oneWay ? 0 : 1;
         } catch (Exception e) {
             log.info("Call of " + endpoint.getPath() + " failed", e);
-            context.setMessage((WaspInternalSOAPMessage) soap("createMessage", new Class[] {String.class}, null, new Object[] {protocol}));
+            context.setMessage(WaspInternalSOAPMessage.createMessage(protocol));
             if (invoker == null || !invoker.startFault(tl, context, endpoint, e, javaInvokers)) {
                 addFault(context.getMessage(), e);
             }
@@ -311,21 +311,12 @@ public class AdaptorTemplate {
         body.addFault(code, reason);
     }
 
-    private static void write(SOAPMessage message, Connection connection) throws Exception {
+    private static void write(SOAPMessage message, Connection connection) throws SOAPException, IOException {
         WaspInternalSOAPMessage m = (WaspInternalSOAPMessage) message;
         m.saveChanges();
         OutputMessage out = connection.getOutputMessage();
-        out.setContentType((String) soap("getContentType", new Class[0], m, new Object[0]));
+        out.setContentType(m.getContentType());
         m.writeTo(out);
-    }
-
-    /** TEMPORARY until the soapmsg API is merged: calls a WaspInternalSOAPMessage method. */
-    private static Object soap(String name, Class[] types, Object target, Object[] args) throws Exception {
-        try {
-            return WaspInternalSOAPMessage.class.getMethod(name, types).invoke(target, args);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw (Exception) e.getTargetException();
-        }
     }
 
     /**

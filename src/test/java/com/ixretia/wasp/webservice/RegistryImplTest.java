@@ -2,10 +2,8 @@ package com.ixretia.wasp.webservice;
 
 import static org.junit.Assert.*;
 
-import com.garnetor.wasp.InitialReferencesRegistrar;
-import com.garnetor.wasp.ProtocolRepositoryImpl;
-import com.garnetor.wasp.serialization.SerializationRepositoryImpl;
 import com.garnetor.wasp.server.CallMediator;
+import com.garnetor.wasp.server.SOAPMessageContextImpl;
 import com.garnetor.wasp.server.ServiceConnector;
 import com.ixretia.wasp.WaspImpl;
 
@@ -26,7 +24,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.messaging.OnewayListener;
 import javax.xml.namespace.QName;
+import javax.xml.rpc.handler.soap.SOAPMessageContext;
+import javax.xml.soap.SOAPException;
+import javax.xml.soap.SOAPMessage;
 
 import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
@@ -39,6 +41,7 @@ import org.garnetor.wasp.server.ServiceMediator;
 import org.garnetor.wasp.server.TimeoutExpiredException;
 import org.garnetor.wasp.server.WSContext;
 import org.garnetor.wasp.server.WSRegistry;
+import org.ixretia.wasp.soap.WaspInternalSOAPMessage;
 import org.ixretia.wasp.webservice.Current;
 import org.ixretia.wasp.webservice.PublishException;
 import org.ixretia.wasp.webservice.RawService;
@@ -71,6 +74,8 @@ public class RegistryImplTest {
             + module("TransportRepository", "org.garnetor.transport.TransportRepositoryImpl")
             + module("PolicyManager", "com.ixretia.wasp.policy.PolicyManagerImpl")
             + module("WSDLRepository", "org.garnetor.wasp.wsdl.WSDLRepository")
+            + module("SerializationRepository", "com.garnetor.wasp.serialization.SerializationRepositoryImpl")
+            + module("ProtocolRepository", "com.garnetor.wasp.ProtocolRepositoryImpl")
             + module("ListenerRepository", "com.ixretia.wasp.webservice.ListenerRepositoryImpl")
             + module("InterceptorRepository", "com.garnetor.wasp.interceptor.InterceptorRepositoryImpl")
             + module("HandlerRepository", "com.ixretia.wasp.rpc.handler.HandlerRepositoryImpl")
@@ -92,11 +97,9 @@ public class RegistryImplTest {
             + service("Slow", t + "Slow") + "<ServiceBinding name='/slow' serviceClassRef='Slow' adaptor='default'/>"
             + service("Fail", t + "Failing") + "<ServiceBinding name='/fail' serviceClassRef='Fail' adaptor='default' preload='true'/>"
             + service("Plain", "java.lang.Object") + "<ServiceBinding name='/plain' serviceClassRef='Plain' adaptor='default'/>"
+            + service("Oneway", t + "Oneway") + "<ServiceBinding name='/oneway' serviceClassRef='Oneway' adaptor='default'/>"
             + "</wasp>");
         w.close();
-        // until the serialization module is merged
-        InitialReferencesRegistrar.addInitialReference("org.garnetor.wasp.serialization.SerializationRepository", new SerializationRepositoryImpl());
-        InitialReferencesRegistrar.addInitialReference("org.garnetor.wasp.ProtocolRepository", new ProtocolRepositoryImpl());
         Map args = new HashMap();
         args.put("wasp.location", home.getPath());
         args.put("wasp.configurator.class", "org.garnetor.config.XMLConfigurator");
@@ -124,8 +127,15 @@ public class RegistryImplTest {
 
     /** @return "status body" of a request */
     static String call(String method, String path, String body) throws IOException {
+        return call(method, path, body, null);
+    }
+
+    static String call(String method, String path, String body, String contentType) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         c.setRequestMethod(method);
+        if (contentType != null) {
+            c.setRequestProperty("Content-Type", contentType);
+        }
         if (body != null) {
             c.setDoOutput(true);
             c.getOutputStream().write(body.getBytes("UTF-8"));
@@ -231,18 +241,20 @@ public class RegistryImplTest {
         });
         WSContext ws = registry.addService("/rt", new Text("rt"));
         assertEquals("200 rt", call("POST", "/rt", null));
+        assertEquals("200 rt", call("PUT", "/rt", "x"));
+        assertEquals("200 rt", call("DELETE", "/rt", null));
         assertEquals(1, created.size());
         String name = registry.getServiceEndpointsPaths(registry.getServiceInstance(instanceName("/rt")))[0];
         assertEquals("/rt", name);
         registry.removeServiceEndpoint(ws);
         assertEquals(404, status(call("POST", "/rt", null)));
 
-        ServiceEndpoint v1 = version("/ver", "one", "1.0");
-        ServiceEndpoint v2 = version("/ver", "two", "2.0");
+        ServiceEndpoint v1 = version("/ver", "one", "1.9");
+        ServiceEndpoint v2 = version("/ver", "two", "1.10");
         version("/ver", "old", "0.9");
         assertEquals("200 two", call("GET", "/ver", null));
         try {
-            version("/ver", "again", "2.0");
+            version("/ver", "again", "1.10.0");
             fail("published twice");
         } catch (PublishException expected) {
         }
@@ -297,6 +309,41 @@ public class RegistryImplTest {
         assertSame(client, instances.getService(id));
         connector.getRegistry().expireServices(now + 61);
         assertNull(instances.getService(id));
+    }
+
+    @Test
+    public void soapRequestsReachOnewayListenersOrFail() throws Exception {
+        String envelope = "<e:Envelope xmlns:e='http://schemas.xmlsoap.org/soap/envelope/'><e:Body>"
+            + "<m:ping xmlns:m='urn:m'/></e:Body></e:Envelope>";
+        assertEquals("202 ", call("POST", "/oneway", envelope, "text/xml"));
+        assertEquals("ping", Oneway.received);
+        assertEquals(415, status(call("POST", "/oneway", "x", "text/plain")));
+        String fault = call("POST", "/plain", envelope, "text/xml; charset=utf-8");
+        assertTrue(fault, fault.startsWith("500 ") && fault.indexOf("Fault>") > 0 && fault.indexOf("faultcode") > 0);
+
+        // in process
+        Oneway.received = null;
+        assertNull(registry.dispatch(new SOAPMessageContextImpl(read(envelope)), "/oneway", null, true, false, false));
+        assertEquals("ping", Oneway.received);
+        SOAPMessageContext context = registry.dispatch(new SOAPMessageContextImpl(read(envelope)), "/plain", null, true, false, false);
+        assertTrue(context.getMessage().getSOAPBody().hasFault());
+    }
+
+    private static WaspInternalSOAPMessage read(String envelope) throws Exception {
+        return WaspInternalSOAPMessage.readMessage(new java.io.ByteArrayInputStream(envelope.getBytes("UTF-8")), "text/xml", null);
+    }
+
+    /** Keeps the name of the first Body child received */
+    public static class Oneway implements OnewayListener {
+        static String received;
+
+        public void onMessage(SOAPMessage message) {
+            try {
+                received = ((org.w3c.dom.Element) message.getSOAPBody().getChildElements().next()).getLocalName();
+            } catch (SOAPException e) {
+                received = e.toString();
+            }
+        }
     }
 
     /** Answers a fixed text */
