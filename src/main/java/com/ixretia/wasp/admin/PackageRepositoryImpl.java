@@ -2362,7 +2362,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
             }
         }
 
-        String pckgPath = pckg.context.replace(File.separatorChar, '/')+"/"+pckgInfoEx.dirName;
+        String pckgPath = ("".equals(pckg.context) ? "" : pckg.context.replace(File.separatorChar, '/')+"/")+pckgInfoEx.dirName;
         if(pckgInfoEx != null) {
             Iterator iterator = pckgInfoEx.dependencies.iterator();
             while(iterator.hasNext()) {

@@ -15,6 +15,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import com.garnetor.debug.Category;
 import org.ixretia.wasp.dd.Builder;
+import org.ixretia.wasp.dd.Dependency;
 import org.ixretia.wasp.dd.DeploymentDescriptor;
 import org.ixretia.wasp.dd.DeploymentException;
 import org.ixretia.wasp.dd.DuplicatedNameException;
@@ -77,6 +78,34 @@ public class BuilderImpl extends Builder {
                 throw new DeploymentException("Package " + qname(dd) + " depends on package " + dependency.getReferredName() + ", which is not available");
             }
             dependency.setReferredDeploymentDescriptor(referred);
+        }
+        if (dd.isClientPackage()) {
+            inheritParts(dd);
+        }
+    }
+
+    /**
+     * A processing of a client package declared without parts (like the repository's default
+     * client processing) takes the parts of the processings of the packages it depends on; their
+     * ordering attributes order them across the packages.
+     */
+    private static void inheritParts(DeploymentDescriptor dd) throws DeploymentException {
+        Iterator i = dd.getProcessings().values().iterator();
+        while (i.hasNext()) {
+            DeploymentDescriptorImpl.ProcessingImpl processing = (DeploymentDescriptorImpl.ProcessingImpl) i.next();
+            if (!processing.getParts().isEmpty()) {
+                continue;
+            }
+            Iterator d = dd.getDependencies().iterator();
+            while (d.hasNext()) {
+                Iterator p = ((Dependency) d.next()).getReferredDeploymentDescriptor().getProcessings().values().iterator();
+                while (p.hasNext()) {
+                    Iterator parts = ((DeploymentDescriptorImpl.ProcessingImpl) p.next()).getParts().iterator();
+                    while (parts.hasNext()) {
+                        processing.addPart((DeploymentDescriptorImpl.PartImpl) parts.next());
+                    }
+                }
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Iterator;
 
+import com.ixretia.wasp.admin.PackageHelper;
 import org.ixretia.wasp.dd.Dependency;
 import org.ixretia.wasp.dd.DeploymentDescriptor;
 import org.ixretia.wasp.dd.DeploymentException;
@@ -17,7 +18,9 @@ import org.w3c.dom.Element;
 /**
  * Converts a descriptor into a WASP configuration document (<code>WASP-INF/wasp.xml</code>,
  * format in CONTRACTS.md, "dd model"): a <code>config</code> entry named
- * <code>encodeName(context, tns, name)</code>, the package's <code>classSpace</code>, one
+ * <code>encodeName(context, tns, name)</code>, the package's <code>classSpace</code> (in the boot
+ * format: <code>classpath</code> = its classes and jars, <code>parents</code> = the spaces of the
+ * library packages it depends on), one
  * <code>ServiceInstance</code> per service instance, one <code>ServiceBinding</code> per service
  * endpoint, the processing entries and the descriptor's own configuration entries.
  */
@@ -49,26 +52,32 @@ public class DescriptorConverter {
         entry(root, "config", encodeName(context, tns, dd.getName()));
 
         String space = resolveClassSpaceName(context, dd);
-        Element classSpace = entry(root, "classSpace", space);
-        child(classSpace, "path").setAttribute("url", "WASP-INF/classes");
+        StringBuffer classpath = new StringBuffer("WASP-INF/classes/");
         String base = packageDirectory(dd.getLocation());
         if (base != null && base.startsWith("file:")) {
             String[] jars = new File(new URL(base + "/WASP-INF/lib").getFile()).list();
             if (jars != null) {
                 Arrays.sort(jars);
-                for (int i = 0; i < jars.length; i++) {
-                    if (jars[i].endsWith(".jar") || jars[i].endsWith(".zip")) {
-                        child(classSpace, "path").setAttribute("url", "WASP-INF/lib/" + jars[i]);
+                for (int j = 0; j < jars.length; j++) {
+                    if (jars[j].endsWith(".jar") || jars[j].endsWith(".zip")) {
+                        classpath.append(" WASP-INF/lib/").append(jars[j]);
                     }
                 }
             }
         }
+        StringBuffer parents = new StringBuffer();
         Iterator i = dd.getDependencies().iterator();
         while (i.hasNext()) {
             DeploymentDescriptor referred = ((Dependency) i.next()).getReferredDeploymentDescriptor();
-            if (referred != null && referred.isLibrary() && packageDirectory(referred.getLocation()) != null) {
-                child(classSpace, "parent").setAttribute("location", packageDirectory(referred.getLocation()));
+            if (referred != null && referred.isLibrary()) {
+                String referredContext = PackageHelper.getContextFromLocation(String.valueOf(dd.getLocation()), context, String.valueOf(referred.getLocation()));
+                parents.append(parents.length() == 0 ? "" : " ").append(resolveClassSpaceName(referredContext, referred));
             }
+        }
+        Element classSpace = entry(root, "classSpace", space);
+        classSpace.setAttribute("classpath", classpath.toString());
+        if (parents.length() > 0) {
+            classSpace.setAttribute("parents", parents.toString());
         }
 
         i = d.getServiceInstances().iterator();

@@ -269,9 +269,8 @@ public class DescriptorTest {
         assertEquals(id + "App", DescriptorConverter.resolveClassSpaceName("ctx", dd));
 
         Element space = (Element) root.getElementsByTagName("classSpace").item(0);
-        assertEquals("WASP-INF/classes", ((Element) space.getElementsByTagName("path").item(0)).getAttribute("url"));
-        assertEquals("WASP-INF/lib/x.jar", ((Element) space.getElementsByTagName("path").item(1)).getAttribute("url"));
-        assertEquals(url(lib), ((Element) space.getElementsByTagName("parent").item(0)).getAttribute("location"));
+        assertEquals("WASP-INF/classes/ WASP-INF/lib/x.jar", space.getAttribute("classpath"));
+        assertEquals("ctx/{urn:lib}Lib", space.getAttribute("parents"));
 
         Element instance = (Element) root.getElementsByTagName("ServiceInstance").item(0);
         assertEquals("demo.Hello", instance.getAttribute("className"));
