@@ -226,12 +226,26 @@ public class AdaptorTemplate {
         WaspInternalSOAPMessage request = WaspInternalSOAPMessage.readMessage(in, in.getContentType(), in.getStringHeader("SOAPAction"));
         SOAPMessageContextImpl context = new SOAPMessageContextImpl(request);
         tl.messageContext = context;
-        if (request.getSOAPBody().hasFault()) {
-            tl.processingType = 1;
+        int result = -1;
+        try {
+            if (request.getSOAPBody().hasFault()) {
+                tl.processingType = 1;
+            }
+        } catch (SOAPException e) {
+            // a malformed envelope: a Client fault naming the parser's error
+            Throwable root = e;
+            while (root.getCause() != null) {
+                root = root.getCause();
+            }
+            context.setMessage(WaspInternalSOAPMessage.createMessage(request.getXMLProtocol()));
+            addFault(context.getMessage(), new SOAPException("Malformed SOAP message: " + root.getMessage(), new SoapFaultException()));
+            result = 2;
         }
-        handleRequest(tl, endpoint, context);
-        rawAdaptor.prepareReply(tl, connection, null);
-        int result = invoke(tl, endpoint, context);
+        if (result < 0) {
+            handleRequest(tl, endpoint, context);
+            rawAdaptor.prepareReply(tl, connection, null);
+            result = invoke(tl, endpoint, context);
+        }
         if (result == 0) {
             rawAdaptor.startReply(tl, endpoint, connection, SC_ONE_WAY);
         } else if (result == 1) {

@@ -213,7 +213,7 @@ public class ServiceInstanceImpl implements ServiceInstance {
 
     public synchronized InstanceNumberLimitor getInstanceNumberLimitor() {
         if (limitor == null) {
-            limitor = new InstanceNumberLimitor();
+            limitor = new InstanceNumberLimitor(this);
         }
         return limitor;
     }
