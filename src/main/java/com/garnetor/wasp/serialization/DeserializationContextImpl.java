@@ -1,7 +1,9 @@
 package com.garnetor.wasp.serialization;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 
 import org.garnetor.wasp.serialization.DeserializationContext;
 import org.garnetor.xml.schema.Type;
@@ -26,9 +28,12 @@ class DeserializationContextImpl extends SchemaContextImpl implements Deserializ
         return Collections.EMPTY_LIST.iterator();
     }
 
-    /** Attachment references (id -> Holder); none in a literal message. */
+    /** Attachment references read so far: Map.Entry (attachment id -> AttachmentReference). */
+    final List remoteReferences = new ArrayList();
+
+    /** Attachment references (Map.Entry id -> Holder) of the elements read. */
     public Iterator getRemoteReferences() {
-        return Collections.EMPTY_MAP.entrySet().iterator();
+        return remoteReferences.iterator();
     }
 
     public void resolveLocalReferences() {

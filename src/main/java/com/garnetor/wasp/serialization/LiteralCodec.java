@@ -1,5 +1,7 @@
 package com.garnetor.wasp.serialization;
 
+import com.garnetor.wasp.serialization.attachments.AttachmentReference;
+
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
@@ -17,6 +19,7 @@ import java.util.TreeMap;
 import javax.xml.namespace.QName;
 
 import org.garnetor.wasp.serialization.SchemaContext;
+import org.garnetor.wasp.types.MessageAttachment;
 import org.garnetor.xml.Token;
 import org.garnetor.xml.TokenWriter;
 import org.garnetor.xml.Tokenizer;
@@ -66,6 +69,9 @@ final class LiteralCodec {
         }
         if (value == null) {
             w.writeAttribute(XSI_NS, "nil", "true");
+        } else if (value instanceof MessageAttachment) {
+            AttachmentReference.write(w, (MessageAttachment) value,
+                                      ctx instanceof SerializationContextImpl ? ((SerializationContextImpl) ctx).attachments : null);
         } else if (type == null || type.getKind() == Type.ANY) {
             writeInferred(w, value);
         } else if (type.getKind() == Type.SIMPLE || type.getKind() == Type.SIMPLE_CONTENT) {
@@ -187,6 +193,11 @@ final class LiteralCodec {
             }
             skipToEnd(t);
             return null;
+        }
+        if (AttachmentReference.isAttachmentType(javaType)) {
+            skipToEnd(t);
+            return AttachmentReference.read(javaType, token.getAttributeValue("", "href"),
+                                            ctx instanceof DeserializationContextImpl ? ((DeserializationContextImpl) ctx).remoteReferences : null);
         }
         String xsiType = token.getAttributeValue(XSI_NS, "type");
         if (xsiType != null) {

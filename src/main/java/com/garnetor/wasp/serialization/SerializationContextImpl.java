@@ -30,9 +30,12 @@ class SerializationContextImpl extends SchemaContextImpl implements Serializatio
         return Collections.EMPTY_LIST.iterator();
     }
 
-    /** @return null: no attachments */
+    /** MessageAttachments written (as href references), in order. */
+    final List attachments = new ArrayList();
+
+    /** @return the MessageAttachments written so far */
     public Iterator getAttachments() {
-        return null;
+        return attachments.iterator();
     }
 
     public void setSerializingMultirefs(boolean serializing) {

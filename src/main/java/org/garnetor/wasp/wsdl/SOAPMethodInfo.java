@@ -63,6 +63,9 @@ public class SOAPMethodInfo {
     /** javax.wsdl.Part lists of the input and output messages (output null for one-way). */
     List inParts = new ArrayList();
     List outParts;
+    /** mime:content types of the attachment parts of the input and output, by part name. */
+    Map inMimeTypes = new HashMap();
+    Map outMimeTypes = new HashMap();
 
     private org.garnetor.xml.schema.Schema schema;
     private RequiredElements requiredInElements;
@@ -83,6 +86,7 @@ public class SOAPMethodInfo {
             p.partType = 1;
             p.inSchemaElement = (Member) v[1];
             p.inSchemaType = (Type) v[2];
+            attachment(p, inMimeTypes);
             list.add(p);
         }
         PartInfo ret = null;
@@ -107,11 +111,20 @@ public class SOAPMethodInfo {
             }
             p.outSchemaElement = (Member) v[1];
             p.outSchemaType = (Type) v[2];
+            attachment(p, outMimeTypes);
         }
         returnValuePart = ret;
         parts = (PartInfo[]) list.toArray(new PartInfo[list.size()]);
         requiredInElements = new RequiredElements(in);
         this.schema = schema;
+    }
+
+    /** Marks a part declared as an attachment (a mime:content of its name) with its MIME type. */
+    private static void attachment(PartInfo p, Map mimeTypes) {
+        if (mimeTypes.containsKey(p.partName)) {
+            p.isAttachment = true;
+            p.mimeType = (String) mimeTypes.get(p.partName);
+        }
     }
 
     /**

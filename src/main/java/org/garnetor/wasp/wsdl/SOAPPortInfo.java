@@ -1,6 +1,7 @@
 package org.garnetor.wasp.wsdl;
 
 import com.garnetor.debug.Category;
+import com.garnetor.wasp.serialization.attachments.AttachmentReference;
 
 import java.net.MalformedURLException;
 import java.util.ArrayList;
@@ -17,7 +18,11 @@ import javax.wsdl.Operation;
 import javax.wsdl.Part;
 import javax.wsdl.Port;
 import javax.wsdl.Types;
+import javax.wsdl.extensions.ExtensibilityElement;
 import javax.wsdl.extensions.UnknownExtensibilityElement;
+import javax.wsdl.extensions.mime.MIMEContent;
+import javax.wsdl.extensions.mime.MIMEMultipartRelated;
+import javax.wsdl.extensions.mime.MIMEPart;
 import javax.wsdl.extensions.soap.SOAPAddress;
 import javax.wsdl.extensions.soap.SOAPBinding;
 import javax.wsdl.extensions.soap.SOAPBody;
@@ -44,6 +49,8 @@ import org.w3c.dom.Element;
 public class SOAPPortInfo {
     private static final Category log = Category.getCategory("org.garnetor.wasp.wsdl.SOAPPortInfo");
     private static final String SOAPENC_NS = "http://schemas.xmlsoap.org/soap/encoding/";
+    /** WSDL extension for DIME: a binding output with one of its elements sends DIME. */
+    private static final String DIME_NS = "http://schemas.xmlsoap.org/ws/2002/04/dime/wsdl/";
 
     private final Definition definition;
     private final Port port;
@@ -103,7 +110,7 @@ public class SOAPPortInfo {
         mi.rpcOperation = "rpc".equals(style != null ? style : bindingStyle);
         mi.operationType = op.getOutput() == null ? 1 : 2;
 
-        String[] in = body(bop.getBindingInput() == null ? null : bop.getBindingInput().getExtensibilityElements());
+        String[] in = body(mime(bop.getBindingInput() == null ? null : bop.getBindingInput().getExtensibilityElements(), mi.inMimeTypes));
         mi.requestMessageEncodingURI = in[1];
         mi.inParts = parts(op.getInput() == null ? null : op.getInput().getMessage());
         if (mi.rpcOperation) {
@@ -117,7 +124,13 @@ public class SOAPPortInfo {
             mi.requestName = ((Part) mi.inParts.get(0)).getElementName();
         }
         if (op.getOutput() != null) {
-            String[] out = body(bop.getBindingOutput() == null ? null : bop.getBindingOutput().getExtensibilityElements());
+            List outExt = bop.getBindingOutput() == null ? new ArrayList() : bop.getBindingOutput().getExtensibilityElements();
+            String[] out = body(mime(outExt, mi.outMimeTypes));
+            mi.containsResponseAttachment = !mi.outMimeTypes.isEmpty() || outputAttachments(mi.method);
+            for (Iterator i = outExt.iterator(); i.hasNext();) {
+                QName type = ((ExtensibilityElement) i.next()).getElementType();
+                mi.useDime |= type != null && DIME_NS.equals(type.getNamespaceURI());
+            }
             mi.responseMessageEncodingURI = out[1];
             mi.outParts = parts(op.getOutput().getMessage());
             if (mi.rpcOperation) {
@@ -153,6 +166,42 @@ public class SOAPPortInfo {
             }
         }
         return new String[] {ns == null ? "" : ns, encoding};
+    }
+
+    /**
+     * @return the extensibility elements of a binding input/output plus those of the parts of its
+     *         mime:multipartRelated; the mime:content types go into <code>types</code> by part name
+     */
+    private static List mime(List ext, Map types) {
+        if (ext == null) {
+            return null;
+        }
+        List all = new ArrayList(ext);
+        for (Iterator i = ext.iterator(); i.hasNext();) {
+            Object e = i.next();
+            for (Iterator p = e instanceof MIMEMultipartRelated ? ((MIMEMultipartRelated) e).getMIMEParts().iterator() : null;
+                 p != null && p.hasNext();) {
+                List partExt = ((MIMEPart) p.next()).getExtensibilityElements();
+                all.addAll(partExt);
+                for (Iterator c = partExt.iterator(); c.hasNext();) {
+                    Object content = c.next();
+                    if (content instanceof MIMEContent && !types.containsKey(((MIMEContent) content).getPart())) {
+                        types.put(((MIMEContent) content).getPart(), ((MIMEContent) content).getType());
+                    }
+                }
+            }
+        }
+        return all;
+    }
+
+    /** @return true if the Java method returns an attachment or has one that goes back in the response */
+    private static boolean outputAttachments(java.lang.reflect.Method m) {
+        boolean out = m != null && AttachmentReference.isAttachmentType(m.getReturnType());
+        Class[] params = m == null ? new Class[0] : m.getParameterTypes();
+        for (int i = 0; i < params.length; i++) {
+            out |= AttachmentReference.isOutputType(params[i]);
+        }
+        return out;
     }
 
     private static List parts(Message message) {

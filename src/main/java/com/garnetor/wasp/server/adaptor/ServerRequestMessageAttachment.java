@@ -1,36 +1,10 @@
 package com.garnetor.wasp.server.adaptor;
 
-import java.io.InputStream;
-
 /**
- * Request-only attachment view.
+ * Request-only attachment view: the data of the referenced request part.
  */
-public class ServerRequestMessageAttachment implements org.garnetor.wasp.types.RequestMessageAttachment {
+public class ServerRequestMessageAttachment extends ServerAttachmentView implements org.garnetor.wasp.types.RequestMessageAttachment {
     public ServerRequestMessageAttachment(ServerAttachments attachments, String attachmentId) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setAttachment(org.garnetor.wasp.types.MessageAttachment source) {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getContentType() {
-        throw new UnsupportedOperationException();
-    }
-
-    public InputStream getData() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setData(InputStream data) {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getContentId() {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getContentLocation() {
-        throw new UnsupportedOperationException();
+        super(attachments, attachmentId);
     }
 }

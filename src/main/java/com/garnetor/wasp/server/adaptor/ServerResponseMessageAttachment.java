@@ -3,34 +3,15 @@ package com.garnetor.wasp.server.adaptor;
 import java.io.InputStream;
 
 /**
- * Response-only attachment the service fills.
+ * Response-only attachment the service fills: its data is only what the service sets (null
+ * before, which JavaInvoker refuses to send).
  */
-public class ServerResponseMessageAttachment implements org.garnetor.wasp.types.ResponseMessageAttachment {
+public class ServerResponseMessageAttachment extends ServerAttachmentView implements org.garnetor.wasp.types.ResponseMessageAttachment {
     public ServerResponseMessageAttachment(ServerAttachments attachments, String attachmentId) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setAttachment(org.garnetor.wasp.types.MessageAttachment source) {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getContentType() {
-        throw new UnsupportedOperationException();
+        super(attachments, attachmentId);
     }
 
     public InputStream getData() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setData(InputStream data) {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getContentId() {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getContentLocation() {
-        throw new UnsupportedOperationException();
+        return att.getOutputData();
     }
 }

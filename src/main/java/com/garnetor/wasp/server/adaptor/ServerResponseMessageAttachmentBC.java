@@ -1,36 +1,10 @@
 package com.garnetor.wasp.server.adaptor;
 
-import java.io.InputStream;
-
 /**
  * Old-API response attachment.
  */
-public class ServerResponseMessageAttachmentBC implements org.garnetor.wasp.types.MessageAttachment, org.garnetor.wasp.ResponseMessageAttachment {
+public class ServerResponseMessageAttachmentBC extends ServerResponseMessageAttachment implements org.garnetor.wasp.ResponseMessageAttachment {
     public ServerResponseMessageAttachmentBC(ServerAttachments attachments, String attachmentId) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setAttachment(org.garnetor.wasp.types.MessageAttachment source) {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getContentType() {
-        throw new UnsupportedOperationException();
-    }
-
-    public InputStream getData() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setData(InputStream data) {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getContentId() {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getContentLocation() {
-        throw new UnsupportedOperationException();
+        super(attachments, attachmentId);
     }
 }

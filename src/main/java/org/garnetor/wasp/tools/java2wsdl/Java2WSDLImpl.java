@@ -36,6 +36,9 @@ import javax.wsdl.Types;
 import javax.wsdl.WSDLException;
 import javax.wsdl.extensions.ExtensibilityElement;
 import javax.wsdl.extensions.ExtensionRegistry;
+import javax.wsdl.extensions.mime.MIMEContent;
+import javax.wsdl.extensions.mime.MIMEMultipartRelated;
+import javax.wsdl.extensions.mime.MIMEPart;
 import javax.wsdl.extensions.soap.SOAPAddress;
 import javax.wsdl.extensions.soap.SOAPBinding;
 import javax.wsdl.extensions.soap.SOAPBody;
@@ -52,8 +55,10 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import com.garnetor.debug.Category;
+import com.garnetor.wasp.serialization.attachments.AttachmentReference;
 import com.garnetor.wasp.tools.common.util.ClassHelper;
 import com.garnetor.wsdl.factory.WSDLFactoryImpl;
+import com.ibm.wsdl.extensions.mime.MIMEPartImpl;
 import org.garnetor.wasp.types.AsyncReturn;
 import org.garnetor.xmlrpc.Constants;
 import org.garnetor.xmlrpc.header.Header;
@@ -72,6 +77,7 @@ class Java2WSDLImpl implements Java2WSDL {
     static final String WSDL_NS = "http://schemas.xmlsoap.org/wsdl/";
     static final String SOAP_NS = "http://schemas.xmlsoap.org/wsdl/soap/";
     static final String SOAP12_NS = "http://schemas.xmlsoap.org/wsdl/soap12/";
+    static final String MIME_NS = "http://schemas.xmlsoap.org/wsdl/mime/";
     static final String SOAPENC_NS = "http://schemas.xmlsoap.org/soap/encoding/";
     static final String HTTP_TRANSPORT = "http://schemas.xmlsoap.org/soap/http";
     private static final String XMLNS_NS = "http://www.w3.org/2000/xmlns/";
@@ -306,9 +312,14 @@ class Java2WSDLImpl implements Java2WSDL {
         List inTypes = new ArrayList();
         List outNames = new ArrayList();
         List outTypes = new ArrayList();
+        List inAttachments = new ArrayList();
+        List outAttachments = new ArrayList();
         if (result != void.class) {
             outNames.add("return");
             outTypes.add(result);
+            if (AttachmentReference.isAttachmentType(result)) {
+                outAttachments.add("return");
+            }
         }
         for (int i = first; i < params.length; i++) {
             String partName = "arg" + (i - first);
@@ -317,6 +328,13 @@ class Java2WSDLImpl implements Java2WSDL {
                 type = type.getField("value").getType();
                 outNames.add(partName);
                 outTypes.add(type);
+            } else if (AttachmentReference.isAttachmentType(type)) {
+                inAttachments.add(partName);
+                if (AttachmentReference.isOutputType(type)) { // in and out, as a holder
+                    outNames.add(partName);
+                    outTypes.add(type);
+                    outAttachments.add(partName);
+                }
             }
             inNames.add(partName);
             inTypes.add(type);
@@ -349,10 +367,12 @@ class Java2WSDLImpl implements Java2WSDL {
         BindingInput bin = def.createBindingInput();
         bin.addExtensibilityElement(body(BindingInput.class));
         addHeaderBindings(bin, BindingInput.class, 1);
+        mime(bin, BindingInput.class, inAttachments);
         bop.setBindingInput(bin);
         BindingOutput bout = def.createBindingOutput();
         bout.addExtensibilityElement(body(BindingOutput.class));
         addHeaderBindings(bout, BindingOutput.class, 2);
+        mime(bout, BindingOutput.class, outAttachments);
         bop.setBindingOutput(bout);
         binding.addBindingOperation(bop);
     }
@@ -388,7 +408,10 @@ class Java2WSDLImpl implements Java2WSDL {
         Element seq = xsd(xsd(e, "complexType"), "sequence");
         for (int i = 0; i < names.size(); i++) {
             Class type = (Class) classes.get(i);
-            element(seq, (String) names.get(i), type, typeOf(type));
+            Element child = element(seq, (String) names.get(i), type, typeOf(type));
+            if (AttachmentReference.isAttachmentType(type)) {
+                child.setAttribute("minOccurs", "0"); // a response attachment has no request data
+            }
         }
         return message(name, "parameters", null, new QName(tns, wrapper));
     }
@@ -429,6 +452,36 @@ class Java2WSDLImpl implements Java2WSDL {
             }
             target.addExtensibilityElement(e);
         }
+    }
+
+    /**
+     * With attachments, moves the soap:body and soap:headers of a binding input or output into
+     * the first part of a mime:multipartRelated; each attachment (message part or wrapper child
+     * name) gets a further part with its mime:content.
+     */
+    private void mime(javax.wsdl.extensions.ElementExtensible target, Class parent, List attachments) throws WSDLException {
+        if (attachments.isEmpty()) {
+            return;
+        }
+        def.addNamespace("mime", MIME_NS);
+        MIMEMultipartRelated related = (MIMEMultipartRelated) registry.createExtension(parent, new QName(MIME_NS, "multipartRelated"));
+        MIMEPart root = new MIMEPartImpl();
+        List soap = new ArrayList(target.getExtensibilityElements());
+        for (Iterator i = soap.iterator(); i.hasNext();) {
+            ExtensibilityElement e = (ExtensibilityElement) i.next();
+            target.removeExtensibilityElement(e);
+            root.addExtensibilityElement(e);
+        }
+        related.addMIMEPart(root);
+        for (Iterator i = attachments.iterator(); i.hasNext();) {
+            MIMEContent content = (MIMEContent) registry.createExtension(MIMEPart.class, new QName(MIME_NS, "content"));
+            content.setPart((String) i.next());
+            content.setType("application/octet-stream");
+            MIMEPart part = new MIMEPartImpl();
+            part.addExtensibilityElement(content);
+            related.addMIMEPart(part);
+        }
+        target.addExtensibilityElement(related);
     }
 
     private ExtensibilityElement soapBinding() throws WSDLException {
@@ -485,6 +538,9 @@ class Java2WSDLImpl implements Java2WSDL {
         QName q = (QName) SIMPLE_TYPES.get(c);
         if (q == null && (Date.class.isAssignableFrom(c) || Calendar.class.isAssignableFrom(c))) {
             q = DATE_TIME;
+        }
+        if (q == null && AttachmentReference.isAttachmentType(c)) {
+            q = (QName) SIMPLE_TYPES.get(byte[].class);
         }
         if (q == null && c.isInterface()) {
             q = ANY_TYPE;
