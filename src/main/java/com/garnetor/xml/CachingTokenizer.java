@@ -1,73 +1,34 @@
 package com.garnetor.xml;
 
-import java.io.IOException;
-import java.util.Map;
-import javax.xml.namespace.QName;
-import org.garnetor.xml.DeclaredPrefixesStack;
-import org.garnetor.xml.Token;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
 import org.garnetor.xml.Tokenizer;
 import org.garnetor.xml.TokenizerException;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
+import org.garnetor.xml.TokenizerWrapper;
 
 /**
  * Replays a cached element subtree from its START (so <code>readToken</code> returns the start
- * tag with attributes).
+ * tag with attributes). Until {@link #fillCache()} it passes calls to the source.
  */
-public class CachingTokenizer implements Tokenizer {
+public class CachingTokenizer extends TokenizerWrapper {
+    private final Tokenizer source;
+
     public CachingTokenizer(Tokenizer source) {
-        throw new UnsupportedOperationException();
+        super(source);
+        this.source = source;
     }
 
-    public void fillCache() throws TokenizerException, IOException {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getLocalName() throws TokenizerException {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getNamespace() throws TokenizerException {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getNamespaceForPrefix(String prefix) {
-        throw new UnsupportedOperationException();
-    }
-
-    public QName parseQName(String qName) {
-        throw new UnsupportedOperationException();
-    }
-
-    public byte next() throws TokenizerException, IOException {
-        throw new UnsupportedOperationException();
-    }
-
-    public byte currentState() {
-        throw new UnsupportedOperationException();
-    }
-
-    public String readContent() throws TokenizerException {
-        throw new UnsupportedOperationException();
-    }
-
-    public void readToken(Token token) throws TokenizerException, IOException {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean whitespaceContent() throws TokenizerException {
-        throw new UnsupportedOperationException();
-    }
-
-    public Map getCurrentPrefixMap() {
-        throw new UnsupportedOperationException();
-    }
-
-    public int pushNewlyDeclaredPrefixes(DeclaredPrefixesStack prefixes) {
-        throw new UnsupportedOperationException();
-    }
-
-    public Element getDOMRepresentation(Document doc) throws TokenizerException {
-        throw new UnsupportedOperationException();
+    /**
+     * Copies the element the source is on (START_TOKEN), with the prefixes in scope; leaves the
+     * source on its END_TOKEN and this tokenizer on the copy's START_TOKEN.
+     */
+    public void fillCache() throws TokenizerException {
+        try {
+            tokenizer = new Element2Tokenizer(getDOMRepresentation(source,
+                    DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()));
+        } catch (ParserConfigurationException e) {
+            throw new IllegalStateException(e.toString());
+        }
     }
 }

@@ -1,18 +1,22 @@
 package com.garnetor.wasp.serialization;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.garnetor.wasp.serialization.DeserializationContext;
 import org.garnetor.xml.schema.Type;
 
 /**
  * State of one request deserialization: the schema stack and the service's class loader.
- * Literal XML has no id/href references; SOAP encoding (multirefs) and attachment references
- * add theirs.
+ * Literal XML has no id/href references; SOAP encoding keeps its multi-references in
+ * {@link #references}.
  */
 class DeserializationContextImpl extends SchemaContextImpl implements DeserializationContext {
     private ClassLoader classLoader;
+    /** SOAP encoding multi-references: id -> {@link HrefReference} */
+    final Map references = new HashMap();
 
     public void setClassLoader(ClassLoader loader) {
         classLoader = loader;
@@ -31,15 +35,19 @@ class DeserializationContextImpl extends SchemaContextImpl implements Deserializ
         return Collections.EMPTY_MAP.entrySet().iterator();
     }
 
-    public void resolveLocalReferences() {
+    /** @throws DeserializationException if a reference has no element with its id */
+    public void resolveLocalReferences() throws DeserializationException {
+        HrefReference.checkResolved(references);
     }
 
-    /** @return null: no element was referenced by that id */
+    /** @return the Java class a reference to that id expects, null if none was read */
     public Class getReferencedClass(String id) {
-        return null;
+        HrefReference r = (HrefReference) references.get(id);
+        return r == null ? null : r.javaClass;
     }
 
     public Type getReferencedSchemaType(String id) {
-        return null;
+        HrefReference r = (HrefReference) references.get(id);
+        return r == null ? null : r.type;
     }
 }

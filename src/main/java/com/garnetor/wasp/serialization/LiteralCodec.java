@@ -157,7 +157,7 @@ final class LiteralCodec {
     }
 
     /** The items of an array (not byte[]) or collection, else null. */
-    private static Object[] items(Object value) {
+    static Object[] items(Object value) {
         if (value instanceof Collection) {
             return ((Collection) value).toArray();
         } else if (value == null || !value.getClass().isArray() || value instanceof byte[]) {
@@ -374,13 +374,13 @@ final class LiteralCodec {
     }
 
     /** The property of an element: by the member's Java name, else by its local name. */
-    private static PropertyDescriptor property(Map props, Member m) {
+    static PropertyDescriptor property(Map props, Member m) {
         String name = m.getJavaName() != null ? m.getJavaName() : m.getName().getLocalPart();
         PropertyDescriptor p = (PropertyDescriptor) props.get(name);
         return p != null ? p : (PropertyDescriptor) props.get(WaspSerializationHelper.mapElementName(name));
     }
 
-    private static Object get(PropertyDescriptor p, Object bean) throws MessageCreatingException {
+    static Object get(PropertyDescriptor p, Object bean) throws MessageCreatingException {
         try {
             return p.getReadMethod().invoke(bean, (Object[]) null);
         } catch (Exception e) {
@@ -389,7 +389,7 @@ final class LiteralCodec {
         }
     }
 
-    private static void set(PropertyDescriptor p, Object bean, Object value) throws Exception {
+    static void set(PropertyDescriptor p, Object bean, Object value) throws Exception {
         if (value == null && p.getPropertyType().isPrimitive()) {
             return;
         }

@@ -1,5 +1,7 @@
 package com.garnetor.wasp.serialization;
 
+import com.garnetor.xmlrpc.encoding.SoapEncodingTokenWriter;
+
 import java.io.IOException;
 import java.util.Iterator;
 
@@ -63,7 +65,28 @@ public class SerializationHelper {
         }
     }
 
+    /**
+     * Writes <code>value</code> SOAP-encoded, in full, as the construct on top of the context (or
+     * as the element <code>name</code> if given), with the id the context's multi-references give it.
+     */
     public static void serialize(EncodingTokenWriter writer, Object value, QName name, SerializationContext context) throws IOException {
-        throw new UnsupportedOperationException();
+        String id = null;
+        if (context instanceof MultirefHandler) {
+            for (Iterator i = ((MultirefHandler) context).getReferencesIterator(); i.hasNext();) {
+                MultirefHandler.MultirefHolder h = (MultirefHandler.MultirefHolder) i.next();
+                if (h.value == value && h.id != null) {
+                    id = h.id;
+                    ((SoapEncodingTokenWriter) writer).markWritten(id);
+                }
+            }
+        }
+        try {
+            EncodedCodec.write((SoapEncodingTokenWriter) writer, name != null ? name : context.getCurrentConstructName(),
+                               value, context.getCurrentConstructSchemaType(), context, id);
+        } catch (MessageCreatingException e) {
+            IOException io = new IOException(e.getMessage());
+            io.initCause(e);
+            throw io;
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.garnetor.wasp.serialization;
 
 import com.garnetor.debug.Category;
+import com.garnetor.xmlrpc.encoding.SoapEncodingTokenWriter;
+import com.garnetor.xmlrpc.encoding.SoapEncodingTokenizer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +26,7 @@ import org.w3c.dom.Element;
 /**
  * Java↔XML conversion for one parameter (literal and encoded), holder filling, multiref pre-scan,
  * and mapping-file lookup. The literal (Tokenizer/TokenWriter) members convert as
- * {@link LiteralCodec} describes; the SOAP encoding members belong to the encoding module.
+ * {@link LiteralCodec} describes, the SOAP encoding ones as {@link EncodedCodec}.
  */
 public class WaspSerializationHelper {
     private static final Category log = Category.getCategory("com.garnetor.wasp.serialization.WaspSerializationHelper");
@@ -107,8 +109,25 @@ public class WaspSerializationHelper {
         }
     }
 
+    /**
+     * Reads the SOAP-encoded value the tokenizer is on (code 1 or 4) into an instance of
+     * <code>javaType</code>; ends on its last token (2 or the same 4). A reference (href/ref) to a
+     * value not read yet returns an {@link org.garnetor.wasp.serialization.Reference} that
+     * <code>resolveLocalReferences</code> fills.
+     *
+     * @param schemaElement the accessor's declaration, or null (<code>schemaType</code> is used)
+     */
     public static Object deserialize(EncodingTokenizer tokenizer, Class javaType, DeserializationContext context, Type schemaType, Member schemaElement) throws MessageProcessingException {
-        throw new UnsupportedOperationException();
+        try {
+            Type type = schemaElement != null && schemaElement.getType() != null ? schemaElement.getType() : schemaType;
+            return EncodedCodec.read((SoapEncodingTokenizer) tokenizer, javaType, (DeserializationContextImpl) context, type);
+        } catch (MessageProcessingException e) {
+            throw e;
+        } catch (Exception e) {
+            DeserializationException de = new DeserializationException("Cannot deserialize " + javaType.getName() + ": " + e);
+            de.initCause(e);
+            throw de;
+        }
     }
 
     /** Reads the element the tokenizer is on into the <code>value</code> of a JAX-RPC holder. */
@@ -117,12 +136,31 @@ public class WaspSerializationHelper {
         JaxRPC.setHolderValue(holder, value);
     }
 
+    /** Reads the SOAP-encoded value the tokenizer is on into the <code>value</code> of a JAX-RPC holder. */
     public static void deserializeHolder(EncodingTokenizer tokenizer, Object holder, DeserializationContext context, Type schemaType, Member schemaElement) throws MessageProcessingException {
-        throw new UnsupportedOperationException();
+        Object value = deserialize(tokenizer, JaxRPC.getHolderValueClass(holder), context, schemaType, schemaElement);
+        try {
+            if (value instanceof HrefReference) {
+                ((HrefReference) value).fixup(holder, null);
+            } else {
+                JaxRPC.setHolderValue(holder, value);
+            }
+        } catch (Exception e) {
+            throw new MessageProcessingException(e);
+        }
     }
 
-    public static void grabReferences(Object value, SerializationContext context, Member element, Type type, QName name) {
-        throw new UnsupportedOperationException();
+    /**
+     * Multi-reference pre-scan of an output value: adds a {@link MultirefHandler.MultirefHolder}
+     * to the context for each bean and array of the value graph; those met twice get an id.
+     *
+     * @param name not used
+     */
+    public static void grabReferences(Object value, SerializationContext context, Member element, Type type, QName name) throws MessageCreatingException {
+        if (context instanceof SerializationContextImpl) {
+            Type t = type == null && element != null ? element.getType() : type;
+            EncodedCodec.grab(value, t, ((SerializationContextImpl) context).multirefs);
+        }
     }
 
     /**
@@ -143,7 +181,17 @@ public class WaspSerializationHelper {
         context.leave(s);
     }
 
+    /**
+     * Writes one part value SOAP-encoded as the element <code>elementName</code> of the part's
+     * output type, with xsi:type; a multi-reference value as a reference (or, inline, in full
+     * with its id the first time).
+     *
+     * @param typeName not used (the part's type is used)
+     * @param flag     not used
+     */
     public static void writeParam(EncodingTokenWriter writer, Object value, SOAPMethodInfo.PartInfo part, SerializationContext context, QName typeName, QName elementName, boolean flag) throws IOException, MessageCreatingException {
-        throw new UnsupportedOperationException();
+        Member m = part.outSchemaElement;
+        Type type = m != null && elementName.equals(m.getName()) ? m.getType() : part.outSchemaType;
+        EncodedCodec.write((SoapEncodingTokenWriter) writer, elementName, value, type, context, null);
     }
 }
