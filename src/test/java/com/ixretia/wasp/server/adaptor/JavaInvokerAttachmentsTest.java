@@ -17,7 +17,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Iterator;
 
 import javax.wsdl.Definition;
@@ -104,17 +103,12 @@ public class JavaInvokerAttachmentsTest {
 
     @Test
     public void attachmentsInAndOut() throws Exception {
-        Object stub = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {
-            com.garnetor.xmlrpc.encoding.EncodingRepository.class, org.ixretia.wasp.policy.IPolicyManager.class},
-            new InvocationHandler() {
-                public Object invoke(Object proxy, Method m, Object[] args) {
-                    return null;
-                }
-            });
+        // JavaInvoker looks them up when made
+        Object[] modules = {new com.garnetor.xmlrpc.encoding.EncodingRepository(), new com.ixretia.wasp.policy.PolicyManagerImpl()};
         String[] keys = {"com.garnetor.xmlrpc.encoding.EncodingRepository", "org.ixretia.wasp.policy.PolicyManager"};
         for (int i = 0; i < keys.length; i++) {
             if (!Context.isRegistered(keys[i])) {
-                Context.register(keys[i], stub); // JavaInvoker looks them up when made
+                Context.register(keys[i], modules[i]);
             }
         }
         SOAPPortInfo port = port(Java2WSDLFactory.newJava2WSDL().generateDefinition(Files.class));
