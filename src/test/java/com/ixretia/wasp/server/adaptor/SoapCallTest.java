@@ -44,15 +44,14 @@ public class SoapCallTest {
         String t = SoapCallTest.class.getName() + "$";
         Writer w = new OutputStreamWriter(new FileOutputStream(new File(home, "conf/wasp.xml")), "UTF-8");
         w.write(read(new FileInputStream("conf/wasp.xml")).replace("port=\"6060\"", "port=\"" + port + "\"").replace("</wasp>",
-            "<ServiceBinding name='/rpc' serviceClassRef='Calculator' adaptor='default' style='rpc' use='literal' namespaceOptimization='true'/>"
+            "<ServiceBinding name='/rpc' serviceClassRef='Calculator' adaptor='default' style='rpc' use='literal' protocol='soap12' namespaceOptimization='true'/>"
             + "<ServiceInstance name='Svc' className='" + t + "Svc'/><ServiceMediator name='m' className='" + t + "Mediator' classSpaceName='wasp'/>"
             + "<ServiceBinding name='/svc' serviceClassRef='Svc' adaptor='default' mediators='m'/>"
             + "<ServiceBinding name='/svc2' serviceClassRef='Svc' adaptor='default'/>"
             + "<ServiceBinding name='/auto' serviceClassRef='Svc' adaptor='default' automaticallyInstantiated='true' maxInstances='2'/>"
             + "<domainExpression name='d1' address='/svc'/><domainExpression name='d2' address='/svc2'/>"
             + "<policyAssertion name='p1' domain='d1'><a:Gold xmlns:a='urn:a'/></policyAssertion>"
-            + "<policyAssertion name='p2' domain='d2'><a:Silver xmlns:a='urn:a'/></policyAssertion>"
-            + "<module name='Enc' className='" + t + "Encodings'/></wasp>"));
+            + "<policyAssertion name='p2' domain='d2'><a:Silver xmlns:a='urn:a'/></policyAssertion></wasp>"));
         w.close();
         Map args = new HashMap();
         args.put("wasp.location", home.getPath());
@@ -107,8 +106,14 @@ public class SoapCallTest {
         assertTrue(call("/svc", "<c:twice " + A + "><arg0>21</arg0></c:twice>", null).contains("<return>42</return>"));
         assertTrue(call("/svc", "<c:echo " + A + "><arg0>hi</arg0></c:echo>", S12).contains("<return>HI</return>"));
         assertEquals("/svc {http://adaptor.server.wasp.ixretia.com/}echo shout", Mediator.last);
+        // the SOAPAction (here the SOAP 1.2 action parameter) chooses before the first element
+        assertTrue(call("/svc", "<c:echo " + A + "><arg0>hi</arg0></c:echo>", S12 + "; action=\"shout\"").contains("<return>HI</return>"));
+        assertEquals("/svc {http://adaptor.server.wasp.ixretia.com/}shout shout", Mediator.last);
         assertEquals("202 ", call("/oneway", "<c:log " + A + "><arg0>bye</arg0></c:log>", null));
         assertEquals("bye", Svc.logged);
+        String rpc = call("/rpc", "<c:move " + C + "><arg0><x>1</x><y>2</y></arg0><arg1>1</arg1><arg2>1</arg2></c:move>", null);
+        assertTrue(rpc, rpc.matches("200 .*<SOAP-ENV:Envelope [^>]*xmlns:wns0=.*<return><x>2</x><y>3</y></return>.*"));
+        assertTrue(call("/rpc", "<c:increment " + C + "><arg0>5</arg0><arg1>3</arg1></c:increment>", S12).contains("<arg0>8</arg0>"));
     }
 
     @Test
@@ -184,18 +189,5 @@ public class SoapCallTest {
             last = path + " " + op + " " + m.getName();
             return rest.hasNext() ? ((ServiceMediator) rest.next()).invoke(action, path, m, op, rest) : action.run();
         }
-    }
-
-    /** Until the encoding module is merged: the EncodingRepository JavaInvoker looks up. */
-    public static class Encodings implements org.garnetor.wasp.Module, com.garnetor.xmlrpc.encoding.EncodingRepository {
-        public void load(org.garnetor.config.Configurable c) {
-            com.garnetor.wasp.InitialReferencesRegistrar.addInitialReference("com.garnetor.xmlrpc.encoding.EncodingRepository", this);
-        }
-        public void init() {}
-        public void destroy() {}
-        public org.garnetor.xmlrpc.encoding.EncodingTokenizer getEncodingTokenizer(String id, String uri) { return null; }
-        public org.garnetor.xmlrpc.encoding.EncodingTokenWriter getEncodingTokenWriter(String id, String uri) { return null; }
-        public void addEncoding(org.garnetor.config.Configurable e) {}
-        public void removeEncoding(String name) {}
     }
 }
