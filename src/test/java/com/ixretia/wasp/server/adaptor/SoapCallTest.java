@@ -168,8 +168,8 @@ public class SoapCallTest {
 
         public String policy() {
             EffectivePolicy p = (EffectivePolicy) Current.getCallContext().getContextData().get("policy.input");
-            return p.getAssertion(new PolicyAssertionImpl(new QName("urn:a", "Gold"))) != null ? "Gold"
-                : p.getAssertion(new PolicyAssertionImpl(new QName("urn:a", "Silver"))) != null ? "Silver" : "none";
+            return (p.getAssertion(new PolicyAssertionImpl(new QName("urn:a", "Gold"))) != null ? "Gold" : "")
+                + (p.getAssertion(new PolicyAssertionImpl(new QName("urn:a", "Silver"))) != null ? "Silver" : "");
         }
 
         public String echo(String s) {
