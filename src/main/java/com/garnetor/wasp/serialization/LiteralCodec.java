@@ -1,5 +1,7 @@
 package com.garnetor.wasp.serialization;
 
+import com.garnetor.wasp.serialization.attachments.AttachmentReference;
+
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
@@ -17,6 +19,7 @@ import java.util.TreeMap;
 import javax.xml.namespace.QName;
 
 import org.garnetor.wasp.serialization.SchemaContext;
+import org.garnetor.wasp.types.MessageAttachment;
 import org.garnetor.xml.Token;
 import org.garnetor.xml.TokenWriter;
 import org.garnetor.xml.Tokenizer;
@@ -66,6 +69,9 @@ final class LiteralCodec {
         }
         if (value == null) {
             w.writeAttribute(XSI_NS, "nil", "true");
+        } else if (value instanceof MessageAttachment) {
+            AttachmentReference.write(w, (MessageAttachment) value,
+                                      ctx instanceof SerializationContextImpl ? ((SerializationContextImpl) ctx).attachments : null);
         } else if (type == null || type.getKind() == Type.ANY) {
             writeInferred(w, value);
         } else if (type.getKind() == Type.SIMPLE || type.getKind() == Type.SIMPLE_CONTENT) {
@@ -157,7 +163,7 @@ final class LiteralCodec {
     }
 
     /** The items of an array (not byte[]) or collection, else null. */
-    private static Object[] items(Object value) {
+    static Object[] items(Object value) {
         if (value instanceof Collection) {
             return ((Collection) value).toArray();
         } else if (value == null || !value.getClass().isArray() || value instanceof byte[]) {
@@ -187,6 +193,11 @@ final class LiteralCodec {
             }
             skipToEnd(t);
             return null;
+        }
+        if (AttachmentReference.isAttachmentType(javaType)) {
+            skipToEnd(t);
+            return AttachmentReference.read(javaType, token.getAttributeValue("", "href"),
+                                            ctx instanceof DeserializationContextImpl ? ((DeserializationContextImpl) ctx).remoteReferences : null);
         }
         String xsiType = token.getAttributeValue(XSI_NS, "type");
         if (xsiType != null) {
@@ -374,13 +385,13 @@ final class LiteralCodec {
     }
 
     /** The property of an element: by the member's Java name, else by its local name. */
-    private static PropertyDescriptor property(Map props, Member m) {
+    static PropertyDescriptor property(Map props, Member m) {
         String name = m.getJavaName() != null ? m.getJavaName() : m.getName().getLocalPart();
         PropertyDescriptor p = (PropertyDescriptor) props.get(name);
         return p != null ? p : (PropertyDescriptor) props.get(WaspSerializationHelper.mapElementName(name));
     }
 
-    private static Object get(PropertyDescriptor p, Object bean) throws MessageCreatingException {
+    static Object get(PropertyDescriptor p, Object bean) throws MessageCreatingException {
         try {
             return p.getReadMethod().invoke(bean, (Object[]) null);
         } catch (Exception e) {
@@ -389,7 +400,7 @@ final class LiteralCodec {
         }
     }
 
-    private static void set(PropertyDescriptor p, Object bean, Object value) throws Exception {
+    static void set(PropertyDescriptor p, Object bean, Object value) throws Exception {
         if (value == null && p.getPropertyType().isPrimitive()) {
             return;
         }

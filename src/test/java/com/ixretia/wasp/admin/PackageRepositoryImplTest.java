@@ -126,7 +126,8 @@ public class PackageRepositoryImplTest {
         home = boot("className=\"com.ixretia.wasp.admin.PackageRepositoryImpl\"");
         app = new File(home, "app");
         tmp = new File(home, "tmp");
-        jar(app, "a", dd("A", "", service("/a")));
+        jar(app, "a", dd("A", "", service("/a") + "<serviceInstance name='C' className='com.ixretia.wasp.examples.CalculatorService'/>"
+            + "<serviceEndpoint path='/a/calc' instance='C'/>"));
         jar(app, "broken", dd("Broken", "", dependency("None") + service("/broken")));
         start(home, PackageRepositoryImplTest.class.getClassLoader());
         repository = (PackageRepository) Context.getInstance("org.ixretia.wasp.admin.PackageRepository");
@@ -149,15 +150,22 @@ public class PackageRepositoryImplTest {
 
     /** @return the body of a POST to the path, or the status when not 200 */
     static String call(String path) throws Exception {
+        return call(path, "x");
+    }
+
+    static String call(String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         c.setDoOutput(true);
-        c.getOutputStream().write('x');
+        c.setRequestProperty("Content-Type", "text/xml");
+        c.getOutputStream().write(body.getBytes("UTF-8"));
         return c.getResponseCode() == 200 ? new String(c.getInputStream().readAllBytes(), "UTF-8") : String.valueOf(c.getResponseCode());
     }
 
     @Test
     public void deploysAtBootAndAtRunTimeAndUndeploys() throws Exception {
         assertEquals("hello /a", call("/a"));
+        assertTrue(call("/a/calc", "<e:Envelope xmlns:e='http://schemas.xmlsoap.org/soap/envelope/'><e:Body><c:add xmlns:c='"
+            + "http://examples.wasp.ixretia.com/'><arg0>2</arg0><arg1>3</arg1></c:add></e:Body></e:Envelope>").indexOf("<return>5</return>") > 0);
         Package a = new Package("", "urn:A", "A");
         assertEquals(a, repository.getAllPackages()[0].getPackage());
         assertEquals(1, repository.getPackages("").length);
