@@ -7,6 +7,7 @@ import com.garnetor.wasp.server.adaptor.RawAdaptor;
 import com.garnetor.wasp.server.adaptor.RawAdaptorImpl;
 import com.garnetor.wasp.server.config.AdaptorTemplateConfig;
 import com.garnetor.xml.Element2Tokenizer;
+import com.ixretia.wasp.rpc.handler.HandlerChainImpl;
 import com.ixretia.wasp.server.adaptor.JavaInvoker;
 import com.ixretia.wasp.webservice.CallContextImpl;
 import com.ixretia.wasp.webservice.CurrentImpl;
@@ -65,6 +66,9 @@ public class AdaptorTemplate {
     public static final Integer SC_ONE_WAY = new Integer(202);
 
     private static final Category log = Category.getCategory("com.garnetor.wasp.server.AdaptorTemplate");
+
+    /** Call-context key of the call's server handler chain */
+    private static final String HANDLER_CHAIN = "jaxrpc.handler.chain";
 
     private RawAdaptor rawAdaptor;
     private Pool javaInvokers;
@@ -133,8 +137,10 @@ public class AdaptorTemplate {
         tl.messageContext = context;
         Object[] previous = enter(connector, tl);
         try {
-            handleRequest(tl, endpoint, context);
-            int result = invoke(tl, endpoint, context);
+            int result = handleRequest(tl, endpoint, context);
+            if (result < 0) {
+                result = invoke(tl, endpoint, context);
+            }
             if (result == 0) {
                 return null;
             }
@@ -229,9 +235,11 @@ public class AdaptorTemplate {
         if (request.getSOAPBody().hasFault()) {
             tl.processingType = 1;
         }
-        handleRequest(tl, endpoint, context);
+        int result = handleRequest(tl, endpoint, context);
         rawAdaptor.prepareReply(tl, connection, null);
-        int result = invoke(tl, endpoint, context);
+        if (result < 0) {
+            result = invoke(tl, endpoint, context);
+        }
         if (result == 0) {
             rawAdaptor.startReply(tl, endpoint, connection, SC_ONE_WAY);
         } else if (result == 1) {
@@ -320,19 +328,34 @@ public class AdaptorTemplate {
     }
 
     /**
-     * Call point of the server handler chains on the request (the endpoint's
-     * <code>getHandlersID()</code> chain and "DefaultServerHandlers" of the
-     * <code>HandlerRepository</code>); the chains are run by the handlers runtime.
+     * Call point of the server handler chains on the request: a new <code>HandlerChainImpl</code>
+     * of "DefaultServerHandlers" and the endpoint's <code>getHandlersID()</code> chain (kept in the
+     * call context for the response) runs <code>handleServerRequest</code>.
+     * @return -1 to call the service, 1 when a handler stopped the chain (the context holds its
+     * response), 2 when a handler failed (the context holds the fault)
      */
-    private void handleRequest(CurrentImpl.ThreadLocals tl, ServiceEndpointImpl endpoint, SOAPMessageContext context) {
+    private int handleRequest(CurrentImpl.ThreadLocals tl, ServiceEndpointImpl endpoint, SOAPMessageContext context) throws SOAPException {
+        HandlerChainImpl chain = HandlerChainImpl.server(endpoint.getHandlersID());
+        tl.callContext.getContextData().put(HANDLER_CHAIN, chain);
+        String protocol = ((WaspInternalSOAPMessage) context.getMessage()).getXMLProtocol();
+        try {
+            return chain.handleServerRequest(context) ? -1 : 1;
+        } catch (RuntimeException e) {
+            log.info("A request handler of " + endpoint.getPath() + " failed", e);
+            context.setMessage(WaspInternalSOAPMessage.createMessage(protocol));
+            addFault(context.getMessage(), e);
+            return 2;
+        }
     }
 
     /** Call point of the server handler chains on the response. */
     private void handleResponse(CurrentImpl.ThreadLocals tl, ServiceEndpointImpl endpoint, SOAPMessageContext context) {
+        ((HandlerChainImpl) tl.callContext.getContextData().get(HANDLER_CHAIN)).handleResponse(context);
     }
 
     /** Call point of the server handler chains on a fault. */
     private void handleFault(CurrentImpl.ThreadLocals tl, ServiceEndpointImpl endpoint, SOAPMessageContext context) {
+        ((HandlerChainImpl) tl.callContext.getContextData().get(HANDLER_CHAIN)).handleFault(context);
     }
 
     /**
