@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.wsdl.Definition;
 import javax.wsdl.factory.WSDLFactory;
+import javax.xml.messaging.OnewayListener;
 import javax.xml.rpc.handler.GenericHandler;
 import javax.xml.rpc.handler.HandlerInfo;
 import javax.xml.rpc.handler.MessageContext;
@@ -72,6 +73,8 @@ public class WSAddressingHandlerTest {
             + "<xsd:element name='Session' type='xsd:string'/></xsd:schema></handler></Handlers>"
             + "<ServiceInstance name='Plain' className='java.lang.Object'/>"
             + "<ServiceBinding name='/plain' serviceClassRef='Plain' adaptor='default' processing='Rec'/>"
+            + "<ServiceInstance name='Callback' className='" + T + "Callback'/>"
+            + "<ServiceBinding name='/callback' serviceClassRef='Callback' adaptor='default'/>"
             + "<ServiceInstance name='Greeter' className='" + T + "Greeter'/>"
             + "<ServiceBinding name='/hello' serviceClassRef='Greeter' adaptor='default' processing='H'/>";
         FileWriter w = new FileWriter(new File(home, "conf/wasp.xml"));
@@ -143,10 +146,11 @@ public class WSAddressingHandlerTest {
         assertTrue(reply, reply.indexOf(relatesTo("uuid:1")) > 0 && reply.indexOf("<wsa:To>" + replyTo + "</wsa:To>") > 0);
         assertTrue(reply, reply.indexOf("<m:answer") > 0 && reply.indexOf("Action>Response<") > 0);
         assertEquals("[a.req, b.req, b.res, a.res]", Recorder.log.toString());
-        // the service fails: the fault goes there too
-        assertEquals("202 ", post("/plain", envelope(headers.replace("uuid:1", "uuid:2"), "run")));
-        reply = (String) replies.poll(10, TimeUnit.SECONDS);
-        assertTrue(reply, reply.indexOf(relatesTo("uuid:2")) > 0 && reply.indexOf("Fault>") > 0);
+        // the service fails: the fault goes to ReplyTo, here a callback service of this server,
+        // which reads it as a received fault (processing type 1: handleFault = input)
+        String callback = "http://127.0.0.1:" + port + "/callback";
+        assertEquals("202 ", post("/plain", envelope(headers.replace("uuid:1", "uuid:2").replace(replyTo, callback), "run")));
+        assertEquals("uuid:2 Fault", Callback.received.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
@@ -260,6 +264,21 @@ public class WSAddressingHandlerTest {
         public boolean handleFault(MessageContext context) {
             log.add(id + ".fault");
             return true;
+        }
+    }
+
+    /** Keeps the related message id of the addressing input and the first Body child's name. */
+    public static class Callback implements OnewayListener {
+        static final BlockingQueue received = new LinkedBlockingQueue();
+
+        public void onMessage(SOAPMessage message) {
+            AddressingHeaders in = (AddressingHeaders) Current.getCallContext().getContextData().get("addressing.input");
+            try {
+                received.add(in.getRelatedMessageID(AddressingHeaders.Relationship.RESPONSE) + " "
+                    + ((org.w3c.dom.Element) message.getSOAPBody().getChildElements().next()).getLocalName());
+            } catch (Exception e) {
+                received.add(e.toString());
+            }
         }
     }
 

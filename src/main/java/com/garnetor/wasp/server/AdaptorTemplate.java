@@ -49,7 +49,8 @@ import org.w3c.dom.Element;
  * <code>process(connection)</code> writes the reply); anything else is a SOAP service: the request is read into a
  * <code>WaspInternalSOAPMessage</code> (an unsupported content type propagates as
  * <code>UnsupportedMediaTypeException</code>, answered 415 by the service manager), the request
- * handler chain runs, <code>prepareReply</code>, then an <code>OnewayListener</code> gets
+ * handler chain runs (a handler that stops or fails it skips the service), <code>prepareReply</code>,
+ * then an <code>OnewayListener</code> gets
  * <code>onMessage</code> (reply 202), or a pooled <code>JavaInvoker</code> runs
  * <code>beginInvoke</code>/<code>endInvoke</code> on the first Body child; the response (or the
  * fault: <code>JavaInvoker.startFault</code>, else a generic SOAP fault) goes through the
