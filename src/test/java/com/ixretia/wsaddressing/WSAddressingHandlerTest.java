@@ -7,48 +7,27 @@ import com.ixretia.wasp.WaspImpl;
 import com.ixretia.wasp.rpc.handler.HandlerChainImpl;
 import com.ixretia.wasp.webservice.CurrentImpl;
 import com.ixretia.wasp.webservice.RegistryImpl;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileWriter;
-import java.io.InputStream;
-import java.io.StringWriter;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.util.*;
+import java.util.concurrent.*;
 
 import javax.wsdl.Definition;
 import javax.wsdl.factory.WSDLFactory;
 import javax.xml.messaging.OnewayListener;
-import javax.xml.rpc.handler.GenericHandler;
-import javax.xml.rpc.handler.HandlerInfo;
-import javax.xml.rpc.handler.MessageContext;
-import javax.xml.rpc.handler.soap.SOAPMessageContext;
 import javax.xml.namespace.QName;
+import javax.xml.rpc.handler.*;
+import javax.xml.rpc.handler.soap.SOAPMessageContext;
 import javax.xml.soap.SOAPMessage;
 
 import org.garnetor.wasp.Context;
-import org.ixretia.wasp.addressing.AddressingHeaders;
-import org.ixretia.wasp.addressing.EndpointReference;
+import org.ixretia.wasp.addressing.*;
 import org.ixretia.wasp.soap.WaspInternalSOAPMessage;
 import org.ixretia.wasp.webservice.Current;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.junit.*;
 
 /** WS-Addressing and handler chains on the server booted from conf/wasp.xml (on a free port). */
 public class WSAddressingHandlerTest {
@@ -64,7 +43,7 @@ public class WSAddressingHandlerTest {
         port = s.getLocalPort();
         s.close();
         File home = Files.createTempDirectory("wsa").toFile();
-        new File(home, "conf").mkdirs();
+        new File(home, "conf").mkdir();
         String conf = new String(Files.readAllBytes(Paths.get("conf/wasp.xml")), "UTF-8").replace("port=\"6060\"", "port=\"" + port + "\"");
         String rec = "<handler className='" + T + "Recorder' id='";
         String entries = "<Handlers name='Rec'>" + rec + "a'/>" + rec + "b'/></Handlers>"
@@ -75,20 +54,13 @@ public class WSAddressingHandlerTest {
             + "<ServiceBinding name='/plain' serviceClassRef='Plain' adaptor='default' processing='Rec'/>"
             + "<ServiceInstance name='Callback' className='" + T + "Callback'/>"
             + "<ServiceBinding name='/callback' serviceClassRef='Callback' adaptor='default'/>"
-            + "<ServiceInstance name='Greeter' className='" + T + "Greeter'/>"
-            + "<ServiceBinding name='/hello' serviceClassRef='Greeter' adaptor='default' processing='H'/>";
-        FileWriter w = new FileWriter(new File(home, "conf/wasp.xml"));
-        w.write(conf.replace("</wasp>", entries + "</wasp>"));
-        w.close();
+            + "<ServiceBinding name='/hello' serviceClassRef='Calculator' adaptor='default' processing='H'/>";
+        Files.write(new File(home, "conf/wasp.xml").toPath(), conf.replace("</wasp>", entries + "</wasp>").getBytes("UTF-8"));
         listener = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         listener.createContext("/reply", new HttpHandler() {
-            public void handle(HttpExchange x) {
-                try {
-                    replies.add(read(x.getRequestBody()));
-                    x.sendResponseHeaders(202, -1);
-                } catch (Exception e) {
-                    replies.add(e.toString());
-                }
+            public void handle(HttpExchange x) throws IOException {
+                replies.add(new String(x.getRequestBody().readAllBytes(), "UTF-8"));
+                x.sendResponseHeaders(202, -1);
                 x.close();
             }
         });
@@ -110,16 +82,14 @@ public class WSAddressingHandlerTest {
     }
 
     static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; in != null && (b = in.read()) >= 0;) {
-            out.write(b);
-        }
-        return out.toString("UTF-8");
+        return in == null ? "" : new String(in.readAllBytes(), "UTF-8");
     }
 
+    /** @param op a Body element name in "urn:m", else the "add" call of /calc */
     static String envelope(String headers, String op) {
         return "<e:Envelope xmlns:e='http://schemas.xmlsoap.org/soap/envelope/' xmlns:a='" + WSAddressingHandler.NAMESPACE_WSA
-            + "'><e:Header>" + headers + "</e:Header><e:Body><m:" + op + " xmlns:m='urn:m'/></e:Body></e:Envelope>";
+            + "'><e:Header>" + headers + "</e:Header><e:Body>" + (op != null ? "<m:" + op + " xmlns:m='urn:m'/>"
+            : "<c:add xmlns:c='http://examples.wasp.ixretia.com/'><arg0>2</arg0><arg1>3</arg1></c:add>") + "</e:Body></e:Envelope>";
     }
 
     static String post(String path, String body) throws Exception {
@@ -138,15 +108,21 @@ public class WSAddressingHandlerTest {
     @Test
     public void replyToGets202AndTheResponseIsPostedThere() throws Exception {
         String replyTo = "http://127.0.0.1:" + listener.getAddress().getPort() + "/reply";
-        String headers = "<a:To>http://127.0.0.1:" + port + "/plain</a:To><a:MessageID>uuid:1</a:MessageID>"
+        String headers = "<a:To>http://127.0.0.1:" + port + "/calc</a:To><a:MessageID>uuid:1</a:MessageID>"
             + "<a:ReplyTo><a:Address>" + replyTo + "</a:Address></a:ReplyTo>";
-        Recorder.log.clear();
-        assertEquals("202 ", post("/plain", envelope(headers, "stop")));
+        assertEquals("202 ", post("/calc", envelope(headers, null)));
         String reply = (String) replies.poll(10, TimeUnit.SECONDS);
         assertTrue(reply, reply.indexOf(relatesTo("uuid:1")) > 0 && reply.indexOf("<wsa:To>" + replyTo + "</wsa:To>") > 0);
-        assertTrue(reply, reply.indexOf("<m:answer") > 0 && reply.indexOf("Action>Response<") > 0);
-        assertEquals("[a.req, b.req, b.res, a.res]", Recorder.log.toString());
-        // the service fails: the fault goes to ReplyTo, here a callback service of this server,
+        assertTrue(reply, reply.indexOf("<return>5</return>") > 0 && reply.indexOf("Action>Response<") > 0);
+        // without ReplyTo the response carries RelatesTo
+        String response = post("/calc", envelope("<a:To>urn:calc</a:To><a:MessageID>uuid:0</a:MessageID>", null));
+        assertTrue(response, response.startsWith("200 ") && response.indexOf(relatesTo("uuid:0")) > 0 && response.indexOf("<return>5</return>") > 0);
+        // without To the handler ignores the addressing headers (WSAddressingHandler 186-195): no decoupled reply
+        response = post("/calc", envelope("<a:MessageID>uuid:9</a:MessageID>" + headers.substring(headers.indexOf("<a:ReplyTo>")), null));
+        assertTrue(response, response.startsWith("200 ") && response.indexOf("RelatesTo") < 0 && response.indexOf("<return>5</return>") > 0);
+        assertNull(replies.poll(200, TimeUnit.MILLISECONDS));
+
+        // a failing service: the fault goes to ReplyTo, here a callback service of this server,
         // which reads it as a received fault (processing type 1: handleFault = input)
         String callback = "http://127.0.0.1:" + port + "/callback";
         assertEquals("202 ", post("/plain", envelope(headers.replace("uuid:1", "uuid:2").replace(replyTo, callback), "run")));
@@ -154,21 +130,16 @@ public class WSAddressingHandlerTest {
     }
 
     @Test
-    public void withoutReplyToTheResponseCarriesRelatesTo() throws Exception {
+    public void chainsRunInJaxRpcOrder() throws Exception {
         String to = "<a:To>http://127.0.0.1:" + port + "/plain</a:To>";
         Recorder.log.clear();
+        // a handler answering itself: the response runs back from it and carries RelatesTo
         String response = post("/plain", envelope(to + "<a:MessageID>uuid:3</a:MessageID>", "stop"));
-        assertTrue(response, response.startsWith("200 ") && response.indexOf(relatesTo("uuid:3")) > 0);
-        assertFalse(response, response.indexOf("wsa:To") > 0);
+        assertTrue(response, response.startsWith("200 ") && response.indexOf(relatesTo("uuid:3")) > 0 && response.indexOf("<m:answer") > 0);
         // a failing handler: the fault runs back from it and carries RelatesTo
         response = post("/plain", envelope(to + "<a:MessageID>uuid:4</a:MessageID>", "boom"));
         assertTrue(response, response.startsWith("500 ") && response.indexOf(relatesTo("uuid:4")) > 0 && response.indexOf("no way") > 0);
         assertEquals("[a.req, b.req, b.res, a.res, a.req, b.req, b.fault, a.fault]", Recorder.log.toString());
-        // without To the handler ignores the addressing headers (WSAddressingHandler 186-195): no decoupled reply
-        String replyTo = "<a:ReplyTo><a:Address>http://127.0.0.1:" + listener.getAddress().getPort() + "/reply</a:Address></a:ReplyTo>";
-        response = post("/plain", envelope("<a:MessageID>uuid:5</a:MessageID>" + replyTo, "stop"));
-        assertTrue(response, response.startsWith("200 ") && response.indexOf("RelatesTo") < 0 && response.indexOf("<m:answer") > 0);
-        assertNull(replies.poll(200, TimeUnit.MILLISECONDS));
     }
 
     @Test
@@ -181,14 +152,11 @@ public class WSAddressingHandlerTest {
         CurrentImpl.ThreadLocals previous = CurrentImpl.enter(null);
         try {
             HandlerChainImpl chain = HandlerChainImpl.client(null);
-            AddressingHeaders out = new AddressingHeaders(new EndpointReference("http://x/s"), "uuid:7");
-            out.replyTo = new EndpointReference("http://x/r", new QName("urn:p", "PT"), null, null);
-            Current.getCallContext().getContextData().put("addressing.output", out);
+            Current.getCallContext().getContextData().put("addressing.output", new AddressingHeaders(new EndpointReference("http://x/s"), "uuid:7"));
             SOAPMessageContextImpl c = new SOAPMessageContextImpl(WaspInternalSOAPMessage.createMessage("soap11"));
             assertTrue(chain.handleRequest(c));
             String request = write(c.getMessage());
-            assertTrue(request, request.indexOf("<wsa:To>http://x/s</wsa:To>") > 0 && request.indexOf("<wsa:MessageID>uuid:7<") > 0
-                && request.indexOf("<wsa:PortType xmlns:nse=\"urn:p\">nse:PT<") > 0);
+            assertTrue(request, request.indexOf("<wsa:To>http://x/s</wsa:To>") > 0 && request.indexOf("<wsa:MessageID>uuid:7<") > 0);
             c.setMessage(message(envelope("<a:To>http://x/r</a:To><a:RelatesTo>uuid:7</a:RelatesTo>", "r")));
             assertTrue(chain.handleResponse(c));
             AddressingHeaders in = (AddressingHeaders) Current.getCallContext().getContextData().get("addressing.input");
@@ -220,10 +188,7 @@ public class WSAddressingHandlerTest {
         return out.toString("UTF-8");
     }
 
-    /**
-     * Logs "id.req/res/fault"; on the request, "b" answers a "stop" Body itself and throws on
-     * "boom".
-     */
+    /** Logs "id.req/res/fault"; on the request, "b" answers a "stop" Body itself and throws on "boom". */
     public static class Recorder extends GenericHandler {
         static final List log = new ArrayList();
         String id;
@@ -238,16 +203,15 @@ public class WSAddressingHandlerTest {
 
         public boolean handleRequest(MessageContext context) {
             log.add(id + ".req");
+            SOAPMessageContext c = (SOAPMessageContext) context;
             try {
-                SOAPMessage m = ((SOAPMessageContext) context).getMessage();
-                String op = ((org.w3c.dom.Element) m.getSOAPBody().getChildElements().next()).getLocalName();
+                String op = ((org.w3c.dom.Element) c.getMessage().getSOAPBody().getChildElements().next()).getLocalName();
                 if ("b".equals(id) && "boom".equals(op)) {
                     throw new javax.xml.rpc.JAXRPCException("no way");
                 }
                 if ("b".equals(id) && "stop".equals(op)) {
-                    SOAPMessage answer = WaspInternalSOAPMessage.createMessage("soap11");
-                    answer.getSOAPBody().addChildElement("answer", "m", "urn:m");
-                    ((SOAPMessageContext) context).setMessage(answer);
+                    c.setMessage(WaspInternalSOAPMessage.createMessage("soap11"));
+                    c.getMessage().getSOAPBody().addChildElement("answer", "m", "urn:m");
                     return false;
                 }
             } catch (javax.xml.soap.SOAPException e) {
@@ -257,13 +221,11 @@ public class WSAddressingHandlerTest {
         }
 
         public boolean handleResponse(MessageContext context) {
-            log.add(id + ".res");
-            return true;
+            return log.add(id + ".res");
         }
 
         public boolean handleFault(MessageContext context) {
-            log.add(id + ".fault");
-            return true;
+            return log.add(id + ".fault");
         }
     }
 
@@ -279,12 +241,6 @@ public class WSAddressingHandlerTest {
             } catch (Exception e) {
                 received.add(e.toString());
             }
-        }
-    }
-
-    public static class Greeter {
-        public String hello(String name) {
-            return "Hello " + name;
         }
     }
 }

@@ -233,13 +233,27 @@ public class AdaptorTemplate {
         WaspInternalSOAPMessage request = WaspInternalSOAPMessage.readMessage(in, in.getContentType(), in.getStringHeader("SOAPAction"));
         SOAPMessageContextImpl context = new SOAPMessageContextImpl(request);
         tl.messageContext = context;
-        if (request.getSOAPBody().hasFault()) {
-            tl.processingType = 1;
+        int result = -1;
+        try {
+            if (request.getSOAPBody().hasFault()) {
+                tl.processingType = 1;
+            }
+        } catch (SOAPException e) {
+            // a malformed envelope: a Client fault naming the parser's error
+            Throwable root = e;
+            while (root.getCause() != null) {
+                root = root.getCause();
+            }
+            context.setMessage(WaspInternalSOAPMessage.createMessage(request.getXMLProtocol()));
+            addFault(context.getMessage(), new SOAPException("Malformed SOAP message: " + root.getMessage(), new SoapFaultException()));
+            result = 2;
         }
-        int result = handleRequest(tl, endpoint, context);
-        rawAdaptor.prepareReply(tl, connection, null);
         if (result < 0) {
-            result = invoke(tl, endpoint, context);
+            result = handleRequest(tl, endpoint, context);
+            rawAdaptor.prepareReply(tl, connection, null);
+            if (result < 0) {
+                result = invoke(tl, endpoint, context);
+            }
         }
         if (result == 0) {
             rawAdaptor.startReply(tl, endpoint, connection, SC_ONE_WAY);
@@ -349,14 +363,20 @@ public class AdaptorTemplate {
         }
     }
 
-    /** Call point of the server handler chains on the response. */
+    /** Call point of the server handler chains on the response (none ran on a malformed request). */
     private void handleResponse(CurrentImpl.ThreadLocals tl, ServiceEndpointImpl endpoint, SOAPMessageContext context) {
-        ((HandlerChainImpl) tl.callContext.getContextData().get(HANDLER_CHAIN)).handleResponse(context);
+        HandlerChainImpl chain = (HandlerChainImpl) tl.callContext.getContextData().get(HANDLER_CHAIN);
+        if (chain != null) {
+            chain.handleResponse(context);
+        }
     }
 
     /** Call point of the server handler chains on a fault. */
     private void handleFault(CurrentImpl.ThreadLocals tl, ServiceEndpointImpl endpoint, SOAPMessageContext context) {
-        ((HandlerChainImpl) tl.callContext.getContextData().get(HANDLER_CHAIN)).handleFault(context);
+        HandlerChainImpl chain = (HandlerChainImpl) tl.callContext.getContextData().get(HANDLER_CHAIN);
+        if (chain != null) {
+            chain.handleFault(context);
+        }
     }
 
     /**
