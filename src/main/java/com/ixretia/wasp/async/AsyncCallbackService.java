@@ -263,6 +263,7 @@ public class AsyncCallbackService implements OnewayListener, Initializable {
             }
         }
 
+        asyncConversation.setCorrelationID(corrID);
         // map coversation
         synchronized (corridToAsyncConversation) {
             corridToAsyncConversation.put(corrID, asyncConversation);
