@@ -297,8 +297,12 @@ public class AdaptorTemplate {
             if (first == null) {
                 throw new SOAPException("The request Body has no element");
             }
+            // over the whole Body, on its first element: SOAP 1.1 multiRef elements follow it
+            Element2Tokenizer body = new Element2Tokenizer(request.getSOAPBody());
+            while (body.next() != Element2Tokenizer.START_TOKEN) {
+            }
             invoker = (JavaInvoker) javaInvokers.get();
-            boolean oneWay = invoker.beginInvoke(tl, context, endpoint, new Element2Tokenizer(first));
+            boolean oneWay = invoker.beginInvoke(tl, context, endpoint, body);
             if (!oneWay) {
                 context.setMessage(WaspInternalSOAPMessage.createMessage(protocol));
             }

@@ -4,8 +4,9 @@ import javax.xml.rpc.holders.IntHolder;
 
 /**
  * The Java service of the README SOAP example (published at <code>/calc</code> by
- * <code>conf/wasp.xml</code>, document/literal; its WSDL is generated from this class): simple,
- * array, bean and holder parameters, and a declared exception.
+ * <code>conf/wasp.xml</code>, document/literal, and at <code>/calc/encoded</code>, rpc/encoded;
+ * its WSDL is generated from this class): simple, array, bean and holder parameters, and a
+ * declared exception.
  */
 public class CalculatorService {
     public int add(int a, int b) {
@@ -26,6 +27,19 @@ public class CalculatorService {
         r.setX(p.getX() + dx);
         r.setY(p.getY() + dy);
         return r;
+    }
+
+    /**
+     * Moves each listed point by (dx, dy) in place, so a point listed twice (a shared,
+     * multi-reference value of an encoded call) moves twice.
+     * @return the same points
+     */
+    public Point[] shift(Point[] points, int dx, int dy) {
+        for (int i = 0; i < points.length; i++) {
+            points[i].setX(points[i].getX() + dx);
+            points[i].setY(points[i].getY() + dy);
+        }
+        return points;
     }
 
     /** Adds <code>step</code> to the counter (an INOUT part). */
