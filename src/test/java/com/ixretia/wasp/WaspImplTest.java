@@ -2,11 +2,9 @@ package com.ixretia.wasp;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.ConnectException;
 import java.util.HashMap;
@@ -44,13 +42,6 @@ public class WaspImplTest {
         Context.destroy();
     }
 
-    static int freePort() throws IOException {
-        ServerSocket s = new ServerSocket(0);
-        int port = s.getLocalPort();
-        s.close();
-        return port;
-    }
-
     private Map args(String configLocation) throws IOException {
         Map m = new HashMap();
         m.put("wasp.location", tmp.getRoot().getPath());
@@ -68,14 +59,6 @@ public class WaspImplTest {
         w.write("<wasp>" + entries + "<module name='TransportRepository' "
             + "className='org.garnetor.transport.TransportRepositoryImpl'/></wasp>");
         w.close();
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int b;
-        while ((b = in.read()) >= 0)
-            out.write(b);
-        return out.toString("UTF-8");
     }
 
     @Test
@@ -136,7 +119,7 @@ public class WaspImplTest {
     static class Echo implements ConnectionHandler {
         private void echo(String method, ServerConnection c) {
             try {
-                String body = read(c.getInputMessage());
+                String body = TestServer.read(c.getInputMessage());
                 OutputMessage out = c.getOutputMessage();
                 out.setStatusCode(201);
                 out.setStringHeader("X-Type", c.getInputMessage().getContentType());
@@ -165,7 +148,7 @@ public class WaspImplTest {
 
     @Test
     public void servesRequestsThroughTheHandler() throws Exception {
-        int port = freePort();
+        int port = TestServer.freePort();
         conf("<preferences name='main'/><transport name='http' scheme='http' server='true' port='" + port + "'/>");
         wasp.boot(args(null), null, getClass().getClassLoader());
         Transport t = wasp.startServer("http");
@@ -189,10 +172,10 @@ public class WaspImplTest {
         InputMessage in = c.getInputMessage();
         assertEquals("text/xml", in.getStringHeader("X-Type"));
         assertEquals("text/plain", in.getContentType());
-        assertEquals("POST /svc/a b \u00e9 true hello", read(in));
+        assertEquals("POST /svc/a b \u00e9 true hello", TestServer.read(in));
         in.close();
         c = new Endpoint(url).newConnection(TransportMethod.GET, null);
-        assertEquals("GET /svc/a b null false ", read(c.getInputMessage()));
+        assertEquals("GET /svc/a b null false ", TestServer.read(c.getInputMessage()));
 
         wasp.shutdown();
         assertFalse(t.isStarted());
@@ -215,7 +198,7 @@ public class WaspImplTest {
         wasp.boot(args(null), null, getClass().getClassLoader());
         TransportRepository repository = (TransportRepository) Context.getInstance(TransportRepository.class);
 
-        int port = freePort();
+        int port = TestServer.freePort();
         Transport t = wasp.startServer("http://localhost:" + port + "/");
         assertTrue(t.isStarted());
         assertEquals(2, repository.getTransportForScheme("http").length);

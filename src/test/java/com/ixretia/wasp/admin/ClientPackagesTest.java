@@ -4,6 +4,7 @@ import static com.ixretia.wasp.admin.PackageRepositoryImplTest.*;
 import static org.junit.Assert.*;
 
 import com.garnetor.wasp.interceptor.InterceptorRepositoryImpl;
+import com.ixretia.wasp.TestServer;
 import com.ixretia.wasp.webservice.ListenerRepositoryImpl;
 
 import java.io.File;
@@ -77,7 +78,7 @@ public class ClientPackagesTest {
         for (int cache = 0; cache < 2; cache++) {
             File home = boot("className=\"" + ClientRepository.class.getName()
                 + "\" useClasspath=\"true\" useCache=\"" + (cache == 1) + "\" serializeDefaultClientDD=\"true\"");
-            start(home, loader(urls));
+            TestServer.start(home, loader(urls));
             File app = new File(home, "app");
             try {
                 PackageRepository r = (PackageRepository) Context.getInstance("org.ixretia.wasp.admin.PackageRepository");
@@ -104,8 +105,7 @@ public class ClientPackagesTest {
                     assertTrue(new File(cached, "wasp.cache").exists() && new File(cached, "package.cache").exists());
                 }
             } finally {
-                org.ixretia.wasp.Wasp.destroy();
-                Context.destroy();
+                TestServer.shutdown();
             }
         }
     }

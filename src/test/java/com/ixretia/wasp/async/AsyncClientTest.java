@@ -2,17 +2,14 @@ package com.ixretia.wasp.async;
 
 import static org.junit.Assert.*;
 
-import com.ixretia.wasp.WaspImpl;
+import com.ixretia.wasp.TestServer;
 import com.ixretia.wasp.examples.Client;
 import com.ixretia.wasp.webservice.ServiceClientImpl;
 import com.ixretia.wsaddressing.WSAddressingHandler;
 import java.io.*;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.util.HashMap;
-import java.util.Map;
 import javax.xml.soap.SOAPMessage;
-import org.garnetor.wasp.Context;
 import org.ixretia.wasp.Wasp;
 import org.ixretia.wasp.addressing.AddressingHeaders;
 import org.ixretia.wasp.addressing.EndpointReference;
@@ -31,33 +28,19 @@ public class AsyncClientTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        home = File.createTempFile("wasp", "");
-        home.delete();
-        new File(home, "conf").mkdirs();
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        InputStream in = new FileInputStream("conf/wasp.xml");
-        for (int c; (c = in.read()) >= 0;)
-            b.write(c);
-        in.close();
-        Writer w = new OutputStreamWriter(new FileOutputStream(new File(home, "conf/wasp.xml")), "UTF-8");
-        w.write(b.toString("UTF-8").replace("port=\"6060\"", "port=\"0\""));
-        w.close();
+        // port 0: the transport takes a free port itself
+        home = TestServer.home(TestServer.conf().replace("port=\"" + TestServer.port + "\"", "port=\"0\""));
         start();
     }
 
     static void start() throws Exception {
-        Map args = new HashMap();
-        args.put("wasp.location", home.getPath());
-        args.put("wasp.configurator.class", "org.garnetor.config.XMLConfigurator");
-        new WaspImpl().boot(args, null, AsyncClientTest.class.getClassLoader());
-        Wasp.startServer("http");
+        TestServer.start(home, AsyncClientTest.class.getClassLoader());
         calc = Wasp.getAbsolutePath("http", "/calc");
     }
 
     @AfterClass
     public static void shutdown() {
-        Wasp.destroy();
-        Context.destroy();
+        TestServer.shutdown();
     }
 
     static ServiceClientImpl client(String url, String asyncTransport) {
