@@ -5,9 +5,9 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -74,12 +74,13 @@ public class SOAPServiceInfo {
     }
 
     /**
-     * Operation name -> Method as Java2WSDL names them: the public instance methods but Object's,
-     * sorted by name, parameter count and parameter type names; a later overload gets the first
-     * free name among <code>name2</code>, <code>name3</code>...
+     * Operation name -> Method, in operation order, as Java2WSDL generates and the server finds them:
+     * the public instance methods but Object's, sorted by name, parameter count and parameter type
+     * names; a later overload gets the first free name among <code>name2</code>, <code>name3</code>...
+     * @param c the class, or null (no operations)
      */
-    private static Map operationMethods(Class c) {
-        Map result = new HashMap();
+    public static Map operationMethods(Class c) {
+        Map result = new LinkedHashMap();
         if (c == null) {
             return result;
         }

@@ -3,7 +3,6 @@ package org.garnetor.wasp.tools.java2wsdl;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -60,6 +59,7 @@ import com.garnetor.wasp.tools.common.util.ClassHelper;
 import com.garnetor.wsdl.factory.WSDLFactoryImpl;
 import com.ibm.wsdl.extensions.mime.MIMEPartImpl;
 import org.garnetor.wasp.types.AsyncReturn;
+import org.garnetor.wasp.wsdl.SOAPServiceInfo;
 import org.garnetor.xmlrpc.Constants;
 import org.garnetor.xmlrpc.header.Header;
 import org.ixretia.wasp.webservice.PublishException;
@@ -234,24 +234,10 @@ class Java2WSDLImpl implements Java2WSDL {
             headerMessages.put(element, message(name, "header", null, element).getQName());
         }
 
-        List methods = operations(c);
-        Set used = new HashSet();
-        for (Iterator i = methods.iterator(); i.hasNext();) {
-            used.add(((Method) i.next()).getName());
-        }
-        Set seen = new HashSet();
-        for (Iterator i = methods.iterator(); i.hasNext();) {
-            Method m = (Method) i.next();
-            String name = m.getName();
-            if (!seen.add(name)) {
-                int n = 2;
-                while (used.contains(name + n)) {
-                    n++;
-                }
-                name = name + n;
-                used.add(name);
-            }
-            addOperation(name, m, portType, binding);
+        Map operations = SOAPServiceInfo.operationMethods(c);
+        for (Iterator i = operations.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            addOperation((String) e.getKey(), (Method) e.getValue(), portType, binding);
         }
 
         Service service = def.createService();
@@ -272,36 +258,6 @@ class Java2WSDLImpl implements Java2WSDL {
         }
         def.setTypes(t);
         return def;
-    }
-
-    /** Public non-static methods except Object's, sorted by name, parameter count and type names. */
-    private static List operations(Class c) {
-        Method[] all = c.getMethods();
-        List list = new ArrayList();
-        for (int i = 0; i < all.length; i++) {
-            Method m = all[i];
-            if (m.getDeclaringClass() != Object.class && !Modifier.isStatic(m.getModifiers())
-                && !m.isBridge() && !m.isSynthetic()) {
-                list.add(m);
-            }
-        }
-        Collections.sort(list, new Comparator() {
-            public int compare(Object o1, Object o2) {
-                Method m1 = (Method) o1;
-                Method m2 = (Method) o2;
-                int r = m1.getName().compareTo(m2.getName());
-                if (r == 0) {
-                    r = m1.getParameterTypes().length - m2.getParameterTypes().length;
-                }
-                Class[] p1 = m1.getParameterTypes();
-                Class[] p2 = m2.getParameterTypes();
-                for (int i = 0; r == 0 && i < p1.length; i++) {
-                    r = p1[i].getName().compareTo(p2[i].getName());
-                }
-                return r;
-            }
-        });
-        return list;
     }
 
     private void addOperation(String name, Method m, PortType portType, Binding binding) throws Exception {
