@@ -103,9 +103,7 @@ public class WaspSerializationHelper {
         } catch (MessageProcessingException e) {
             throw e;
         } catch (Exception e) {
-            DeserializationException de = new DeserializationException("Cannot deserialize " + javaType.getName() + ": " + e);
-            de.initCause(e);
-            throw de;
+            throw failure(javaType, e);
         }
     }
 
@@ -124,10 +122,14 @@ public class WaspSerializationHelper {
         } catch (MessageProcessingException e) {
             throw e;
         } catch (Exception e) {
-            DeserializationException de = new DeserializationException("Cannot deserialize " + javaType.getName() + ": " + e);
-            de.initCause(e);
-            throw de;
+            throw failure(javaType, e);
         }
+    }
+
+    private static DeserializationException failure(Class javaType, Exception e) {
+        DeserializationException de = new DeserializationException("Cannot deserialize " + javaType.getName() + ": " + e);
+        de.initCause(e);
+        return de;
     }
 
     /** Reads the element the tokenizer is on into the <code>value</code> of a JAX-RPC holder. */
