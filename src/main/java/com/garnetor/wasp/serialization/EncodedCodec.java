@@ -216,7 +216,7 @@ final class EncodedCodec {
             w.writeNil();
         } else if (simple) {
             boolean typed = b != null && b.getKind() == Type.SIMPLE && type.getName() != null;
-            w.writeType(typed ? type.getName() : new QName(SimpleTypes.XSD_NS, SimpleTypes.xsdName(value.getClass())));
+            w.writeType(typed ? type.getName() : new QName(XMLSchemaUtil.XSD_NS, SimpleTypes.xsdName(value.getClass())));
             w.getTokenWriter().writeContent(SimpleTypes.toLexical(value, w.getTokenWriter()));
         } else if (items != null) {
             Type it = type == null ? null : type.getArrayItemType();
@@ -252,7 +252,7 @@ final class EncodedCodec {
                             component.isArray() ? component.getComponentType() : Object.class, dims);
         }
         String xsd = SimpleTypes.xsdName(component);
-        return new QName(SimpleTypes.XSD_NS, xsd != null ? xsd : "anyType");
+        return new QName(XMLSchemaUtil.XSD_NS, xsd != null ? xsd : "anyType");
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.garnetor.wasp.serialization;
 
 import com.garnetor.wasp.serialization.attachments.AttachmentReference;
+import com.garnetor.xml.schema.util.XMLSchemaUtil;
 
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
@@ -37,7 +38,6 @@ import org.garnetor.xmlrpc.MessageCreatingException;
  * xsi:type) and read by its xsi:type.
  */
 final class LiteralCodec {
-    static final String XSI_NS = "http://www.w3.org/2001/XMLSchema-instance";
 
     /** Class -> its properties by name (TreeMap, sorted), see {@link #properties(Class)}. */
     private static final Map PROPERTIES = new HashMap();
@@ -68,7 +68,7 @@ final class LiteralCodec {
             w.writeAttribute("", "id", id);
         }
         if (value == null) {
-            w.writeAttribute(XSI_NS, "nil", "true");
+            w.writeAttribute(XMLSchemaUtil.XSI_NS, "nil", "true");
         } else if (value instanceof MessageAttachment) {
             AttachmentReference.write(w, (MessageAttachment) value,
                                       ctx instanceof SerializationContextImpl ? ((SerializationContextImpl) ctx).attachments : null);
@@ -133,8 +133,8 @@ final class LiteralCodec {
         String xsd = SimpleTypes.xsdName(value.getClass());
         Object[] items = items(value);
         if (xsd != null) {
-            String prefix = w.getPrefixForNamespace(SimpleTypes.XSD_NS);
-            w.writeAttribute(XSI_NS, "type", prefix + ":" + xsd);
+            String prefix = w.getPrefixForNamespace(XMLSchemaUtil.XSD_NS);
+            w.writeAttribute(XMLSchemaUtil.XSI_NS, "type", prefix + ":" + xsd);
             w.writeContent(SimpleTypes.toLexical(value, w));
         } else if (items != null) {
             for (int i = 0; i < items.length; i++) {
@@ -155,7 +155,7 @@ final class LiteralCodec {
             throws IOException, MessageCreatingException {
         w.enter("", name);
         if (value == null) {
-            w.writeAttribute(XSI_NS, "nil", "true");
+            w.writeAttribute(XMLSchemaUtil.XSI_NS, "nil", "true");
         } else {
             writeInferred(w, value);
         }
@@ -186,7 +186,7 @@ final class LiteralCodec {
         Token token = new Token();
         t.readToken(token);
         Type type = ctx.getCurrentConstructSchemaType();
-        String nil = token.getAttributeValue(XSI_NS, "nil");
+        String nil = token.getAttributeValue(XMLSchemaUtil.XSI_NS, "nil");
         if ("true".equals(nil) || "1".equals(nil)) {
             if (javaType.isPrimitive()) {
                 throw new DeserializationException("Element " + t.getLocalName() + " of type " + javaType + " is nil");
@@ -199,7 +199,7 @@ final class LiteralCodec {
             return AttachmentReference.read(javaType, token.getAttributeValue("", "href"),
                                             ctx instanceof DeserializationContextImpl ? ((DeserializationContextImpl) ctx).remoteReferences : null);
         }
-        String xsiType = token.getAttributeValue(XSI_NS, "type");
+        String xsiType = token.getAttributeValue(XMLSchemaUtil.XSI_NS, "type");
         if (xsiType != null) {
             QName q = t.parseQName(xsiType);
             Type xt = schema == null ? null : schema.getType(q);

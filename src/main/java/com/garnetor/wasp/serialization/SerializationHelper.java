@@ -12,6 +12,7 @@ import org.garnetor.xml.Token;
 import org.garnetor.xml.TokenWriter;
 import org.garnetor.xml.Tokenizer;
 import org.garnetor.xml.TokenizerException;
+import org.garnetor.xmlrpc.Constants;
 import org.garnetor.xmlrpc.MessageCreatingException;
 import org.garnetor.xmlrpc.encoding.EncodingTokenWriter;
 
@@ -19,7 +20,6 @@ import org.garnetor.xmlrpc.encoding.EncodingTokenWriter;
  * Low-level tokenizer/serialization helpers shared by the serializers.
  */
 public class SerializationHelper {
-    private static final String SOAP12_ENC_NS = "http://www.w3.org/2003/05/soap-encoding";
 
     /** Moves to the next token that is not whitespace content; returns its state. */
     public static byte nextNonWhitespace(Tokenizer tokenizer) throws TokenizerException, IOException {
@@ -35,7 +35,7 @@ public class SerializationHelper {
         for (int i = 0; i < token.getAttributeCount(); i++) {
             String uri = token.getAttributeNamespace(i);
             if ("id".equals(token.getAttributeLocalName(i))
-                && (uri == null || uri.length() == 0 || SOAP12_ENC_NS.equals(uri))) {
+                && (uri == null || uri.length() == 0 || Constants.SOAP12_ENC_NS.equals(uri))) {
                 return token.getAttributeValue(i);
             }
         }

@@ -22,7 +22,6 @@ import org.garnetor.xml.TokenWriter;
  * BigInteger = integer, Date/Calendar = dateTime, QName).
  */
 final class SimpleTypes {
-    static final String XSD_NS = "http://www.w3.org/2001/XMLSchema";
 
     /** Java class -> local name of its XSD type. */
     private static final Map JAVA_TO_XSD = new HashMap();

@@ -1,5 +1,8 @@
 package com.garnetor.xmlrpc.encoding;
 
+import com.garnetor.Namespaces;
+import com.garnetor.xml.schema.util.XMLSchemaUtil;
+
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
@@ -7,6 +10,7 @@ import java.util.Set;
 import javax.xml.namespace.QName;
 
 import org.garnetor.xml.TokenWriter;
+import org.garnetor.xmlrpc.Constants;
 import org.garnetor.xmlrpc.encoding.EncodingTokenWriter;
 
 /**
@@ -17,7 +21,6 @@ import org.garnetor.xmlrpc.encoding.EncodingTokenWriter;
  * outermost structure declares the prefixes of xsi, xsd and the encoding.
  */
 public class SoapEncodingTokenWriter implements EncodingTokenWriter {
-    private static final String SOAP12_ENV_NS = "http://www.w3.org/2003/05/soap-envelope";
 
     private final String encodingURI;
     private final boolean soap12;
@@ -28,7 +31,7 @@ public class SoapEncodingTokenWriter implements EncodingTokenWriter {
 
     public SoapEncodingTokenWriter(String encodingURI) {
         this.encodingURI = encodingURI;
-        soap12 = SoapEncodingTokenizer.SOAP12_ENC_NS.equals(encodingURI);
+        soap12 = Constants.SOAP12_ENC_NS.equals(encodingURI);
     }
 
     public void setTokenWriter(TokenWriter writer) {
@@ -43,11 +46,11 @@ public class SoapEncodingTokenWriter implements EncodingTokenWriter {
         writer.enter(name.getNamespaceURI(), name.getLocalPart());
         if (depth++ == 0) {
             if (soap12) {
-                writer.writeAttribute(SOAP12_ENV_NS, "encodingStyle", encodingURI);
+                writer.writeAttribute(Namespaces.SOAP12_ENV_NS, "encodingStyle", encodingURI);
             }
             // declared once for the values inside
-            writer.getPrefixForNamespace(SoapEncodingTokenizer.XSI_NS);
-            writer.getPrefixForNamespace("http://www.w3.org/2001/XMLSchema");
+            writer.getPrefixForNamespace(XMLSchemaUtil.XSI_NS);
+            writer.getPrefixForNamespace(XMLSchemaUtil.XSD_NS);
             writer.getPrefixForNamespace(encodingURI);
         }
         if (type != null) {
@@ -78,20 +81,20 @@ public class SoapEncodingTokenWriter implements EncodingTokenWriter {
     }
 
     public void writeType(QName type) throws IOException {
-        writer.writeAttribute(SoapEncodingTokenizer.XSI_NS, "type", toString(type));
+        writer.writeAttribute(XMLSchemaUtil.XSI_NS, "type", toString(type));
     }
 
     public void writeNil() throws IOException {
-        writer.writeAttribute(SoapEncodingTokenizer.XSI_NS, "nil", "true");
+        writer.writeAttribute(XMLSchemaUtil.XSI_NS, "nil", "true");
     }
 
     public void writeId(String id) throws IOException {
-        writer.writeAttribute(soap12 ? SoapEncodingTokenizer.SOAP12_ENC_NS : "", "id", id);
+        writer.writeAttribute(soap12 ? Constants.SOAP12_ENC_NS : "", "id", id);
     }
 
     public void writeRef(String id) throws IOException {
         if (soap12) {
-            writer.writeAttribute(SoapEncodingTokenizer.SOAP12_ENC_NS, "ref", id);
+            writer.writeAttribute(Constants.SOAP12_ENC_NS, "ref", id);
         } else {
             writer.writeAttribute("", "href", "#" + id);
         }
@@ -108,7 +111,7 @@ public class SoapEncodingTokenWriter implements EncodingTokenWriter {
 
     /** xsi:type of an array without a named schema type: the encoding's Array. */
     public QName getArrayType() {
-        return new QName(soap12 ? SoapEncodingTokenizer.SOAP12_ENC_NS : SoapEncodingTokenizer.SOAPENC_NS, "Array");
+        return new QName(soap12 ? Constants.SOAP12_ENC_NS : XMLSchemaUtil.SOAPENC_NS, "Array");
     }
 
     /**
@@ -117,12 +120,12 @@ public class SoapEncodingTokenWriter implements EncodingTokenWriter {
      */
     public void writeArrayAttributes(String itemType, String dims, int size) throws IOException {
         if (!soap12) {
-            writer.writeAttribute(SoapEncodingTokenizer.SOAPENC_NS, "arrayType", itemType + dims + "[" + size + "]");
+            writer.writeAttribute(XMLSchemaUtil.SOAPENC_NS, "arrayType", itemType + dims + "[" + size + "]");
             return;
         }
         if (dims.length() == 0) {
-            writer.writeAttribute(SoapEncodingTokenizer.SOAP12_ENC_NS, "itemType", itemType);
+            writer.writeAttribute(Constants.SOAP12_ENC_NS, "itemType", itemType);
         }
-        writer.writeAttribute(SoapEncodingTokenizer.SOAP12_ENC_NS, "arraySize", String.valueOf(size));
+        writer.writeAttribute(Constants.SOAP12_ENC_NS, "arraySize", String.valueOf(size));
     }
 }

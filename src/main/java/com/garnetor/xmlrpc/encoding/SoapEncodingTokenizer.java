@@ -1,9 +1,12 @@
 package com.garnetor.xmlrpc.encoding;
 
+import com.garnetor.xml.schema.util.XMLSchemaUtil;
+
 import javax.xml.namespace.QName;
 
 import org.garnetor.xml.Token;
 import org.garnetor.xml.Tokenizer;
+import org.garnetor.xmlrpc.Constants;
 import org.garnetor.xmlrpc.MessageProcessingException;
 import org.garnetor.xmlrpc.encoding.EncodingTokenizer;
 
@@ -16,9 +19,6 @@ import org.garnetor.xmlrpc.encoding.EncodingTokenizer;
  * <code>enc:ref</code>, <code>enc:itemType</code>) whatever its encoding.
  */
 public class SoapEncodingTokenizer implements EncodingTokenizer {
-    static final String XSI_NS = "http://www.w3.org/2001/XMLSchema-instance";
-    static final String SOAPENC_NS = "http://schemas.xmlsoap.org/soap/encoding/";
-    static final String SOAP12_ENC_NS = "http://www.w3.org/2003/05/soap-encoding";
 
     /** One reported token; QNames are resolved while their element is in scope. */
     public static class Value {
@@ -117,13 +117,13 @@ public class SoapEncodingTokenizer implements EncodingTokenizer {
             String uri = token.getAttributeNamespace(i);
             String local = token.getAttributeLocalName(i);
             String value = token.getAttributeValue(i);
-            if (XSI_NS.equals(uri)) {
+            if (XMLSchemaUtil.XSI_NS.equals(uri)) {
                 if ("type".equals(local)) {
                     v.xsiType = tokenizer.parseQName(value.trim());
                 } else if ("nil".equals(local)) {
                     v.nil = "true".equals(value) || "1".equals(value);
                 }
-            } else if (uri == null || uri.length() == 0 || SOAP12_ENC_NS.equals(uri)) {
+            } else if (uri == null || uri.length() == 0 || Constants.SOAP12_ENC_NS.equals(uri)) {
                 if ("id".equals(local)) {
                     v.id = value;
                 } else if ("href".equals(local) || "ref".equals(local)) {
@@ -134,7 +134,7 @@ public class SoapEncodingTokenizer implements EncodingTokenizer {
                 } else if ("arraySize".equals(local)) {
                     v.array = true;
                 }
-            } else if (SOAPENC_NS.equals(uri) && "arrayType".equals(local)) {
+            } else if (XMLSchemaUtil.SOAPENC_NS.equals(uri) && "arrayType".equals(local)) {
                 int b = value.indexOf('[');
                 v.arrayItemType = tokenizer.parseQName(value.substring(0, b < 0 ? value.length() : b).trim());
                 v.nestedArray = b >= 0 && value.lastIndexOf('[') > b;

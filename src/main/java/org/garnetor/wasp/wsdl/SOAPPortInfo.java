@@ -2,6 +2,7 @@ package org.garnetor.wasp.wsdl;
 
 import com.garnetor.debug.Category;
 import com.garnetor.wasp.serialization.attachments.AttachmentReference;
+import com.garnetor.xml.schema.util.XMLSchemaUtil;
 
 import java.net.MalformedURLException;
 import java.util.ArrayList;
@@ -48,7 +49,6 @@ import org.w3c.dom.Element;
  */
 public class SOAPPortInfo {
     private static final Category log = Category.getCategory("org.garnetor.wasp.wsdl.SOAPPortInfo");
-    private static final String SOAPENC_NS = "http://schemas.xmlsoap.org/soap/encoding/";
     /** WSDL extension for DIME: a binding output with one of its elements sends DIME. */
     private static final String DIME_NS = "http://schemas.xmlsoap.org/ws/2002/04/dime/wsdl/";
 
@@ -161,7 +161,7 @@ public class SOAPPortInfo {
                 ns = body.getNamespaceURI();
                 if ("encoded".equals(body.getUse())) {
                     List styles = body.getEncodingStyles();
-                    encoding = styles != null && !styles.isEmpty() ? (String) styles.get(0) : SOAPENC_NS;
+                    encoding = styles != null && !styles.isEmpty() ? (String) styles.get(0) : XMLSchemaUtil.SOAPENC_NS;
                 }
             }
         }

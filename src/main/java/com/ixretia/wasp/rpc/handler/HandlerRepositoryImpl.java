@@ -4,6 +4,7 @@ import com.garnetor.debug.Category;
 import com.garnetor.wasp.ClassSpace;
 import com.garnetor.wasp.ClassSpaceHelper;
 import com.garnetor.wasp.InitialReferencesRegistrar;
+import com.garnetor.xml.schema.util.XMLSchemaUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +46,6 @@ public class HandlerRepositoryImpl implements HandlerRepository, Module {
 
     private static final Category log = Category.getCategory("com.ixretia.wasp.rpc.handler.HandlerRepositoryImpl");
 
-    private static final String XSD = "http://www.w3.org/2001/XMLSchema";
 
     private static final HandlerChainRepresentation EMPTY = new HandlerChainRepresentation(new ArrayList());
 
@@ -149,7 +149,7 @@ public class HandlerRepositoryImpl implements HandlerRepository, Module {
                 continue;
             }
             Element e = (Element) n;
-            if ("schema".equals(e.getLocalName()) && XSD.equals(e.getNamespaceURI())) {
+            if ("schema".equals(e.getLocalName()) && XMLSchemaUtil.XSD_NS.equals(e.getNamespaceURI())) {
                 schemas.add(new Schema(e));
             } else if ("header".equals(e.getLocalName())) {
                 String value = e.getAttribute("name").trim();

@@ -57,6 +57,7 @@ import com.garnetor.debug.Category;
 import com.garnetor.wasp.serialization.attachments.AttachmentReference;
 import com.garnetor.wasp.tools.common.util.ClassHelper;
 import com.garnetor.wsdl.factory.WSDLFactoryImpl;
+import com.garnetor.xml.schema.util.XMLSchemaUtil;
 import com.ibm.wsdl.extensions.mime.MIMEPartImpl;
 import org.garnetor.wasp.types.AsyncReturn;
 import org.garnetor.wasp.wsdl.SOAPServiceInfo;
@@ -73,12 +74,12 @@ import org.ixretia.wasp.webservice.PublishException;
 class Java2WSDLImpl implements Java2WSDL {
     private static final Category log = Category.getCategory("org.garnetor.wasp.tools.java2wsdl.Java2WSDLImpl");
 
-    static final String XSD_NS = "http://www.w3.org/2001/XMLSchema";
-    static final String WSDL_NS = "http://schemas.xmlsoap.org/wsdl/";
+    static final String XSD_NS = XMLSchemaUtil.XSD_NS;
+    static final String WSDL_NS = XMLSchemaUtil.WSDL_NS;
     static final String SOAP_NS = "http://schemas.xmlsoap.org/wsdl/soap/";
     static final String SOAP12_NS = "http://schemas.xmlsoap.org/wsdl/soap12/";
     static final String MIME_NS = "http://schemas.xmlsoap.org/wsdl/mime/";
-    static final String SOAPENC_NS = "http://schemas.xmlsoap.org/soap/encoding/";
+    static final String SOAPENC_NS = XMLSchemaUtil.SOAPENC_NS;
     static final String HTTP_TRANSPORT = "http://schemas.xmlsoap.org/soap/http";
     private static final String XMLNS_NS = "http://www.w3.org/2000/xmlns/";
     /** Port address before the service manager sets the real one. */
