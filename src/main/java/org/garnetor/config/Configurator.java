@@ -1,5 +1,7 @@
 package org.garnetor.config;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.garnetor.wasp.Context;
@@ -45,6 +47,22 @@ public class Configurator {
     /** @return every top entry of that type (never null) */
     public static Configurable[] getTopEntries(String type) {
         return get().getTopEntries(type);
+    }
+
+    /**
+     * @return the top entries of that type whose reference location is that one (null: the
+     *         entries without one), e.g. a module's own document: <code>config.getReferenceLocation()</code>
+     */
+    public static Configurable[] getTopEntries(String type, String referenceLocation) {
+        Configurable[] all = getTopEntries(type);
+        List result = new ArrayList();
+        for (int i = 0; i < all.length; i++) {
+            String l = all[i].getReferenceLocation();
+            if (referenceLocation == null ? l == null : referenceLocation.equals(l)) {
+                result.add(all[i]);
+            }
+        }
+        return (Configurable[]) result.toArray(new Configurable[result.size()]);
     }
 
     /** Destroys the registered IConfigurator, if any. */

@@ -52,23 +52,14 @@ public class InterceptorRepositoryImpl implements InterceptorRepository, Module 
 
     /** Adds the interceptor and chain entries of the main configuration. */
     public void init() {
-        Configurable[] entries = Configurator.getTopEntries("interceptor");
+        Configurable[] entries = Configurator.getTopEntries("interceptor", location);
         for (int i = 0; i < entries.length; i++) {
-            if (isMain(entries[i])) {
-                addInterceptor(entries[i]);
-            }
+            addInterceptor(entries[i]);
         }
-        entries = Configurator.getTopEntries("InterceptorChain");
+        entries = Configurator.getTopEntries("InterceptorChain", location);
         for (int i = 0; i < entries.length; i++) {
-            if (isMain(entries[i])) {
-                addChain(entries[i]);
-            }
+            addChain(entries[i]);
         }
-    }
-
-    private boolean isMain(Configurable entry) {
-        String l = entry.getReferenceLocation();
-        return location == null ? l == null : location.equals(l);
     }
 
     public synchronized void destroy() {

@@ -33,12 +33,9 @@ public class EncodingRepository implements Module {
     }
 
     public void init() {
-        Configurable[] entries = Configurator.getTopEntries("encoding");
+        Configurable[] entries = Configurator.getTopEntries("encoding", location);
         for (int i = 0; i < entries.length; i++) {
-            String l = entries[i].getReferenceLocation();
-            if (location == null ? l == null : location.equals(l)) {
-                addEncoding(entries[i]);
-            }
+            addEncoding(entries[i]);
         }
     }
 

@@ -37,15 +37,12 @@ public class HeaderProcessorRepository implements Module {
     public void init() {
         String[] types = {"HeaderInstance", "Headers", "Handlers"};
         for (int t = 0; t < types.length; t++) {
-            Configurable[] entries = Configurator.getTopEntries(types[t]);
+            Configurable[] entries = Configurator.getTopEntries(types[t], location);
             for (int i = 0; i < entries.length; i++) {
-                String l = entries[i].getReferenceLocation();
-                if (location == null ? l == null : location.equals(l)) {
-                    if (t == 0) {
-                        addHeaderProcessor(entries[i]);
-                    } else {
-                        addHeaderProcessorDeclaration(entries[i]);
-                    }
+                if (t == 0) {
+                    addHeaderProcessor(entries[i]);
+                } else {
+                    addHeaderProcessorDeclaration(entries[i]);
                 }
             }
         }

@@ -66,12 +66,9 @@ public class PolicyManagerImpl implements IPolicyManager, Module {
     public void init() {
         String[] types = {"policyAssertion", "domainExpression"};
         for (int t = 0; t < types.length; t++) {
-            Configurable[] entries = Configurator.getTopEntries(types[t]);
-            for (int i = 0; entries != null && i < entries.length; i++) {
-                String entryLocation = entries[i].getReferenceLocation();
-                if (location == null ? entryLocation == null : location.equals(entryLocation)) {
-                    addPolicyElement(entries[i]);
-                }
+            Configurable[] entries = Configurator.getTopEntries(types[t], location);
+            for (int i = 0; i < entries.length; i++) {
+                addPolicyElement(entries[i]);
             }
         }
     }

@@ -47,12 +47,9 @@ public class ListenerRepositoryImpl implements IListenerRepository, Module {
 
     /** Adds the listener entries of the main configuration. */
     public void init() {
-        Configurable[] entries = Configurator.getTopEntries("listener");
+        Configurable[] entries = Configurator.getTopEntries("listener", location);
         for (int i = 0; i < entries.length; i++) {
-            String l = entries[i].getReferenceLocation();
-            if (location == null ? l == null : location.equals(l)) {
-                addListener(entries[i]);
-            }
+            addListener(entries[i]);
         }
     }
 

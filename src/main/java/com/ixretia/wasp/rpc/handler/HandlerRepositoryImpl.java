@@ -64,12 +64,9 @@ public class HandlerRepositoryImpl implements HandlerRepository, Module {
 
     /** Registers the Handlers entries of the main configuration. */
     public void init() {
-        Configurable[] entries = Configurator.getTopEntries("Handlers");
+        Configurable[] entries = Configurator.getTopEntries("Handlers", location);
         for (int i = 0; i < entries.length; i++) {
-            String l = entries[i].getReferenceLocation();
-            if (location == null ? l == null : location.equals(l)) {
-                registerHandlerChain(entries[i]);
-            }
+            registerHandlerChain(entries[i]);
         }
     }
 
