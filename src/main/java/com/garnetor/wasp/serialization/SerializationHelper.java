@@ -59,9 +59,7 @@ public class SerializationHelper {
         try {
             LiteralCodec.writeCurrent(writer, value, context, id);
         } catch (MessageCreatingException e) {
-            IOException io = new IOException(e.getMessage());
-            io.initCause(e);
-            throw io;
+            throw ioException(e);
         }
     }
 
@@ -84,9 +82,13 @@ public class SerializationHelper {
             EncodedCodec.write((SoapEncodingTokenWriter) writer, name != null ? name : context.getCurrentConstructName(),
                                value, context.getCurrentConstructSchemaType(), context, id);
         } catch (MessageCreatingException e) {
-            IOException io = new IOException(e.getMessage());
-            io.initCause(e);
-            throw io;
+            throw ioException(e);
         }
+    }
+
+    private static IOException ioException(MessageCreatingException e) {
+        IOException io = new IOException(e.getMessage());
+        io.initCause(e);
+        return io;
     }
 }
