@@ -101,11 +101,7 @@ public class RegistryImplTest {
 
     /** @return "status body" of a request */
     static String call(String method, String path, String body) throws IOException {
-        return call(method, path, body, null);
-    }
-
-    static String call(String method, String path, String body, String contentType) throws IOException {
-        return TestServer.http(method, path, contentType, body);
+        return TestServer.http(method, path, null, body);
     }
 
     @Test
@@ -274,10 +270,10 @@ public class RegistryImplTest {
     public void soapRequestsReachOnewayListenersOrFail() throws Exception {
         String envelope = "<e:Envelope xmlns:e='http://schemas.xmlsoap.org/soap/envelope/'><e:Body>"
             + "<m:ping xmlns:m='urn:m'/></e:Body></e:Envelope>";
-        assertEquals("202 ", call("POST", "/oneway", envelope, "text/xml"));
+        assertEquals("202 ", TestServer.http("POST", "/oneway", "text/xml", envelope));
         assertEquals("ping", Oneway.received);
-        assertEquals(415, status(call("POST", "/oneway", "x", "text/plain")));
-        String fault = call("POST", "/plain", envelope, "text/xml; charset=utf-8");
+        assertEquals(415, status(TestServer.http("POST", "/oneway", "text/plain", "x")));
+        String fault = TestServer.http("POST", "/plain", "text/xml; charset=utf-8", envelope);
         assertTrue(fault, fault.startsWith("500 ") && fault.indexOf("Fault>") > 0 && fault.indexOf("faultcode") > 0);
 
         // in process
