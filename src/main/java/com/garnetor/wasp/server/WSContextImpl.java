@@ -16,9 +16,4 @@ public class WSContextImpl extends WSContext {
     public String getPath() {
         return endpoint.getPath();
     }
-
-    /** @return the endpoint of this context */
-    public ServiceEndpoint getServiceEndpoint() {
-        return endpoint;
-    }
 }

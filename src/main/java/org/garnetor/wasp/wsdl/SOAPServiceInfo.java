@@ -56,10 +56,6 @@ public class SOAPServiceInfo {
         return serviceQName;
     }
 
-    public SOAPPortInfo[] getPortInfos() {
-        return ports;
-    }
-
     /**
      * @param xmlProtocol "soap11" or "soap12"
      * @return a port of that protocol, else the first port (null if the service has no SOAP port)
