@@ -13,10 +13,13 @@ import org.garnetor.wasp.Context;
 public class Wasp {
     private static final String KEY = "org.ixretia.wasp.Wasp";
 
-    /** Shuts the booted server down; does nothing when none is booted. Never throws. */
+    /**
+     * Shuts the booted server down; does nothing when none is booted (a boot that failed before
+     * its modules were loaded booted nothing). Never throws.
+     */
     public static void destroy() {
         try {
-            if (Context.isRegistered(KEY))
+            if (Context.isRegistered(KEY) && Context.isRegistered("com.garnetor.wasp.ModuleRepository"))
                 ((IWasp) Context.getInstance(KEY)).shutdown();
         } catch (Throwable t) {
             com.garnetor.debug.Category.getCategory("org.ixretia.wasp.Wasp").error("Shutdown failed", t);

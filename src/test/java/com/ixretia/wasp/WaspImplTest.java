@@ -7,8 +7,13 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.ConnectException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import com.garnetor.debug.Category;
+import com.garnetor.debug.LogListener;
 
 import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
@@ -91,8 +96,16 @@ public class WaspImplTest {
         assertEquals("application/dime", wasp.getDefaultAttachmentType());
     }
 
+    /** Every message logged since the test began. */
+    private final List logged = new ArrayList();
+
     @Test
     public void bootErrors() throws Exception {
+        Category.addLogListener(new LogListener() {
+            public void log(String category, int level, Object message, Throwable t) {
+                logged.add(message);
+            }
+        });
         conf("<preferences name='other'/>");
         Map m = args(null);
         m.remove("wasp.location");
@@ -112,6 +125,9 @@ public class WaspImplTest {
             String all = e.getMessage() + (e.getCause() != null ? e.getCause().getMessage() : "");
             assertTrue(all, all.indexOf(message) >= 0);
         }
+        int records = logged.size();
+        org.ixretia.wasp.Wasp.destroy(); // the shutdown hook's call: a failed boot booted nothing
+        assertEquals(logged.subList(records, logged.size()).toString(), records, logged.size());
         Context.destroy();
     }
 
@@ -154,6 +170,8 @@ public class WaspImplTest {
         Transport t = wasp.startServer("http");
         assertTrue(t.isStarted());
         assertSame(t, org.ixretia.wasp.Wasp.startServer("http"));
+        assertSame(t, wasp.startServer("http://127.0.0.1:" + port + "/"));
+        assertSame(t, wasp.startServer("http://localhost:" + port + "/"));
 
         String url = "http://127.0.0.1:" + port + "/svc/a%20b";
         assertEquals(url, wasp.getAbsolutePath("http", "/svc/a%20b"));

@@ -1,7 +1,9 @@
 package org.garnetor.transport.client;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
+import java.net.UnknownHostException;
 import java.util.Map;
 
 import org.garnetor.transport.Connection;
@@ -108,19 +110,32 @@ public class Endpoint {
         return authority && file.length() == 0 ? "/" : file;
     }
 
-    /** Equal scheme, host (ignoring case), port (with the scheme's default) and path. */
+    /**
+     * Equal scheme, host (ignoring case, or resolving to the same address), port (with the
+     * scheme's default) and path.
+     */
     public boolean equals(Object other) {
         if (!(other instanceof Endpoint))
             return false;
         Endpoint e = (Endpoint) other;
         return scheme.equals(e.scheme) && effectivePort() == e.effectivePort()
-            && (host == null ? e.host == null : host.equalsIgnoreCase(e.host))
+            && (host == null ? e.host == null : e.host != null && sameHost(host, e.host))
             && effectiveFile().equals(e.effectiveFile());
     }
 
+    private static boolean sameHost(String a, String b) {
+        if (a.equalsIgnoreCase(b))
+            return true;
+        try {
+            return InetAddress.getByName(a).equals(InetAddress.getByName(b));
+        } catch (UnknownHostException e) {
+            return false;
+        }
+    }
+
+    /** Leaves the host out: names of one address are equal. */
     public int hashCode() {
-        return scheme.hashCode() + effectivePort() + effectiveFile().hashCode()
-            + (host == null ? 0 : host.toLowerCase().hashCode());
+        return scheme.hashCode() + effectivePort() + effectiveFile().hashCode();
     }
 
     public String toString() {
