@@ -14,12 +14,10 @@ import org.garnetor.wasp.serialization.SerializationContext;
 class SerializationContextImpl extends SchemaContextImpl implements SerializationContext, MultirefHandler {
     /** MultirefHolders, in the order they are written. */
     final List multirefs = new ArrayList();
-    private boolean serializingMultirefs;
     private boolean multirefsInline;
 
     public void clearMultirefs() {
         multirefs.clear();
-        serializingMultirefs = false;
     }
 
     public Iterator getReferencesIterator() {
@@ -38,12 +36,8 @@ class SerializationContextImpl extends SchemaContextImpl implements Serializatio
         return attachments.iterator();
     }
 
+    /** JavaInvoker calls this before it writes the multirefs; no serialization step depends on it. */
     public void setSerializingMultirefs(boolean serializing) {
-        serializingMultirefs = serializing;
-    }
-
-    boolean isSerializingMultirefs() {
-        return serializingMultirefs;
     }
 
     public void setMultirefsInline(boolean inline) {
