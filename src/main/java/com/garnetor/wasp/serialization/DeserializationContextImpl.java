@@ -11,21 +11,16 @@ import org.garnetor.wasp.serialization.DeserializationContext;
 import org.garnetor.xml.schema.Type;
 
 /**
- * State of one request deserialization: the schema stack and the service's class loader.
+ * State of one request deserialization: the schema stack.
  * Literal XML has no id/href references; SOAP encoding keeps its multi-references in
  * {@link #references}.
  */
 class DeserializationContextImpl extends SchemaContextImpl implements DeserializationContext {
-    private ClassLoader classLoader;
     /** SOAP encoding multi-references: id -> {@link HrefReference} */
     final Map references = new HashMap();
 
+    /** JavaInvoker hands the service's class loader; each deserialize call is given its Java type, so none is kept. */
     public void setClassLoader(ClassLoader loader) {
-        classLoader = loader;
-    }
-
-    ClassLoader getClassLoader() {
-        return classLoader;
     }
 
     public Iterator getPostDeserializationHandlers() {
