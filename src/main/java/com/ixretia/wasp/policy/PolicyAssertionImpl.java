@@ -40,15 +40,6 @@ public class PolicyAssertionImpl implements PolicyAssertion {
                 PolicyManagerImpl.preference(element));
     }
 
-    public QName getName() {
-        return name;
-    }
-
-    /** @return the canonical form of the attributes and children of the assertion element */
-    public String getContent() {
-        return content;
-    }
-
     public int getPreference() {
         return preference;
     }
