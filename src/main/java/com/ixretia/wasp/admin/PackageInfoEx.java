@@ -28,8 +28,9 @@ public class PackageInfoEx extends PackageInfo {
 
     Set dependencies = new HashSet();
 
+    /** The signature is the one PackageRepositoryImpl calls; the documentation and timestamp are not kept. */
     public PackageInfoEx(String dirName, org.ixretia.wasp.admin.Package pckg, String classSpaceName, String version, String displayName, String description, String documentationURL, File directory, File source, long ddTimestamp, boolean isLibrary) {
-        super(pckg, classSpaceName, version, displayName, description, documentationURL, ddTimestamp, isLibrary);
+        super(pckg, classSpaceName, version);
         this.dirName = dirName;
         this.pckg = pckg;
         this.directory = directory;
