@@ -26,10 +26,6 @@ public class TokenizerWrapper implements Tokenizer {
         this.tokenizer = tokenizer;
     }
 
-    /** For subclasses that set <code>tokenizer</code> themselves. */
-    protected TokenizerWrapper() {
-    }
-
     /**
      * Copies the element <code>tokenizer</code> is on (its START_TOKEN) with its attributes, text
      * and child elements into a new element of <code>doc</code>. The copy declares the prefixes in
