@@ -135,7 +135,6 @@ public class AdaptorTemplate {
     SOAPMessageContext dispatch(ServiceConnector connector, SOAPMessageContext context) throws Exception {
         ServiceEndpointImpl endpoint = (ServiceEndpointImpl) connector.getServiceEndpoint();
         CurrentImpl.ThreadLocals tl = newThreadLocals(endpoint);
-        tl.messageContext = context;
         Object[] previous = enter(connector, tl);
         try {
             int result = handleRequest(tl, endpoint, context);
@@ -232,7 +231,6 @@ public class AdaptorTemplate {
         InputMessage in = connection.getInputMessage();
         WaspInternalSOAPMessage request = WaspInternalSOAPMessage.readMessage(in, in.getContentType(), in.getStringHeader("SOAPAction"));
         SOAPMessageContextImpl context = new SOAPMessageContextImpl(request);
-        tl.messageContext = context;
         int result = -1;
         try {
             if (request.getSOAPBody().hasFault()) {

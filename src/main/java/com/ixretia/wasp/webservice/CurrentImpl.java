@@ -2,8 +2,6 @@ package com.ixretia.wasp.webservice;
 
 import java.util.HashMap;
 
-import javax.xml.rpc.handler.soap.SOAPMessageContext;
-
 import org.garnetor.config.Configurable;
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.Module;
@@ -14,7 +12,7 @@ import org.ixretia.wasp.webservice.ServiceInstanceContext;
 
 /**
  * Implementation behind the static <code>Current</code> facade: per-thread call state (call
- * context, endpoint/instance contexts, message context, processing type). The service runtime
+ * context, endpoint/instance contexts, processing type). The service runtime
  * enters a <code>ThreadLocals</code> for each call (<code>enter</code>/<code>leave</code>); its
  * call context is also put into the Context thread-locals "threadlocal:CallContext" and
  * "org.ixretia.wasp.webservice.CallContext" (inheritable, so threads started by a service see
@@ -92,9 +90,6 @@ public class CurrentImpl implements Module, ICurrent {
         public ServiceEndpointContext serviceEndpointContext;
 
         public ServiceInstanceContext serviceInstanceContext;
-
-        /** The message context of a SOAP call (null for raw calls) */
-        public SOAPMessageContext messageContext;
 
         /** 1 = processing a received fault, 0 otherwise */
         public int processingType;

@@ -186,7 +186,6 @@ public class ServiceClientImpl extends ServiceClient {
         holder.msg = msg;
         holder.currentSaver = new CurrentImpl.ThreadLocals();
         holder.currentSaver.callContext = copy;
-        holder.currentSaver.messageContext = msg;
         return holder;
     }
 
