@@ -240,14 +240,8 @@ public class ServiceInstanceImpl implements ServiceInstance {
 
     /** Context of this instance */
     private class InstanceContext implements ServiceInstanceContext {
-        private final Map data = new HashMap();
-
         public org.ixretia.wasp.webservice.ServiceInstance getServiceInstance() {
             return ServiceInstanceImpl.this;
-        }
-
-        public Map getContextData() {
-            return data;
         }
     }
 }

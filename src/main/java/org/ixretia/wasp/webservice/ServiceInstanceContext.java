@@ -1,13 +1,9 @@
 package org.ixretia.wasp.webservice;
 
-import java.util.Map;
-
 /**
  * Return type of <code>ServiceInstance.getContext()</code> (SMI 2164) and type of
  * <code>CurrentImpl.ThreadLocals.serviceInstanceContext</code>.
  */
 public interface ServiceInstanceContext {
     public ServiceInstance getServiceInstance();
-
-    public Map getContextData();
 }
