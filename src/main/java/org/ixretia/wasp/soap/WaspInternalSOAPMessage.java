@@ -46,8 +46,8 @@ public abstract class WaspInternalSOAPMessage extends WaspSOAPMessage {
     public abstract String getXMLProtocol();
 
     /**
-     * "multipart/related" (or "application/dime", written as multipart/related) when the lazy
-     * content adds attachments, null otherwise.
+     * "multipart/related" (or "application/dime": written as DIME records) when the lazy content
+     * adds attachments, null otherwise.
      */
     public abstract void setAttachmentType(String type);
 

@@ -18,6 +18,7 @@ import com.sun.xml.messaging.saaj.soap.ver1_2.Message1_2Impl;
 import com.sun.xml.messaging.saaj.soap.ver1_2.SOAPPart1_2Impl;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,10 +47,13 @@ import org.ixretia.wasp.soap.util.LazyFillingTokenizer;
  * The concrete SOAP message: delegates the SAAJ methods to a saaj-impl message of the subclasses
  * below (whose created Body implements {@link SOAPElementContent}) and writes the envelope itself
  * with {@link SOAPWriter}, streaming the Body content tokenizer when one is set. Messages with
- * attachments are written by saaj as multipart/related (a lazy Body is serialized first).
+ * attachments are written by saaj as multipart/related (a lazy Body is serialized first), or as
+ * DIME when the attachment type is "application/dime".
  */
 public class WaspSOAPMessageImpl extends WaspInternalSOAPMessage {
     private static final Category log = Category.getCategory("org.ixretia.wasp.soap.WaspSOAPMessageImpl");
+
+    private static final String DIME = "application/dime";
 
     private final MessageImpl message;
 
@@ -213,7 +217,7 @@ public class WaspSOAPMessageImpl extends WaspInternalSOAPMessage {
 
     /**
      * Fills the lazy content when it adds attachments; with attachments, serializes a lazy Body
-     * into the SOAP part and lets saaj build the multipart message.
+     * into the SOAP part and lets saaj build the multipart message (not for DIME, written by writeTo).
      */
     public void saveChanges() throws SOAPException {
         Tokenizer content = getContent();
@@ -228,10 +232,10 @@ public class WaspSOAPMessageImpl extends WaspInternalSOAPMessage {
                 getSOAPPart().setContent(new StreamSource(new ByteArrayInputStream(envelope.toByteArray())));
                 getSOAPPart().getEnvelope(); // parsed now: saaj writes the part from the DOM
             }
-            if (content != null || message.saveRequired()) {
+            if (!DIME.equals(attachmentType) && (content != null || message.saveRequired())) {
                 message.saveChanges();
             }
-            contentType = message.getMimeHeaders().getHeader("Content-Type")[0];
+            contentType = DIME.equals(attachmentType) ? DIME : message.getMimeHeaders().getHeader("Content-Type")[0];
         } else {
             contentType = (SOAP12.equals(protocol) ? "application/soap+xml" : "text/xml") + "; charset=utf-8";
             message.getMimeHeaders().setHeader("Content-Type", contentType);
@@ -242,10 +246,12 @@ public class WaspSOAPMessageImpl extends WaspInternalSOAPMessage {
         return contentType == null || message.saveRequired();
     }
 
-    /** Writes the envelope (streaming the Body content), or saaj's multipart message. */
+    /** Writes the envelope (streaming the Body content), the DIME message or saaj's multipart message. */
     public void writeTo(OutputStream out) throws SOAPException, IOException {
         saveChanges();
-        if (message.countAttachments() > 0) {
+        if (DIME.equals(contentType)) {
+            writeDime(out);
+        } else if (message.countAttachments() > 0) {
             message.writeTo(out);
         } else {
             writeEnvelope(out, getContent());
@@ -260,6 +266,54 @@ public class WaspSOAPMessageImpl extends WaspInternalSOAPMessage {
         } catch (TokenizerException e) {
             throw new SOAPExceptionImpl(e);
         }
+    }
+
+    /**
+     * Writes DIME records (version 1, not chunked): the envelope (type its namespace URI), then
+     * each attachment part (type its content type, id its Content-ID without the angle brackets).
+     */
+    private void writeDime(OutputStream out) throws SOAPException, IOException {
+        ByteArrayOutputStream envelope = new ByteArrayOutputStream();
+        writeEnvelope(envelope, getContent());
+        writeDimeRecord(out, true, false, 2, "", getSOAPPart().getEnvelope().getNamespaceURI(), envelope.toByteArray());
+        for (Iterator i = message.getAttachments(); i.hasNext();) {
+            AttachmentPart part = (AttachmentPart) i.next();
+            String id = part.getContentId() == null ? "" : part.getContentId().replaceAll("^<(.*)>$", "$1");
+            writeDimeRecord(out, false, !i.hasNext(), 1, id, part.getContentType(), bytes(part.getRawContent()));
+        }
+    }
+
+    /**
+     * One record: the 12-byte header (VERSION 1, MB on the <code>first</code>, ME on the <code>last</code>,
+     * TYPE_T <code>typeFormat</code>: 1 media-type, 2 absolute URI; no options), then id, type and
+     * data, each padded to a multiple of 4 bytes.
+     */
+    private static void writeDimeRecord(OutputStream out, boolean first, boolean last, int typeFormat, String id, String type,
+            byte[] data) throws IOException {
+        byte[][] fields = {id.getBytes("UTF-8"), type.getBytes("UTF-8"), data};
+        DataOutputStream d = new DataOutputStream(out);
+        d.writeByte(0x08 | (first ? 0x04 : 0) | (last ? 0x02 : 0));
+        d.writeByte(typeFormat << 4);
+        d.writeShort(0);
+        d.writeShort(fields[0].length);
+        d.writeShort(fields[1].length);
+        d.writeInt(data.length);
+        for (int f = 0; f < fields.length; f++) {
+            d.write(fields[f]);
+            d.write(new byte[(4 - fields[f].length % 4) % 4]);
+        }
+        d.flush();
+    }
+
+    /** @return the rest of the stream, which is closed */
+    private static byte[] bytes(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0;) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
     }
 
     // SOAPMessage, delegated
@@ -318,7 +372,8 @@ public class WaspSOAPMessageImpl extends WaspInternalSOAPMessage {
 
     /**
      * As SAAJ's, but an InputStream is taken as the raw bytes of the part (JavaInvoker hands the
-     * data of its attachments so; no DataContentHandler is needed for their MIME types).
+     * data of its attachments so; no DataContentHandler is needed for their MIME types). Read here:
+     * saaj's <code>setRawContent</code> takes an empty ByteArrayInputStream as -1 bytes.
      */
     public AttachmentPart createAttachmentPart(Object content, String contentType) {
         if (!(content instanceof InputStream)) {
@@ -326,7 +381,10 @@ public class WaspSOAPMessageImpl extends WaspInternalSOAPMessage {
         }
         AttachmentPart part = createAttachmentPart();
         try {
-            part.setRawContent((InputStream) content, contentType);
+            byte[] data = bytes((InputStream) content);
+            part.setRawContentBytes(data, 0, data.length, contentType);
+        } catch (IOException e) {
+            throw new RuntimeWrappedException(e);
         } catch (SOAPException e) {
             throw new RuntimeWrappedException(e);
         }

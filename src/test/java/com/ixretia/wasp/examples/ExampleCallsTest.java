@@ -4,8 +4,11 @@ import static org.junit.Assert.*;
 
 import com.garnetor.xmlrpc.encoding.EncodingRepository;
 import com.ixretia.wasp.TestServer;
+import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.nio.file.Files;
 import org.garnetor.wasp.Context;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,10 +17,13 @@ import org.junit.Test;
 /** The rpc/encoded and attachment services of conf/wasp.xml, booted by WaspImpl and called over HTTP. */
 public class ExampleCallsTest {
     static final String C = "xmlns:c='http://examples.wasp.ixretia.com/' ", P = "c:CalculatorService_Point";
+    static final String MULTIPART = "multipart/related; type=\"text/xml\"; boundary=XX";
 
     @BeforeClass
     public static void boot() throws Exception {
-        TestServer.start(TestServer.home(TestServer.conf()), ExampleCallsTest.class.getClassLoader());
+        File home = TestServer.home(TestServer.conf());
+        Files.copy(new File("conf/text-dime.wsdl").toPath(), new File(home, "conf/text-dime.wsdl").toPath());
+        TestServer.start(home, ExampleCallsTest.class.getClassLoader());
     }
 
     @AfterClass
@@ -72,15 +78,47 @@ public class ExampleCallsTest {
         }
     }
 
+    /** @return the multipart/related request of TextService.upper whose arg0 refers to the text part */
+    static String upper(String text) {
+        return "--XX\r\nContent-Type: text/xml\r\n\r\n<e:Envelope xmlns:e='http://schemas.xmlsoap.org/soap/envelope/'><e:Body><c:upper " + C
+            + "><arg0 href='cid:in1'/></c:upper></e:Body></e:Envelope>\r\n--XX\r\nContent-Type: text/plain\r\nContent-ID: <in1>\r\n\r\n"
+            + text + "\r\n--XX--\r\n";
+    }
+
     @Test
     public void attachmentRoundTrip() throws Exception {
-        String r = http("/text", "multipart/related; type=\"text/xml\"; boundary=XX", "--XX\r\nContent-Type: text/xml\r\n\r\n"
-            + "<e:Envelope xmlns:e='http://schemas.xmlsoap.org/soap/envelope/'><e:Body><c:upper " + C + "><arg0 href='cid:in1'/></c:upper>"
-            + "</e:Body></e:Envelope>\r\n--XX\r\nContent-Type: text/plain\r\nContent-ID: <in1>\r\n\r\nhello world\r\n--XX--\r\n");
+        String r = http("/text", MULTIPART, upper("hello world"));
         assertTrue(r, r.matches("(?s)200 multipart/related;.*<ns0:upperResponse [^>]*><arg1 href=\"cid:([^\"]+)\"/></ns0:upperResponse>.*"
             + "\r\nContent-ID: <\\1>\r\n\r\nHELLO WORLD\r\n--.*"));
         String wsdl = http("/text?wsdl", null, null);
         assertTrue(wsdl, wsdl.matches("(?s).*<wsdl:output>\\s*<mime:multipartRelated>\\s*<mime:part>\\s*<soap:body use=\"literal\"/>\\s*</mime:part>"
             + "\\s*<mime:part>\\s*<mime:content part=\"arg1\" type=\"application/octet-stream\"/>.*"));
+    }
+
+    @Test
+    public void anEmptyTextPartGetsAnEmptyCopy() throws Exception {
+        String r = http("/text", MULTIPART, upper(""));
+        assertTrue(r, r.matches("(?s)200 multipart/related;.*<arg1 href=\"cid:([^\"]+)\"/>.*\r\nContent-ID: <\\1>\r\n\r\n\r\n--[^\r\n]+--"));
+    }
+
+    @Test
+    public void dimeResponse() throws Exception {
+        HttpURLConnection c = TestServer.request("POST", "/text/dime", MULTIPART, upper("hello world"));
+        assertEquals("application/dime", c.getContentType());
+        DataInputStream in = new DataInputStream(c.getInputStream());
+        String records = "";
+        for (int r = 0; r < 2; r++) {
+            records += Integer.toHexString(in.readUnsignedShort()) + " " + in.readUnsignedShort(); // VERSION|MB|ME|CF, TYPE_T; options
+            byte[][] fields = {new byte[in.readUnsignedShort()], new byte[in.readUnsignedShort()], new byte[in.readInt()]};
+            for (int f = 0; f < fields.length; f++) {
+                in.readFully(fields[f]);
+                in.skipBytes((4 - fields[f].length % 4) % 4);
+                records += " " + new String(fields[f], "UTF-8");
+            }
+            records += "\n";
+        }
+        assertEquals(-1, in.read());
+        assertTrue(records, records.matches("(?s)c20 0  http://schemas.xmlsoap.org/soap/envelope/ <\\?xml.*<ns0:upperResponse [^>]*>"
+            + "<arg1 href=\"cid:([^\"]+)\"></arg1></ns0:upperResponse></SOAP-ENV:Body></SOAP-ENV:Envelope>\na10 0 \\1 application/octet-stream HELLO WORLD\n"));
     }
 }

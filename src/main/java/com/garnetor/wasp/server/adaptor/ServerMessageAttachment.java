@@ -3,7 +3,6 @@ package com.garnetor.wasp.server.adaptor;
 import com.garnetor.debug.Category;
 import com.garnetor.util.UUID;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.xml.soap.AttachmentPart;
@@ -63,7 +62,7 @@ public class ServerMessageAttachment implements MessageAttachment {
             return data;
         }
         try {
-            return new ByteArrayInputStream(part.getRawContentBytes());
+            return part.getRawContent(); // not getRawContentBytes(): saaj fails it on an empty part
         } catch (SOAPException e) {
             throw new RuntimeWrappedException(e);
         }
