@@ -89,7 +89,7 @@ public class Element2Tokenizer implements Tokenizer {
         Node e = currentElement;
         while (e != null && e.getNodeType() != Node.DOCUMENT_NODE) {
             NamedNodeMap attrs = e.getAttributes();
-            for (int i = 0; i < attrs.getLength(); i++) {
+            for (int i = 0; attrs != null && i < attrs.getLength(); i++) { // none on a fragment or entity reference
                 Node att = attrs.item(i);
                 String name = att.getNodeName();
 

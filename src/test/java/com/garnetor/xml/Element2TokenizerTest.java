@@ -149,4 +149,18 @@ public class Element2TokenizerTest {
         } catch (TokenizerException expected) {
         }
     }
+
+    /** An element inside a document fragment: the fragment has no attributes to read. */
+    @Test
+    public void elementInFragment() throws Exception {
+        Document doc = newDocument();
+        Element p = doc.createElementNS("urn:p", "p");
+        p.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:a", "urn:a");
+        Element q = doc.createElementNS("urn:q", "q");
+        p.appendChild(q);
+        doc.createDocumentFragment().appendChild(p);
+        Element2Tokenizer t = new Element2Tokenizer(q);
+        assertEquals("q", t.getLocalName());
+        assertEquals("urn:a", t.getNamespaceForPrefix("a"));
+    }
 }
