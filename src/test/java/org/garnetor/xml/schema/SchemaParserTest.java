@@ -96,4 +96,17 @@ public class SchemaParserTest {
         assertSame(s.getElement(new QName("urn:u", "note")), ref.getReferencedConstruct());
         assertTrue(s.getNamespaces().contains("urn:u"));
     }
+
+    /** An imported schema with a document type declaration, as W3C schemas carry: no DTD is fetched. */
+    @Test
+    public void importWithDoctype() throws Exception {
+        File f = File.createTempFile("doctype", ".xsd");
+        f.deleteOnExit();
+        FileWriter w = new FileWriter(f);
+        w.write("<!DOCTYPE schema SYSTEM '" + f.getName() + ".dtd' [<!ENTITY t 'string'>]>"
+                + "<schema xmlns='" + XSD + "' targetNamespace='urn:u'><element name='note' type='&t;'/></schema>");
+        w.close();
+        Schema s = parse(schema("<xsd:import namespace='urn:u' schemaLocation='" + f.toURI() + "'/>"), null);
+        assertEquals("string", s.getElement(new QName("urn:u", "note")).getType().getName().getLocalPart());
+    }
 }
