@@ -209,7 +209,7 @@ public class SOAPMethodInfo {
             for (int i = 0; i < values.size(); i++) {
                 Object[] v = (Object[]) values.get(i);
                 if (v[1] != null) {
-                    members.put(v[0], v[1]);
+                    members.put(((Member) v[1]).getName().getLocalPart(), v[1]);
                 }
             }
         }

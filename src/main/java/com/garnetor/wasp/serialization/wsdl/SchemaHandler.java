@@ -510,6 +510,7 @@ public final class SchemaHandler implements SchemaContext {
                         .getMaxOccurs() != 1);
                 // a single-occurrence choice may be taken only once
                 if (iteratorStack[baseTypePos] > 0 && !moreOccurences) {
+                    constructStack[constructStackTop] = null;
                     return null;
                 }
                 constructStack[constructStackTop] = flatReference(subconstructs, i);
