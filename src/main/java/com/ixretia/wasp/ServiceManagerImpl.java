@@ -244,15 +244,18 @@ public class ServiceManagerImpl implements Startable, Dispatcher, Module, IServi
       synchronized (serviceManagerListeners) {
          serviceManagerListenerReaders++;
       }
-      for (Iterator i = serviceManagerListeners.iterator(); i.hasNext();) {
-         ServiceManagerListener listener = (ServiceManagerListener)i.next();
-         implementation = listener.onObtainImplamentation(name, ccl);
-         if (implementation != null)
-            break;
-      }
-      synchronized (serviceManagerListeners) {
-         serviceManagerListenerReaders--;
-         serviceManagerListeners.notifyAll(); //notfy about zero readers
+      try {
+         for (Iterator i = serviceManagerListeners.iterator(); i.hasNext();) {
+            ServiceManagerListener listener = (ServiceManagerListener)i.next();
+            implementation = listener.onObtainImplamentation(name, ccl);
+            if (implementation != null)
+               break;
+         }
+      } finally {
+         synchronized (serviceManagerListeners) {
+            serviceManagerListenerReaders--;
+            serviceManagerListeners.notifyAll(); //notfy about zero readers
+         }
       }
       if (implementation != null)
          return implementation;
@@ -265,17 +268,20 @@ public class ServiceManagerImpl implements Startable, Dispatcher, Module, IServi
       synchronized (serviceManagerListeners) {
          serviceManagerListenerReaders++;
       }
-      for (Iterator i = serviceManagerListeners.iterator(); i.hasNext();) {
-         ServiceManagerListener listener = (ServiceManagerListener)i.next();
-         listener.onGenerateWSDL(event);
-      }
-      for (Iterator i = serviceManagerListenersEnd.iterator(); i.hasNext();) {
-         ServiceManagerListener listener = (ServiceManagerListener)i.next();
-         listener.onGenerateWSDL(event);
-      }
-      synchronized (serviceManagerListeners) {
-         serviceManagerListenerReaders--;
-         serviceManagerListeners.notifyAll(); //notfy about zero readers
+      try {
+         for (Iterator i = serviceManagerListeners.iterator(); i.hasNext();) {
+            ServiceManagerListener listener = (ServiceManagerListener)i.next();
+            listener.onGenerateWSDL(event);
+         }
+         for (Iterator i = serviceManagerListenersEnd.iterator(); i.hasNext();) {
+            ServiceManagerListener listener = (ServiceManagerListener)i.next();
+            listener.onGenerateWSDL(event);
+         }
+      } finally {
+         synchronized (serviceManagerListeners) {
+            serviceManagerListenerReaders--;
+            serviceManagerListeners.notifyAll(); //notfy about zero readers
+         }
       }
       return event.getWSDL();
    }
@@ -1082,10 +1088,13 @@ public class ServiceManagerImpl implements Startable, Dispatcher, Module, IServi
     * @param persistently if true, disablement will be persistent.
     */
    private void disable(String serviceName, boolean persistently)
-      throws InvalidStateTransitionException {
+      throws ServiceInstanceNotFoundException, InvalidStateTransitionException {
       ServiceInstanceImpl serviceInstance;
       synchronized (serviceInstances) {
          serviceInstance = (ServiceInstanceImpl)serviceInstances.get(serviceName);
+      }
+      if (serviceInstance == null) {
+         throw new ServiceInstanceNotFoundException("Service instance not found:" + serviceName);
       }
       disable(serviceInstance, persistently);
       try {
@@ -1163,8 +1172,9 @@ public class ServiceManagerImpl implements Startable, Dispatcher, Module, IServi
                   (contextClass == null ? contextClass = classForName("org.garnetor.wasp.Context") : contextClass).wait(step);
                }
                serviceInstance.wait(step);
-            } catch (InterruptedException ignore) {
-               continue;
+            } catch (InterruptedException e) {
+               //raise exception
+               throw e;
             }
 
             currentState = serviceInstance.getState();
@@ -1188,6 +1198,9 @@ public class ServiceManagerImpl implements Startable, Dispatcher, Module, IServi
       ServiceInstanceImpl serviceInstance;
       synchronized (serviceInstances) {
          serviceInstance = (ServiceInstanceImpl)serviceInstances.get(serviceName);
+      }
+      if (serviceInstance == null) {
+         throw new ServiceInstanceNotFoundException("Service instance not found:" + serviceName);
       }
       serviceInstance.enable();
       try {
@@ -1415,7 +1428,12 @@ public class ServiceManagerImpl implements Startable, Dispatcher, Module, IServi
       try {
          serviceInstance = getServiceInstanceObject(bindingConfig.getServiceClassRef(), null);
       } catch (DisabledServiceException dse) {
+         throw new RuntimeWrappedException(dse);
       } catch (ClassNotFoundException e) {
+         throw new RuntimeWrappedException(e);
+      }
+      if (serviceInstance == null) {
+         throw new RuntimeException("Cannot find service instance " + bindingConfig.getServiceClassRef() + " of service binding " + bindingConfig.getName());
       }
 
       try {
@@ -1507,7 +1525,12 @@ public class ServiceManagerImpl implements Startable, Dispatcher, Module, IServi
       try {
          serviceInstance = getServiceInstanceObject(bindingConfig.getServiceClassRef(), null);
       } catch (DisabledServiceException dse) {
+         throw new RuntimeWrappedException(dse);
       } catch (ClassNotFoundException e) {
+         throw new RuntimeWrappedException(e);
+      }
+      if (serviceInstance == null) {
+         throw new RuntimeException("Cannot find service instance " + bindingConfig.getServiceClassRef() + " of service binding " + bindingConfig.getName());
       }
 
       try {
@@ -1981,10 +2004,12 @@ public class ServiceManagerImpl implements Startable, Dispatcher, Module, IServi
 
       String name = InstanceNameGenerator.generateName(object);
       ServiceInstanceImpl newInst = new ServiceInstanceImpl(object, null, name);
-      serviceInstances.put(name, newInst);
-      instanceToName.put(newInst, name);
-      // runtime publish support
-      newInst.setRegistered();
+      synchronized (serviceInstances) {
+         serviceInstances.put(name, newInst);
+         instanceToName.put(newInst, name);
+         // runtime publish support
+         newInst.setRegistered();
+      }
 
       return getWebServiceContext(name, newInst);
    }
@@ -2198,7 +2223,9 @@ public class ServiceManagerImpl implements Startable, Dispatcher, Module, IServi
       ServiceInstance serviceInstance = svc.getServiceInstance();
       List result = new ArrayList(20);
 
-      for (Iterator i = ((Set) serviceInstanceToServiceEndpoints.get(serviceInstance)).iterator(); i.hasNext();) {
+      Set endpoints = (Set) serviceInstanceToServiceEndpoints.get(serviceInstance);
+      // an instance without published endpoints has no entry
+      for (Iterator i = endpoints == null ? Collections.EMPTY_SET.iterator() : endpoints.iterator(); i.hasNext();) {
          ServiceEndpoint serviceEndpoint = (ServiceEndpoint)i.next();
          result.add(serviceEndpoint.getPath());
       }
@@ -2209,7 +2236,9 @@ public class ServiceManagerImpl implements Startable, Dispatcher, Module, IServi
       ServiceInstance serviceInstance = svc.getServiceInstance();
       List result = new ArrayList(20);
 
-      for (Iterator i = ((Set) serviceInstanceToServiceEndpoints.get(serviceInstance)).iterator(); i.hasNext();) {
+      Set endpoints = (Set) serviceInstanceToServiceEndpoints.get(serviceInstance);
+      // an instance without published endpoints has no entry
+      for (Iterator i = endpoints == null ? Collections.EMPTY_SET.iterator() : endpoints.iterator(); i.hasNext();) {
          ServiceEndpoint serviceEndpoint = (ServiceEndpoint)i.next();
          result.add(getWSContext(serviceEndpoint));
       }
@@ -2224,7 +2253,9 @@ public class ServiceManagerImpl implements Startable, Dispatcher, Module, IServi
 
       List result = new ArrayList(20);
 
-      for (Iterator i = ((Set) serviceInstanceToServiceEndpoints.get(serviceInstance)).iterator(); i.hasNext();) {
+      Set endpoints = (Set) serviceInstanceToServiceEndpoints.get(serviceInstance);
+      // an instance without published endpoints has no entry
+      for (Iterator i = endpoints == null ? Collections.EMPTY_SET.iterator() : endpoints.iterator(); i.hasNext();) {
          ServiceEndpoint serviceEndpoint = (ServiceEndpoint)i.next();
          result.add(serviceEndpoint.getPath());
       }

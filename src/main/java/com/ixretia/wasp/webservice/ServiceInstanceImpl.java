@@ -135,7 +135,12 @@ public class ServiceInstanceImpl implements ServiceInstance {
         if (!initialized) {
             initialized = true;
             if (implementation instanceof Initializable) {
-                ((Initializable) implementation).init(this);
+                try {
+                    ((Initializable) implementation).init(this);
+                } catch (RuntimeException e) {
+                    initialized = false;
+                    throw e;
+                }
             }
             if (state == 2) {
                 setState(4);

@@ -76,6 +76,7 @@ public class RegistryImplTest {
             + "<ServiceBinding name='/pre/*' serviceClassRef='Echo' adaptor='default'/>"
             + "<ServiceBinding name='/guarded' serviceClassRef='Echo' adaptor='default' processing='P'/>"
             + "<ServiceBinding name='/broken' serviceClassRef='Echo' adaptor='default' processing='Q'/>"
+            + "<ServiceBinding name='/nowsdl' serviceClassRef='Echo' adaptor='default'><wsdl file='none.wsdl'/></ServiceBinding>"
             + service("Slow", t + "Slow") + "<ServiceBinding name='/slow' serviceClassRef='Slow' adaptor='default'/>"
             + service("Fail", t + "Failing") + "<ServiceBinding name='/fail' serviceClassRef='Fail' adaptor='default' preload='true'/>"
             + service("Plain", "java.lang.Object") + "<ServiceBinding name='/plain' serviceClassRef='Plain' adaptor='default'/>"
@@ -224,6 +225,51 @@ public class RegistryImplTest {
             Registry.unpublish("/ver", null);
             fail("unpublished twice");
         } catch (PublishException expected) {
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void failuresLeaveNoTrace() throws Exception {
+        try {
+            registry.invokeListenersOnObtainImplamentation("no.Such", getClass().getClassLoader());
+            fail("no class");
+        } catch (ClassNotFoundException expected) {
+        }
+        try {
+            registry.getDefinition(registry.getConnector("/nowsdl"), null, false);
+            fail("no WSDL file");
+        } catch (PublishException expected) {
+        }
+        com.ixretia.wasp.SystemHeadersAddingListener l = new com.ixretia.wasp.SystemHeadersAddingListener();
+        registry.addServiceManagerListener(l);
+        registry.removeServiceManagerListener(l);
+
+        org.garnetor.webservice.server.WebServiceContext unpublished = registry.addServiceInstance(new Text("u"));
+        assertEquals(0, registry.getServiceEndpointsPaths(unpublished).length);
+        assertEquals(0, registry.getServiceEndpointsPaths(unpublished.getServiceInstanceName()).length);
+        assertEquals(0, registry.getServiceEndpoints(unpublished).length);
+
+        // an init that fails is tried again
+        Init init = new Init();
+        ServiceInstanceImpl instance = new ServiceInstanceImpl(init, null, "init");
+        instance.enable();
+        assertEquals(1, instance.getState());
+        instance.enable();
+        assertEquals(4, instance.getState());
+        assertEquals(2, init.calls);
+    }
+
+    /** Fails its first init */
+    public static class Init implements org.ixretia.wasp.webservice.Initializable {
+        int calls;
+
+        public void init(org.ixretia.wasp.webservice.ServiceInstance i) {
+            if (calls++ == 0) {
+                throw new IllegalStateException("first");
+            }
+        }
+
+        public void destroy() {
         }
     }
 
