@@ -146,7 +146,7 @@ public class WaspImpl implements IWasp {
 
 	      Configurable config = Configurator.newRuntimeConfigurable();
 	      TransportConfig transportConfig = (TransportConfig)config.narrow(transportConfigClass == null ? transportConfigClass = classForName("org.garnetor.transport.config.TransportConfig") : transportConfigClass);
-	      transportConfig.setName(scheme + "_runtime" + (++serverCount));
+	      transportConfig.setName(scheme + "_runtime" + nextServerCount());
 	      transportConfig.setScheme(scheme);
 	      transportConfig.setDefaultServer(false);
 	      transportConfig.setPreload(true); 
@@ -166,7 +166,7 @@ public class WaspImpl implements IWasp {
       TransportConfig transportConfig = (TransportConfig)config.narrow(transportConfigClass == null ? (transportConfigClass = classForName("org.garnetor.transport.config.TransportConfig")) : transportConfigClass);
       if (scheme != null)
 	      transportConfig.setScheme(scheme);
-      transportConfig.setName(scheme + "_runtime" + (++serverCount));
+      transportConfig.setName(scheme + "_runtime" + nextServerCount());
       transportConfig.setDefaultServer(false);
       transportConfig.setPreload(true); 
       return startServer(config, null);
@@ -515,7 +515,7 @@ public class WaspImpl implements IWasp {
       }else if (Constants.SOAP12_ENC_NS.equals(s)){
          return Constants.SOAP12_ENC_NS;
       }else if ("encoded".equals(s)){
-          if ( defaultProtocols[0].equals("soap12")){
+          if ( defaultProtocols != null && defaultProtocols[0].equals("soap12")){
                return Constants.SOAP12_ENC_NS;
           }
           return "http://schemas.xmlsoap.org/soap/encoding/";
@@ -567,6 +567,10 @@ public class WaspImpl implements IWasp {
    private static Thread hook = null;
    private static int serverCount = 0;
    private static Object lock = new Object();
+
+   private static synchronized int nextServerCount() {
+      return ++serverCount;
+   }
    
    static Class transportConfigClass;
    static Class iCurrentClass;

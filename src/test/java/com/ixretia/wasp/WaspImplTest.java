@@ -96,6 +96,13 @@ public class WaspImplTest {
         assertEquals("application/dime", wasp.getDefaultAttachmentType());
     }
 
+    @Test
+    public void encodedWithoutProtocolIsSoap11Encoding() throws Exception {
+        conf("<preferences name='main' defaultEncodingStyle='encoded'/>");
+        wasp.boot(args(null), null, getClass().getClassLoader());
+        assertEquals("http://schemas.xmlsoap.org/soap/encoding/", wasp.getDefaultEncodingStyle());
+    }
+
     /** Every message logged since the test began. */
     private final List logged = new ArrayList();
 
