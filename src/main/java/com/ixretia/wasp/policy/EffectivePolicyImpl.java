@@ -128,15 +128,19 @@ public class EffectivePolicyImpl implements EffectivePolicy {
             } else if (hold.value instanceof PolicyAllOperator) {
 
                 boolean allAsserted = true;
+                boolean couldBeAsserted = true;
                 for (Iterator i = hold.childs.keySet().iterator(); i.hasNext();) {
                     ElementHolder child = (ElementHolder) i.next();
                     if (!child.asserted) {
                         allAsserted = false;
-                        break;
+                        couldBeAsserted &= child.couldBeAsserted;
                     }
                 }
                 if (allAsserted) {
                     hold.asserted = true;
+                    evaluateAssertedToParents(hold.parent);
+                } else if (couldBeAsserted) {
+                    hold.couldBeAsserted = true;
                     evaluateAssertedToParents(hold.parent);
                 }
             } else if (hold.value instanceof PolicyOneOrMoreOperator) {
@@ -147,6 +151,7 @@ public class EffectivePolicyImpl implements EffectivePolicy {
                     ElementHolder child = (ElementHolder) i.next();
                     if (!child.asserted) {
                         allAsserted = false;
+                        couldBeAsserted |= child.couldBeAsserted;
                     } else {
                         couldBeAsserted = true;
                     }

@@ -129,12 +129,18 @@ public class PolicyManagerImplTest {
         one.setSatisfied(a("C"));
         assertTrue(one.isPolicySatisfied());
 
-        // a OneOrMore is only "could be asserted" until all its children are, and its parent reads "asserted" only
+        // a OneOrMore is satisfied ("could be asserted") by one child, asserted by all; its parents read both
         EffectivePolicy more = effective("<wsp:OneOrMore><a:A/><a:B/></wsp:OneOrMore>");
         assertFalse(more.isPolicySatisfied());
         more.setSatisfied(a("A"));
-        assertFalse(more.isPolicySatisfied());
+        assertTrue(more.isPolicySatisfied());
         more.setSatisfied(a("B"));
+        assertTrue(more.isPolicySatisfied());
+
+        more = effective("<wsp:OneOrMore><wsp:All><wsp:OneOrMore><a:A/><a:B/></wsp:OneOrMore><a:C/></wsp:All><a:D/></wsp:OneOrMore>");
+        more.setSatisfied(a("A"));
+        assertFalse(more.isPolicySatisfied());
+        more.setSatisfied(a("C"));
         assertTrue(more.isPolicySatisfied());
     }
 
