@@ -17,11 +17,11 @@ public class MsgStoreException extends Exception{
   }
 
   public MsgStoreException(String msg, Throwable cause) {
-    super(msg);
+    super(msg, cause);
   }
 
   public MsgStoreException(Throwable cause) {
-    super(cause.getMessage());
+    super(cause);
   }
 
 }

@@ -143,6 +143,8 @@ public class XMLConfigurator implements IConfigurator {
                 continue;
             synchronized (docs) {
                 int at = docs.indexOf(doc);
+                if (at < 0)
+                    continue;
                 if (!doc.file.exists())
                     docs.remove(at);
                 else

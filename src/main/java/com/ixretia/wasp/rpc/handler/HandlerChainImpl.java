@@ -152,7 +152,7 @@ public class HandlerChainImpl extends ArrayList implements HandlerChain {
         }
         try {
             SOAPHeader header = ((SOAPMessageContext) context).getMessage().getSOAPPart().getEnvelope().getHeader();
-            if (header != null && header.getChildElements().hasNext()) {
+            if (header != null && header.examineAllHeaderElements().hasNext()) {
                 context.setProperty(HEADER_PRESENT, Boolean.TRUE);
             } else {
                 context.removeProperty(HEADER_PRESENT);
