@@ -1,6 +1,7 @@
 package com.garnetor.wasp;
 
 import com.garnetor.debug.Category;
+import com.garnetor.transport.util.URLDecoder;
 import com.garnetor.wasp.classloader.WaspClassLoader;
 
 import java.io.File;
@@ -52,12 +53,13 @@ public class ClassSpaceHelper {
 
     /** Forgets every space and closes their loaders. */
     public static void destroy() {
+        Object[] all;
         synchronized (spaces) {
-            Iterator it = spaces.values().iterator();
-            while (it.hasNext())
-                ((Space) it.next()).release();
+            all = spaces.values().toArray();
             spaces.clear();
         }
+        for (int i = 0; i < all.length; i++)
+            ((Space) all[i]).release();
     }
 
     public static ClassSpace getWaspClassSpace() {
@@ -144,7 +146,7 @@ public class ClassSpaceHelper {
                     for (int i = 0; i < cp.length; i++) {
                         urls[i] = new URL(context, cp[i]);
                         if ("file".equals(urls[i].getProtocol()) && !urls[i].getFile().endsWith("/")
-                                && new File(urls[i].getFile()).isDirectory())
+                                && new File(URLDecoder.decodeUrlWorkaround(urls[i]).getFile()).isDirectory())
                             urls[i] = new URL(urls[i].toExternalForm() + "/");
                     }
                 } catch (MalformedURLException e) {

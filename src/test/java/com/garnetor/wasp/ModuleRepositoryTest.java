@@ -132,4 +132,30 @@ public class ModuleRepositoryTest {
         ClassSpaceHelper.removeClassSpace("pkg");
         assertNull(ClassSpaceHelper.getClassSpace("pkg"));
     }
+
+    @Test
+    public void destroyWhileALoaderIsMade() throws Exception {
+        boot("<classSpace name='lib'/>");
+        Thread destroy = new Thread() {
+            public void run() {
+                ClassSpaceHelper.destroy();
+            }
+        };
+        Thread lookup = new Thread() {
+            public void run() {
+                ClassSpaceHelper.getClassSpace(ClassSpaceHelper.WASP);
+            }
+        };
+        // getClassLoader() holds the space while it looks up its parent spaces
+        synchronized (ClassSpaceHelper.getClassSpace("lib")) {
+            destroy.start();
+            while (destroy.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(5);
+            }
+            lookup.start();
+            lookup.join(5000);
+            assertFalse(lookup.isAlive());
+        }
+        destroy.join();
+    }
 }
