@@ -222,7 +222,10 @@ class QNameDAG {
                 n.groupNode = true;
                 Iterator i = next.iterator();
                 while (i.hasNext()) {
-                    n.next.add(i.next());
+                    GraphNode s = (GraphNode) i.next();
+                    n.next.add(s);
+                    s.prev.remove(this);
+                    s.prev.add(n);
                 }
                 next.clear();
                 addLink(n);
