@@ -7,6 +7,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Iterator;
 
+import com.garnetor.transport.util.URLDecoder;
 import com.ixretia.wasp.admin.PackageHelper;
 import org.ixretia.wasp.dd.Dependency;
 import org.ixretia.wasp.dd.DeploymentDescriptor;
@@ -55,7 +56,7 @@ public class DescriptorConverter {
         StringBuffer classpath = new StringBuffer("WASP-INF/classes/");
         String base = packageDirectory(dd.getLocation());
         if (base != null && base.startsWith("file:")) {
-            String[] jars = new File(new URL(base + "/WASP-INF/lib").getFile()).list();
+            String[] jars = new File(URLDecoder.decodeUrlWorkaround(new URL(base + "/WASP-INF/lib")).getFile()).list();
             if (jars != null) {
                 Arrays.sort(jars);
                 for (int j = 0; j < jars.length; j++) {

@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -165,7 +166,7 @@ public class DescriptorTest {
 
         // PackageRepositoryImpl.getPackageDDAsStream(pckg, ns) converts through convert()
         InputStream in = new PackageRepositoryImpl() {
-            InputStream convert(String ns) {
+            InputStream convert(String ns) throws IOException {
                 return convert(new ByteArrayInputStream(APP.getBytes()), ns);
             }
         }.convert(DeploymentDescriptorImpl.NS_10);
@@ -293,6 +294,16 @@ public class DescriptorTest {
         assertEquals("H2", ((Element) handlers.getElementsByTagName("handler").item(1)).getAttribute("className"));
         assertNull(((Element) handlers.getElementsByTagName("handler").item(1)).getAttributeNode("preceding-parts"));
         assertNull(first.getNamespaceURI());
+    }
+
+    @Test
+    public void libraryJarsOfADirectoryWithASpace() throws Exception {
+        File app = packageDir("my app", pkg("A", "urn:a", "", ""));
+        new File(app, "WASP-INF/lib").mkdirs();
+        new File(app, "WASP-INF/lib/x.jar").createNewFile();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DescriptorConverter.ddToConfig(Builder.createBuilder().read(url(app) + "/WASP-INF/package.xml"), out, "", "system", null, false);
+        assertTrue(out.toString("UTF-8").indexOf("WASP-INF/lib/x.jar") > 0);
     }
 
     @Test
