@@ -204,10 +204,13 @@ public class PackageHelper {
                     toStream.putNextEntry(new JarEntry(newEntry));
                     fromStream = new FileInputStream(subDirs[i]);
                     int read = 0;
-                    while ((read = fromStream.read(buffer)) > 0) {
-                        toStream.write(buffer, 0, read);
+                    try {
+                        while ((read = fromStream.read(buffer)) > 0) {
+                            toStream.write(buffer, 0, read);
+                        }
+                    } finally {
+                        fromStream.close();
                     }
-                    fromStream.close();
                     toStream.closeEntry();
                 }
             }
@@ -298,10 +301,13 @@ public class PackageHelper {
                 }
                 newFile = createFileWithDirectories(fromJarEntry.getName().replace('/', File.separatorChar), toDirectory);
                 toStream = new FileOutputStream(newFile);
-                while ((read = fromStream.read(buffer)) > 0) {
-                    toStream.write(buffer, 0, read);
+                try {
+                    while ((read = fromStream.read(buffer)) > 0) {
+                        toStream.write(buffer, 0, read);
+                    }
+                } finally {
+                    toStream.close();
                 }
-                toStream.close();
             }
         }
         // maybe some file was deleted let's check.
@@ -481,13 +487,19 @@ public class PackageHelper {
                         }
                     }
                     fromFileStream = new FileInputStream(oldFile);
-                    newFile = createFileWithDirectories(oldFile.getName(), toDir);
-                    toFileStream = new FileOutputStream(newFile);
-                    while ((read = fromFileStream.read(buffer)) > 0) {
-                        toFileStream.write(buffer, 0, read);
+                    try {
+                        newFile = createFileWithDirectories(oldFile.getName(), toDir);
+                        toFileStream = new FileOutputStream(newFile);
+                        try {
+                            while ((read = fromFileStream.read(buffer)) > 0) {
+                                toFileStream.write(buffer, 0, read);
+                            }
+                        } finally {
+                            toFileStream.close();
+                        }
+                    } finally {
+                        fromFileStream.close();
                     }
-                    toFileStream.close();
-                    fromFileStream.close();
                 }
             }
         }
@@ -637,7 +649,7 @@ public class PackageHelper {
         if (appLocation == null) {
             appLocation = "app_classpath";
         }
-        appLocation.replace('/', File.separatorChar);
+        appLocation = appLocation.replace('/', File.separatorChar);
         File appDir = new File(waspLocation, appLocation);
         if (!appDir.exists() && !appDir.mkdirs()) {
             throw new WaspInternalException(new StringBuffer().append("WASP application directory ").append(appDir)
@@ -655,6 +667,7 @@ public class PackageHelper {
             }
         } catch (InterruptedException e) {
             // interrupted - stop waiting
+            Thread.currentThread().interrupt();
         }
         // the lock is still held after waiting
         if (lock.exists()) {
@@ -669,13 +682,14 @@ public class PackageHelper {
      * staring with CLIENT_LOCK_FILE_NAME.
      * @param lock Lock file
      * @return <code>true</code> if lock was created successfully.
+     * @throws WaspInternalException if the lock file can't be created
      */
-    public static boolean createLock(File lock) {
+    public static boolean createLock(File lock) throws WaspInternalException {
         boolean isLock = false;
         try {
             isLock = lock.createNewFile();
         } catch (IOException e) {
-            // do nothing
+            throw new WaspInternalException(e);
         }
         return isLock;
     }
@@ -685,8 +699,9 @@ public class PackageHelper {
      * starvation of second thread.
      * @param directory Direcotry where file should be created
      * @return created file object
+     * @throws WaspInternalException if the lock file can't be created
      */
-    public static File lock(File directory) {
+    public static File lock(File directory) throws WaspInternalException {
         long fileLockSuffix = createSuffix(directory);
         File lock = new File(directory, "lock." + fileLockSuffix);
         while (!createLock(lock)) {
@@ -815,8 +830,8 @@ public class PackageHelper {
                     if (toStream != null) {
                         toStream.close();
                     }
-                    from.delete();
                 }
+                from.delete();
             } else if (from.isDirectory()) { // simulation of rename behavior
                 PackageHelper.copyDir(from, toFile, false, null);
                 PackageHelper.deleteDir(from);

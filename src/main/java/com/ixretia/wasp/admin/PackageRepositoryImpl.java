@@ -280,7 +280,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
                 appDir = app; 
             } else {
                 appLocation =  waspLocation + appLocation;
-                appLocation.replace('/', File.separatorChar);
+                appLocation = appLocation.replace('/', File.separatorChar);
                 appDir = new File(appLocation);
             }
             
@@ -326,7 +326,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
             systemContext = systemAppLocation;
             if (!useClasspath) {
                 systemAppLocation = appLocation+"/"+systemAppLocation;
-                systemAppLocation.replace('/', File.separatorChar);
+                systemAppLocation = systemAppLocation.replace('/', File.separatorChar);
                 systemAppDir = new File(systemAppLocation);
                 if(!systemAppDir.exists()) {
                     systemAppDir.mkdir();
@@ -585,6 +585,8 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
                                     }
                                 }
                             }
+                        } else {
+                            jar.close();
                         }
                     } catch (IOException e) {
                         log.error("Error when accessing JAR file "+entries[i], e);
@@ -736,9 +738,12 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
         if (DescriptorMigrator.migrate(dd)) {
             File ddFile = new File(pckgInfoEx.directory, PackageHelper.DD_FILE_PATH);
             FileOutputStream toStream = new FileOutputStream(new File(pckgInfoEx.directory, PackageHelper.DD_FILE_PATH));
-            Writer writer = Writer.createWriter();
-            writer.write(dd, toStream);
-            toStream.close();
+            try {
+                Writer writer = Writer.createWriter();
+                writer.write(dd, toStream);
+            } finally {
+                toStream.close();
+            }
             ((BuilderImpl)builder).remove(packageQname);
             // Read migrated package
             builder.read(PackageHelper.toURL(ddFile).toExternalForm());
@@ -791,7 +796,12 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
         Configurable configurable = configurator.getConfigurable("config", pckgID);
         if(configurable != null) {
             String policyUrl = pckgInfoEx.directory.toURL().toExternalForm() + "/"+"WASP-INF/policy.xml";
-            notifyRepositories(configurable, policyUrl, getPolicyAsInputStream(pckgInfoEx.directory), true);
+            InputStream policy = getPolicyAsInputStream(pckgInfoEx.directory);
+            try {
+                notifyRepositories(configurable, policyUrl, policy, true);
+            } finally {
+                if (policy != null) {policy.close();}
+            }
         }
         return newPckg;
     }
@@ -889,10 +899,13 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
         FileOutputStream toStream = new FileOutputStream(jar);
         byte [] buffer = new byte[1000];
         int read;
-        while((read = fromStream.read(buffer)) > 0) {
-            toStream.write(buffer, 0, read);
+        try {
+            while((read = fromStream.read(buffer)) > 0) {
+                toStream.write(buffer, 0, read);
+            }
+        } finally {
+            toStream.close();
         }
-        toStream.close();
 
         org.ixretia.wasp.admin.Package newPckg = null;
         JarFile pckg = null;
@@ -961,7 +974,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
             outputStream.close();
             ((BuilderImpl)builder).remove(packageQname);
 
-            String pckgDirName = dd.getName()+dd.getVersion().getVersionString()+"_"+pckgTimestamp;
+            String pckgDirName = dd.getName()+(dd.getVersion() == null ? "1.0" : dd.getVersion().getVersionString())+"_"+pckgTimestamp;
             File pckgDir = new File(appDir, pckgDirName);
             File ddFile = new File(pckgDir, PackageHelper.DD_FILE_PATH);
             // Read migrated package under its cache location
@@ -985,7 +998,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
     
     private void loadWithCache(org.ixretia.wasp.admin.Package newPckg, DeploymentDescriptor dd, URL pckgUrl, boolean migrated, long pckgTimestamp) throws DeploymentException, IOException, Exception {
         // There is a package in cache
-        String pckgDirName = dd.getName()+dd.getVersion().getVersionString()+"_"+pckgTimestamp;
+        String pckgDirName = dd.getName()+(dd.getVersion() == null ? "1.0" : dd.getVersion().getVersionString())+"_"+pckgTimestamp;
         File pckgDir = new File(appDir, pckgDirName);
         File ddFile = new File(pckgDir, PackageHelper.DD_FILE_PATH);
         File configFile = new File(pckgDir, PackageHelper.WASP_CONFIG_FILE_PATH);
@@ -998,7 +1011,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
         // Create directory for the dd - if the directory exists, there cold be another thread modifying the directory
         File lock = new File(pckgDir.getAbsolutePath()+"lock");
         
-        if (pckgDir.exists()) {
+        if (configFile.exists()) {
             PackageHelper.waitingForUnlock(lock);
             configurator.update(configFile);             
         } else if (PackageHelper.createLock(lock)) {
@@ -1024,7 +1037,12 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
         Configurable configurable = configurator.getConfigurable("config", pckgID);
         if(configurable != null) {
             String policyUrl = pckgDir.toURL().toExternalForm() + "/"+"WASP-INF/policy.xml";
-            notifyRepositories(configurable, policyUrl, getPolicyAsInputStream(pckgDir), true);
+            InputStream policy = getPolicyAsInputStream(pckgDir);
+            try {
+                notifyRepositories(configurable, policyUrl, policy, true);
+            } finally {
+                if (policy != null) {policy.close();}
+            }
         }
     }
     
@@ -1061,7 +1079,11 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
                 }
             }
     		String policyUrl = policyURL != null ? policyURL.toExternalForm() : null;
-            notifyRepositories(configurable, policyUrl, inputStream, true);			
+            try {
+                notifyRepositories(configurable, policyUrl, inputStream, true);
+            } finally {
+                if (inputStream != null) {inputStream.close();}
+            }
         }
     }
    
@@ -1094,13 +1116,20 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
             
             // Copy dd.xml
             FileOutputStream outputStream = new FileOutputStream(ddFile);
-            byte[] buffer = new byte[1024];
-            InputStream inputStream = packageUrl.openStream();
-            int read;
-            while((read = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer,0, read);
+            InputStream inputStream = null;
+            try {
+                byte[] buffer = new byte[1024];
+                inputStream = packageUrl.openStream();
+                int read;
+                while((read = inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer,0, read);
+                }
+            } finally {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                outputStream.close();
             }
-            outputStream.close();
              
             // Change creation time    
             pckgDir.setLastModified(ddFile.lastModified());
@@ -1128,9 +1157,12 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
             
             // Serialize dd.xml
             FileOutputStream outputStream = new FileOutputStream(ddFile);
-            Writer writer = Writer.createWriter();
-            writer.write(dd, outputStream);
-            outputStream.close();
+            try {
+                Writer writer = Writer.createWriter();
+                writer.write(dd, outputStream);
+            } finally {
+                outputStream.close();
+            }
              
             // Change creation time    
             pckgDir.setLastModified(ddFile.lastModified());
@@ -1865,7 +1897,17 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
                     policyUrl = infoEx.directory.toURL().toExternalForm() + "/"+"WASP-INF/policy.xml";
                 } catch (MalformedURLException e1) {
                 } 
-                notifyRepositories(configurable, policyUrl, getPolicyAsInputStream(infoEx.directory), false);
+                InputStream policy = getPolicyAsInputStream(infoEx.directory);
+                try {
+                    notifyRepositories(configurable, policyUrl, policy, false);
+                } finally {
+                    if (policy != null) {
+                        try {
+                            policy.close();
+                        } catch (IOException e) {
+                        }
+                    }
+                }
             }
 
             // Remove from builder
@@ -2050,7 +2092,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
                 if(pckgDir!=null) {
                     PackageHelper.deleteDir(pckgDir);
                     if (deleteSource && newSource != null) {
-                        if (source.isDirectory()) {
+                        if (newSource.isDirectory()) {
                             PackageHelper.deleteDir(newSource);
                         } else {
                             newSource.delete();
@@ -2089,10 +2131,13 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
         FileOutputStream toStream = new FileOutputStream(jar);
         byte [] buffer = new byte[1000];
         int read;
-        while((read = fromStream.read(buffer)) > 0) {
-            toStream.write(buffer, 0, read);
+        try {
+            while((read = fromStream.read(buffer)) > 0) {
+                toStream.write(buffer, 0, read);
+            }
+        } finally {
+            toStream.close();
         }
-        toStream.close();
 
         org.ixretia.wasp.admin.Package newPckg = null;
         JarFile pckg = null;
@@ -2104,6 +2149,9 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
             pckg.close();
             newPckg = reinstallPackageInternal(context, disabled, jar, true, force, true, true);                
         } finally {            
+            if (pckg != null) {
+                pckg.close();
+            }
             jar.delete();            
         }        
         return newPckg;
@@ -2115,7 +2163,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
      * @return All contexts.
      */
     public String[] getContexts() {
-        synchronized (contexts) {
+        synchronized (this) {
             return (String[])contexts.keySet().toArray(new String[0]);
         }
     }
@@ -2126,7 +2174,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
      * @return List of packages.
      */
     public PackageInfo[] getAllPackages() {
-        synchronized (packages) {
+        synchronized (this) {
             return (PackageInfo[])packages.values().toArray(new PackageInfo[0]);
         }
     }
@@ -2138,7 +2186,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
      * @return The package in selected context or null if context doesn't exist
      */
     public PackageInfo[] getPackages(String context) {
-        synchronized (contexts) {
+        synchronized (this) {
             Context cxt = (Context) contexts.get(context);
             if(cxt==null) {
                 return null;
@@ -2153,7 +2201,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
      * @return The package info or null if it doesn't exist
      */
     public PackageInfo getPackage(org.ixretia.wasp.admin.Package pckg) {
-        synchronized (packageIDs) {
+        synchronized (this) {
             return (PackageInfoEx) packageIDs.get(pckg);
         }
     }
@@ -2175,7 +2223,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
                 tmpContext = "";
             }
             org.ixretia.wasp.admin.Package pckg = new org.ixretia.wasp.admin.Package(tmpContext, targetNamespace, name);
-            synchronized (packageIDs) {
+            synchronized (this) {
                 PackageInfoEx pckgInfoEx = (PackageInfoEx) packageIDs.get(pckg);
                 if(pckgInfoEx!=null) {
                     return pckgInfoEx;
@@ -2191,7 +2239,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
      * @return Stream of package.xml or null if package isn't installed
      */
     public InputStream getPackageDDAsStream(org.ixretia.wasp.admin.Package pckg) throws IOException {
-        synchronized (packageIDs) {
+        synchronized (this) {
             PackageInfoEx infoEx = (PackageInfoEx)packageIDs.get(pckg);
             if(infoEx==null) {
                 return null;
@@ -2221,7 +2269,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
         }
     }
     
-    protected InputStream convert(InputStream in, String requiredNamespace) {
+    protected InputStream convert(InputStream in, String requiredNamespace) throws IOException {
     	ByteArrayInputStream pipe = null;
     	try {
             Builder builder = Builder.createBuilder();
@@ -2232,8 +2280,10 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
     		writer.write(dd, out);
     		pipe = new ByteArrayInputStream(out.toByteArray());
-    		in.close();			
-    	} catch (Exception ignore) {
+    	} catch (Exception e) {
+    		throw new IOException("Can't convert deployment descriptor to "+requiredNamespace, e);
+    	} finally {
+    		in.close();
     	}
     	return pipe;
     }
@@ -2254,7 +2304,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
             String context = pckg.context;
     
             Context cxt = null;
-            synchronized (contexts) {
+            synchronized (this) {
                 cxt = (Context) contexts.get(context);
             }
             if(cxt==null) {
@@ -2299,7 +2349,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
     public File getPackageAsFile(org.ixretia.wasp.admin.Package pckg) throws IOException {
         //Get package info
         PackageInfoEx infoEx = null;
-        synchronized (packageIDs) {
+        synchronized (this) {
             infoEx = (PackageInfoEx)packageIDs.get(pckg);
         }
         if (infoEx == null) {
@@ -2315,8 +2365,11 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
         File jar = File.createTempFile(TEMPORARY_PACKAGE_FILE_NAME, ".jar");
         jar.deleteOnExit();
         JarOutputStream jarStream =  new JarOutputStream(new FileOutputStream(jar));
-        PackageHelper.pack(infoEx.directory, jarStream, new String[] {"WASP-INF/wasp.xml", "debug.txt"});
-        jarStream.close();
+        try {
+            PackageHelper.pack(infoEx.directory, jarStream, new String[] {"WASP-INF/wasp.xml", "debug.txt"});
+        } finally {
+            jarStream.close();
+        }
         
         return jar;
     }

@@ -109,4 +109,17 @@ public class ClientPackagesTest {
             }
         }
     }
+
+    @Test
+    public void versionlessPackageLoadsThroughTheCache() throws Exception {
+        List urls = new ArrayList();
+        urls.add(directoryPackage("v", dd("V", "client='true'", "<processing name='P'><interceptor name='i' className='"
+            + T + "Guard'/></processing>").replace(" version='1.0'", "")));
+        TestServer.start(boot("className=\"" + ClientRepository.class.getName() + "\" useClasspath=\"true\" useCache=\"true\""), loader(urls));
+        try {
+            assertNotNull(((InterceptorRepositoryImpl) Context.getInstance("com.garnetor.wasp.interceptor.InterceptorRepository")).getChain("system/{urn:V}P"));
+        } finally {
+            TestServer.shutdown();
+        }
+    }
 }

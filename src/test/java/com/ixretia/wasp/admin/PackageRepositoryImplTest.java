@@ -12,6 +12,7 @@ import com.ixretia.wasp.webservice.ListenerRepositoryImpl;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -212,5 +213,23 @@ public class PackageRepositoryImplTest {
         assertNull(repository.getPackage(lib));
         repository.uninstallPackage(d, false);
         assertFalse(new File(app, "ctx/d.jar").exists());
+    }
+
+    @Test
+    public void failedMoveKeepsTheSourceAndLockErrorsSurface() throws Exception {
+        File from = jar(tmp, "m", dd("M", "", ""));
+        File to = new File(tmp, "dir.jar");
+        to.mkdirs();
+        try {
+            PackageHelper.moveTo(from, to);
+            fail("moved a file onto a directory");
+        } catch (IOException expected) {
+        }
+        assertTrue(from.exists());
+        try {
+            PackageHelper.createLock(new File(tmp, "none/lock"));
+            fail("no error for a lock in a missing directory");
+        } catch (Exception expected) {
+        }
     }
 }
