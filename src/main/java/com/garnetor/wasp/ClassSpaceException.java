@@ -1,7 +1,8 @@
 package com.garnetor.wasp;
 
 /**
- * Failure while building or looking up class spaces; caught at W368.
+ * Failure while building or looking up class spaces; WaspImpl.boot reports it as a
+ * WaspInternalException.
  */
 public class ClassSpaceException extends Exception {
     private static final long serialVersionUID = 1L;

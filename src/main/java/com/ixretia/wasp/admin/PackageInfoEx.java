@@ -28,7 +28,7 @@ public class PackageInfoEx extends PackageInfo {
 
     Set dependencies = new HashSet();
 
-    /** The signature is the one PackageRepositoryImpl calls; the documentation and timestamp are not kept. */
+    /** The display name, description, documentation URL and descriptor timestamp are not kept. */
     public PackageInfoEx(String dirName, org.ixretia.wasp.admin.Package pckg, String classSpaceName, String version, String displayName, String description, String documentationURL, File directory, File source, long ddTimestamp, boolean isLibrary) {
         super(pckg, classSpaceName, version);
         this.dirName = dirName;

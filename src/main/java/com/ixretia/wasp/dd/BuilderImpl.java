@@ -198,7 +198,7 @@ public class BuilderImpl extends Builder {
     }
 
     /**
-     * Parses a descriptor in the 1.0, 1.1 or 1.2 package namespace (format: CONTRACTS.md, "dd model").
+     * Parses a descriptor in the 1.0, 1.1 or 1.2 package namespace.
      */
     static DeploymentDescriptorImpl parse(InputStream in, String location) throws DeploymentException {
         Document doc;

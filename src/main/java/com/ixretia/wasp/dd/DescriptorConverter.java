@@ -17,8 +17,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Converts a descriptor into a WASP configuration document (<code>WASP-INF/wasp.xml</code>,
- * format in CONTRACTS.md, "dd model"): a <code>config</code> entry named
+ * Converts a descriptor into a WASP configuration document (<code>WASP-INF/wasp.xml</code>):
+ * a <code>config</code> entry named
  * <code>encodeName(context, tns, name)</code>, the package's <code>classSpace</code> (in the boot
  * format: <code>classpath</code> = its classes and jars, <code>parents</code> = the spaces of the
  * library packages it depends on), one

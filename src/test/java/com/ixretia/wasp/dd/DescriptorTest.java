@@ -314,7 +314,7 @@ public class DescriptorTest {
             + "</processing><processing name='Cycle'><interceptor name='p' following-parts='q'/>"
             + "<interceptor name='q' following-parts='p'/></processing>"));
         Processing p = (Processing) dd.getProcessings().get("P");
-        // x and y are absent parts (the QNameDAG slip made them look like a cycle)
+        // x and y, ordered after b, name no part: they are left out, not taken for a cycle
         assertEquals("[d, b, e, a, c]", names(DescriptorHelper.getProcessedInterceptors(p)).toString());
         assertEquals("[h]", names(DescriptorHelper.getProcessedHandlers(p)).toString());
         assertFalse(DescriptorHelper.getProcessedFaultSerializations(p).hasNext());
