@@ -474,15 +474,15 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
         }
         File[] entries = dir.listFiles();
         for (int i=0; i<entries.length; i++) {
-            String lowerName = entries[i].getName();
+            String name = entries[i].getName();
             if (entries[i].isDirectory()) {
                 File ddFile = new File(entries[i], PackageHelper.DD_FILE_PATH);
                 if (ddFile.exists()) {
 
-                    String pckg = contextWithSlashes + lowerName;
+                    String pckg = contextWithSlashes + name;
                     try {
                         // Package
-                        File packageDir = new File(workDir, contextWithSlashes + lowerName);
+                        File packageDir = new File(workDir, contextWithSlashes + name);
 
                         // Copy package into work directory, if 
                         // - package doesn't exist 
@@ -504,7 +504,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
                                 PackageHelper.copyDir(entries[i], packageDir, false, null);
                             }
                         }
-                        registerPackage(contextWithoutSlash, lowerName, packageDir, entries[i], true);
+                        registerPackage(contextWithoutSlash, name, packageDir, entries[i], true);
                     } catch (DeploymentException e) {
                         log.error("Error when registering package "+entries[i], e);
                     } catch (IOException e) {
@@ -512,7 +512,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
                     }
                 } else {
                     // Context
-                    String newContext = contextWithSlashes + lowerName;
+                    String newContext = contextWithSlashes + name;
                     if (!contexts.containsKey(newContext)) {
                         try {
                             Builder builder = null;
@@ -526,7 +526,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
                                 log.error("Can't create context direcory in work directory "+newContext);
                             } 
                             contexts.put(newContext, new Context(new ArrayList(), entries[i], cxtWorkDir, builder));
-                            updateDir(entries[i], context+lowerName+File.separator, builder);
+                            updateDir(entries[i], context+name+File.separator, builder);
                         } catch (DeploymentException e) {
                             log.error("Can't create builder for context "+newContext, e);
                         }
@@ -534,7 +534,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
                 }
             } else {
                 // Try a archive and install it
-                if (lowerName.endsWith(".jar")) {
+                if (name.endsWith(".jar")) {
                     try {
                         JarFile jar = new JarFile(entries[i]);
                         if (jar.getJarEntry("WASP-INF/package.xml") != null) {
@@ -569,7 +569,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
                                     } else {
                                         // Register
                                         try {
-                                            this.registerPackage(contextWithoutSlash, lowerName, packageDir, entries[i], true);
+                                            this.registerPackage(contextWithoutSlash, name, packageDir, entries[i], true);
                                         } catch (DeploymentException e) {
                                             log.error("Error when registering package "+entries[i], e);
                                         }
@@ -685,8 +685,8 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
             }
             
             // Create PackageInfo
-            String classLoader = DescriptorConverter.resolveClassSpaceName(context, dd);
-            PackageInfoEx newInfo = new PackageInfoEx(name, newPckg, classLoader, pckgVersion.getVersionString(), pckgDoc.getDisplayName(), pckgDoc.getDescription(), pckgDocURL, pckgDir, source, ddFile.lastModified(), dd.isLibrary());
+            String classSpaceName = DescriptorConverter.resolveClassSpaceName(context, dd);
+            PackageInfoEx newInfo = new PackageInfoEx(name, newPckg, classSpaceName, pckgVersion.getVersionString(), pckgDoc.getDisplayName(), pckgDoc.getDescription(), pckgDocURL, pckgDir, source, ddFile.lastModified(), dd.isLibrary());
   
             // Add into context
             cxt.packages.add(newInfo);
@@ -1878,18 +1878,18 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
 
             log.info("Uninstalling package ["+pckg.context+"]["+pckg.targetNamespace+"]["+pckg.name+"]");            
             
-            String lowerContext = pckg.context;
+            String context = pckg.context;
             
             PackageInfoEx infoEx = (PackageInfoEx)packageIDs.get(pckg);            
             if (infoEx == null) {
-                throw new DeploymentException("Package ["+lowerContext+"]["+pckg.targetNamespace+"]["+pckg.name+"] isn't installed");
+                throw new DeploymentException("Package ["+context+"]["+pckg.targetNamespace+"]["+pckg.name+"] isn't installed");
             }
 
             // Update dependencies
             updateDependencies(pckg, force);
             
             // Remove assembly
-            String pckgID = DescriptorConverter.encodeName(lowerContext, pckg.targetNamespace, pckg.name);
+            String pckgID = DescriptorConverter.encodeName(context, pckg.targetNamespace, pckg.name);
             Configurable configurable = configurator.getConfigurable("config", pckgID);
             if(configurable != null) {
                 String policyUrl = null;
@@ -1911,9 +1911,9 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
             }
 
             // Remove from builder
-            Context cxt = (Context) contexts.get(lowerContext);
+            Context cxt = (Context) contexts.get(context);
             if(cxt == null) {
-                throw new DeploymentException("Can't find context: "+lowerContext);
+                throw new DeploymentException("Can't find context: "+context);
             }
 
             for (int i=0; i<cxt.packages.size(); i++) {
@@ -1931,8 +1931,8 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
                     log.error("Internal error: can't remove package from builder "+pckg);
                 }
             }
-            if(packages.remove("".equals(lowerContext)?(infoEx.dirName):(lowerContext+'/'+infoEx.dirName)) == null) {
-                log.error("Internal error: packages doesn't contain package "+lowerContext+'/'+infoEx.dirName);
+            if(packages.remove("".equals(context)?(infoEx.dirName):(context+'/'+infoEx.dirName)) == null) {
+                log.error("Internal error: packages doesn't contain package "+context+'/'+infoEx.dirName);
             }
             if(packageIDs.remove(pckg) == null) {
                 log.error("Internal error: package IDs doesn't contain package "+pckg);
@@ -2672,8 +2672,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
             Processing processing = (Processing) defaultClientDD.getProcessings().get(DEFAULT_CLIENT_PACKAGE_PROCESSING_NAME);
             try {
 				if (processing != null && DescriptorHelper.getProcessedSerializations(processing).hasNext()) {
-					String context = systemContext;
-					return DescriptorConverter.encodeName(context, DEFAULT_CLIENT_PACKAGE_TARGETNAMESPACE, DEFAULT_CLIENT_PACKAGE_PROCESSING_NAME);
+					return DescriptorConverter.encodeName(systemContext, DEFAULT_CLIENT_PACKAGE_TARGETNAMESPACE, DEFAULT_CLIENT_PACKAGE_PROCESSING_NAME);
 				}
             } catch (PublishException e) {
                 throw new RuntimeWrappedException(e);
@@ -2691,8 +2690,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
             Processing processing = (Processing) defaultClientDD.getProcessings().get(DEFAULT_CLIENT_PACKAGE_PROCESSING_NAME);
             try {
 				if (processing != null && DescriptorHelper.getProcessedInterceptors(processing).hasNext()) {
-					String context = systemContext;
-					return DescriptorConverter.encodeName(context, DEFAULT_CLIENT_PACKAGE_TARGETNAMESPACE, DEFAULT_CLIENT_PACKAGE_PROCESSING_NAME);
+					return DescriptorConverter.encodeName(systemContext, DEFAULT_CLIENT_PACKAGE_TARGETNAMESPACE, DEFAULT_CLIENT_PACKAGE_PROCESSING_NAME);
 				}
             } catch (PublishException e) {
                 throw new RuntimeWrappedException(e);
@@ -2720,8 +2718,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
 				if ((processing == null || !DescriptorHelper.getProcessedHandlers(processing).hasNext()) && DescriptorHelper.getProcessedHeaderProcessors(processing).hasNext() == false) {
 					return null;
 				}
-				String context = systemContext;
-				return DescriptorConverter.encodeName(context, DEFAULT_CLIENT_PACKAGE_TARGETNAMESPACE, DEFAULT_CLIENT_PACKAGE_PROCESSING_NAME);
+				return DescriptorConverter.encodeName(systemContext, DEFAULT_CLIENT_PACKAGE_TARGETNAMESPACE, DEFAULT_CLIENT_PACKAGE_PROCESSING_NAME);
             } catch (PublishException e) {
                 throw new RuntimeWrappedException(e);
             }
@@ -2738,8 +2735,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
             Processing processing = (Processing) defaultClientDD.getProcessings().get(DEFAULT_CLIENT_PACKAGE_PROCESSING_NAME);
             try {
 				if (processing != null && DescriptorHelper.getProcessedFaultSerializations(processing).hasNext()) {
-					String context = systemContext;
-					return DescriptorConverter.encodeName(context, DEFAULT_CLIENT_PACKAGE_TARGETNAMESPACE, DEFAULT_CLIENT_PACKAGE_PROCESSING_NAME);
+					return DescriptorConverter.encodeName(systemContext, DEFAULT_CLIENT_PACKAGE_TARGETNAMESPACE, DEFAULT_CLIENT_PACKAGE_PROCESSING_NAME);
 				}
             } catch (PublishException e) {
                 throw new RuntimeWrappedException(e);
