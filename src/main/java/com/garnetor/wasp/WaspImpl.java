@@ -1,10 +1,10 @@
 package com.garnetor.wasp;
 
 /**
- * Optional backward-compatible facade; W308-319 load it with
- * <code>Class.forName("com.garnetor.wasp.WaspImpl").newInstance()</code>, cast to
- * <code>org.garnetor.wasp.Wasp</code> and register it as "org.garnetor.wasp.Wasp". Absence is
- * logged at debug level. **Not needed**; if written it needs a public no-arg constructor.
+ * Optional backward-compatible facade: the server boot loads it with
+ * <code>Class.forName("com.garnetor.wasp.WaspImpl").newInstance()</code>, casts it to
+ * <code>org.garnetor.wasp.Wasp</code> and registers it as "org.garnetor.wasp.Wasp" (a missing
+ * class is logged at debug level).
  */
 public class WaspImpl implements org.garnetor.wasp.Wasp {
 }

@@ -1,8 +1,8 @@
 package com.ixretia.wasp;
 
 /**
- * View of the mandatory <code><preferences name="main"></code> entry (W453-456). Every getter may
- * return null; PR/PH wrap them in try/catch.
+ * View of the mandatory <code><preferences name="main"></code> entry. Every getter returns null
+ * when its attribute is absent.
  */
 public interface PreferencesConfig {
     public String getDefaultXMLProtocol();

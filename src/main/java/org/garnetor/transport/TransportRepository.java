@@ -6,8 +6,8 @@ import org.garnetor.transport.server.ConnectionHandler;
 
 /**
  * Registry of client and server transports by scheme; routes every server request to the
- * installed ConnectionHandler. Should be a module so that <code>destroyModules()</code> stops its
- * servers.
+ * installed ConnectionHandler. Its implementation is a module, so that
+ * <code>destroyModules()</code> stops its servers.
  */
 public interface TransportRepository {
     public Transport[] getTransportForScheme(String scheme);

@@ -3,8 +3,7 @@ package com.garnetor.wasp.interceptor;
 import org.garnetor.config.Configurable;
 
 /**
- * Registry of transport interceptors and interceptor chains. All calls sit inside catch
- * Exception.
+ * Registry of transport interceptors and interceptor chains, by entry name.
  */
 public interface InterceptorRepository {
     public void addInterceptor(Configurable entry);

@@ -1,8 +1,8 @@
 package org.ixretia.wasp.webservice;
 
 /**
- * Interface of CurrentImpl; the object registered under its name must also be a
- * <code>Module</code> (W408-409).
+ * Interface of CurrentImpl, under whose name the service manager registers its CurrentImpl
+ * (also a <code>Module</code>) in Context.
  */
 public interface ICurrent {
 }

@@ -1,8 +1,8 @@
 package org.ixretia.wasp.webservice;
 
 /**
- * Return type of <code>ServiceInstance.getContext()</code> (SMI 2164) and type of
- * <code>CurrentImpl.ThreadLocals.serviceInstanceContext</code>.
+ * Context of one service instance (<code>ServiceInstance.getContext()</code>), also held by
+ * the call state (<code>CurrentImpl.ThreadLocals.serviceInstanceContext</code>).
  */
 public interface ServiceInstanceContext {
     public ServiceInstance getServiceInstance();

@@ -2,7 +2,7 @@ package com.garnetor.wasp.server.config;
 
 /**
  * View of an <code><AdaptorTemplate name=…></code> entry; passed to
- * <code>AdaptorTemplate.init</code> (SMI 599). No member used.
+ * <code>AdaptorTemplate.init</code>, which reads no attribute of it.
  */
 public interface AdaptorTemplateConfig {
 }

@@ -1,8 +1,8 @@
 package com.garnetor.wasp.server.config;
 
 /**
- * View of a <code><GetServiceBinding></code> entry (GET-served binding); uses only inherited
- * getters (SMI 1497-1566).
+ * View of a <code><GetServiceBinding></code> entry (GET-served binding), with the attributes of
+ * a ServiceBinding.
  */
 public interface GetServiceBindingConfig extends ServiceBindingConfig {
 }

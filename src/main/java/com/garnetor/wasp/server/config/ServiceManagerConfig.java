@@ -1,7 +1,7 @@
 package com.garnetor.wasp.server.config;
 
 /**
- * View of the ServiceManager <code><module></code> entry passed to <code>load</code> (SMI 891).
+ * View of the ServiceManager <code><module></code> entry passed to <code>load</code>.
  */
 public interface ServiceManagerConfig {
     public long getDefaultServiceTTL();

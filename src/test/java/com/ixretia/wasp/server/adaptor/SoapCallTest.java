@@ -22,7 +22,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The SOAP jobs end to end: conf/wasp.xml plus test services, booted by WaspImpl, called over HTTP. */
+/** SOAP calls end to end: conf/wasp.xml plus test services, booted by WaspImpl, called over HTTP. */
 public class SoapCallTest {
     static final String C = "xmlns:c='http://examples.wasp.ixretia.com/'", A = "xmlns:c='http://adaptor.server.wasp.ixretia.com/'";
 
