@@ -207,14 +207,14 @@ public class WaspImpl implements IWasp {
     * @return global path for a given scheme at a local path or null if path not found
     */
    public String getAbsolutePath(String scheme, String path) throws MalformedURLException {
-           Transport[] transports = (Transport[])getTransportRepository().getTransportForScheme(scheme);
+           Transport[] transports = getTransportRepository().getTransportForScheme(scheme);
 	          if (transports == null) {
             return null;
           }
 	   for (int i = 0; i < transports.length; i++) {
 		   if ((transports[i].getType() & 1) != 0 &&
 		       transports[i].isStarted()) {
-			   Endpoint[] endpoints = (Endpoint[])transports[i].getAbsolutePath(path);
+			   Endpoint[] endpoints = transports[i].getAbsolutePath(path);
 			   if (endpoints != null && endpoints.length > 0) {
 				   for (int j = 0; j < endpoints.length; j++) {
 					   if (endpoints[j].getScheme().equals(scheme))
@@ -237,7 +237,7 @@ public class WaspImpl implements IWasp {
 	   	   return null;
 	   String[] ret = new String[endpoints.length];
 	   for (int i = 0; i < endpoints.length; i++) {
-		   ret[i] = ((Endpoint)endpoints[i]).toExternalForm();
+		   ret[i] = endpoints[i].toExternalForm();
 	   }
 	   
 	   return ret;
@@ -296,7 +296,7 @@ public class WaspImpl implements IWasp {
          Category.initialize(arguments);
 
          // initialize fire event log listener
-         Category.addLogListener(new FireEventLogListener(3));
+         Category.addLogListener(new FireEventLogListener(Category.WARN));
 
          log = Category.getCategory("com.ixretia.wasp.WaspImpl");
 
