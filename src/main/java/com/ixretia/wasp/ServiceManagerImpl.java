@@ -1981,7 +1981,7 @@ public class ServiceManagerImpl implements Startable, Dispatcher, Module, IServi
     * @return array of managed services names
     */
    public String[] getServiceInstanceNames() {
-      return (String[])instanceToName.values().toArray((Object[]) new String[0]);
+      return (String[])instanceToName.values().toArray(new String[0]);
    }
 
    public WebServiceContext addServiceInstance(Class serviceClass) {
@@ -2279,9 +2279,8 @@ public class ServiceManagerImpl implements Startable, Dispatcher, Module, IServi
           for (int i = 0; i < waspHeaders.length; i++) {
              Header waspHeader = waspHeaders[i];
              
-             // direction flags: 1 = in, 2 = out
-             boolean isIn  = (waspHeader.getDirection() & 1) == 1;
-             boolean isOut = (waspHeader.getDirection() & 2) == 2;
+             boolean isIn  = (waspHeader.getDirection() & Header.IN) == Header.IN;
+             boolean isOut = (waspHeader.getDirection() & Header.OUT) == Header.OUT;
              if (isIn || isOut) {
                 if (!headers.containsKey(waspHeader.getName())) {
                    headers.put(waspHeader.getName(), waspHeader);
@@ -2540,11 +2539,10 @@ public class ServiceManagerImpl implements Startable, Dispatcher, Module, IServi
          java2WSDL.setBindingStyle(style);
          String protocol = event.getServiceBindingConfig().getProtocol();
          if (protocol != null) {
-            // 305 = SOAP 1.1, 306 = SOAP 1.2
             if ("soap".equals(protocol) || "soap11".equals(protocol)) {
-               java2WSDL.setProtocol(305);
+               java2WSDL.setProtocol(Java2WSDL.PROTOCOL_SOAP11);
             } else if ("soap12".equals(protocol)) {
-               java2WSDL.setProtocol(306);
+               java2WSDL.setProtocol(Java2WSDL.PROTOCOL_SOAP12);
             }
 
          }
