@@ -128,7 +128,7 @@ public class JavaInvoker {
     private String instanceID;
     private static SOAPFactory soapFactory;
     private Token token = new Token();
-    private boolean one;
+    private boolean oneWay;
     private boolean unwrapped = false;
 
     static {
@@ -378,8 +378,8 @@ public class JavaInvoker {
             }
             serializationRepository.releaseDeserializationContext(deserContext);
             deserContext = null;
-            one = methodInfo.operationType == 1;
-            return one;
+            oneWay = methodInfo.operationType == 1;
+            return oneWay;
         } catch (JavaAdaptorException e) {
             throw e;
         } catch (Throwable e) {
@@ -390,7 +390,7 @@ public class JavaInvoker {
     public void endInvoke(CurrentImpl.ThreadLocals threadLocals, SOAPMessageContext context, Pool javaInvokerPool) throws JavaAdaptorException {
         try {
             this.invokeService();
-            if (one) {
+            if (oneWay) {
                 releaseJavaInvoker(javaInvokerPool);
                 return;
             }
@@ -572,10 +572,10 @@ public class JavaInvoker {
     private Element getMapping(Class cls) {
         Element mapElement = null;
         synchronized (serviceData) {
-            Map serviceMapping = (Map) serviceData.get("WSDL_JAVA_SERVICE_MAPPING");
+            Map serviceMapping = (Map) serviceData.get(WSCONTEXT_SERVICE_MAPPING);
             if (serviceMapping == null) {
                 serviceMapping = new HashMap();
-                serviceData.put("WSDL_JAVA_SERVICE_MAPPING", serviceMapping);
+                serviceData.put(WSCONTEXT_SERVICE_MAPPING, serviceMapping);
             } else {
                 mapElement = (Element) serviceMapping.get(cls);
             }
@@ -591,10 +591,10 @@ public class JavaInvoker {
     private XMapMapping readOperationMapping(Element mapElement, Class serviceClass) {
         XMapMapping ret = null;
         synchronized (serviceData) {
-            Map operationMapping = (Map) serviceData.get("WSDL_JAVA_SERVICE_OPERATION_MAPPING");
+            Map operationMapping = (Map) serviceData.get(WSCONTEXT_SERVICE_OPERATION_MAPPING);
             if (operationMapping == null) {
                 operationMapping = new HashMap();
-                serviceData.put("WSDL_JAVA_SERVICE_OPERATION_MAPPING", operationMapping);
+                serviceData.put(WSCONTEXT_SERVICE_OPERATION_MAPPING, operationMapping);
             } else {
                 ret = (XMapMapping) operationMapping.get(serviceClass);
             }
@@ -616,7 +616,7 @@ public class JavaInvoker {
         String unwrapped = ElementHelper.getAttribute(om, "unwrapped");
         boolean un = unwrapped != null && unwrapped.equals("true");
         if (unwrapped == null && (operationMapping != null && operationMapping.length > 0)) {
-            un = ((OperationMapping) operationMapping[0]).unwrapped;
+            un = operationMapping[0].unwrapped;
         }
         return new XMapMapping(operationMapping, un);
     }
@@ -645,8 +645,8 @@ public class JavaInvoker {
                 return null;
             }
             ret[i].javaMethodName = ElementHelper.getAttribute(ops[i], "method");
-            String unwrapepd = ElementHelper.getAttribute(ops[i], "unwrapped");
-            ret[i].unwrapped = unwrapepd != null && unwrapepd.equals("true");
+            String unwrapped = ElementHelper.getAttribute(ops[i], "unwrapped");
+            ret[i].unwrapped = unwrapped != null && unwrapped.equals("true");
             Element[] faults = ElementHelper.getChildrenElementsByTagName(ops[i], null, "fault");
             ret[i].faults = new OperationMapping.FaultMapping[faults.length];
             if (faults != null && faults.length > 0) {
@@ -839,7 +839,7 @@ public class JavaInvoker {
 
             int tok = tokenizer.currentState();
             if (methodInfo.rpcOperation) {
-                if (tok != 2) {
+                if (tok != Tokenizer.START_TOKEN) {
                     throw new MessageProcessingException("Bad SOAP call - no operation");
                 }
                 tok = SerializationHelper.nextNonWhitespace(tokenizer);
@@ -855,7 +855,7 @@ public class JavaInvoker {
                 requiredElements = methodInfo.getRequiredInElements();
                 invocation = requiredElements.newInvocation();
             }
-            while (tok != 3) {
+            while (tok != Tokenizer.END_TOKEN) {
                 String paramName = tokenizer.getLocalName();
                 String partNamespace = tokenizer.getNamespace();
 
@@ -959,7 +959,7 @@ public class JavaInvoker {
             throws MessageProcessingException, TokenizerException, IOException {
         List cachingTokenizers = null;
         Token currentToken = TokenPool.getToken();
-        while (!(tok == 3 || tok == 1)) {
+        while (!(tok == Tokenizer.END_TOKEN || tok == Tokenizer.END_DOCUMENT)) {
             tokenizer.readToken(currentToken);
             String id = SerializationHelper.getId(currentToken);
             if (id == null) {
