@@ -310,12 +310,12 @@ public class ServiceManagerImpl implements Startable, Dispatcher, Module, IServi
                service.disable();
                // we have to wait here a little bit to let the service disable itself
                state = service.getState();
-               int i2 = 0;
+               int waits = 0;
                while (state != 1) {
                   synchronized (contextClass == null ? contextClass = classForName("org.garnetor.wasp.Context") : contextClass) {
                      (contextClass == null ? contextClass = classForName("org.garnetor.wasp.Context") : contextClass).wait(1000L);
                   }
-                  if ((i2++) > 9) {
+                  if ((waits++) > 9) {
                      break;
                   }
                   state = service.getState();
