@@ -2,7 +2,7 @@ package org.garnetor.wasp.types;
 
 /**
  * Marker super-interface of user async-result interfaces, which declare <code>setResult(x)</code>
- * (looked up by name, JI 343-356).
+ * (looked up by name).
  */
 public interface AsyncReturn {
 }

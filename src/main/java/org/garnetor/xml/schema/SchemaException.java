@@ -1,7 +1,7 @@
 package org.garnetor.xml.schema;
 
 /**
- * Schema parsing/resolution failure (declared by JI 947, 1012; caught 664).
+ * Schema parsing/resolution failure.
  */
 public class SchemaException extends Exception {
     private static final long serialVersionUID = 1L;

@@ -1,7 +1,7 @@
 package org.garnetor.xml.schema;
 
 /**
- * Creates schema parsers. A plain class: the soap module registers <code>new SchemaFactory()</code>
+ * Creates schema parsers. The serialization repository registers a <code>new SchemaFactory()</code>
  * in Context under "org.garnetor.xml.schema.SchemaFactory".
  */
 public class SchemaFactory {

@@ -1,7 +1,7 @@
 package org.garnetor.xmlrpc.encoding;
 
 /**
- * Unknown encoding id/URI (declared at JI 1577).
+ * Unknown encoding id/URI.
  */
 public class NoSuchEncodingException extends Exception {
     private static final long serialVersionUID = 1L;

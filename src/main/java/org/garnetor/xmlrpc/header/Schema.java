@@ -3,7 +3,7 @@ package org.garnetor.xmlrpc.header;
 import org.w3c.dom.Element;
 
 /**
- * Schema document declaring handler headers (SMI 2261): an <code>xsd:schema</code> element that
+ * Schema document declaring handler headers: an <code>xsd:schema</code> element that
  * the WSDL generator adds to <code>wsdl:types</code>.
  */
 public class Schema {

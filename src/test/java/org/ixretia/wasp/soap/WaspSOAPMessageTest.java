@@ -109,7 +109,7 @@ public class WaspSOAPMessageTest {
 
     /**
      * Builds a response as JavaInvoker.endInvoke does (namespace optimization when namespaces are
-     * given, a header added through SAAJ); the caller calls startProcessing.
+     * given, a header added through SAAJ); startProcessing is left to the test.
      */
     private static WaspInternalSOAPMessage lazyResponse(String protocol, LazyFillingTokenizer.Filler filler,
                                                         Set namespaces) throws Exception {

@@ -69,7 +69,7 @@ import org.ixretia.wasp.webservice.PublishException;
  * Generates the WSDL of a Java class: one operation per public non-static method (Object's
  * excluded), an XML Schema for the parameter types in the target namespace, one binding (rpc or
  * document/literal wrapped, literal or encoded, SOAP 1.1 or 1.2) and one service with one port
- * whose address the service manager rewrites. The shape is described in CONTRACTS.md.
+ * whose address the service manager rewrites.
  */
 class Java2WSDLImpl implements Java2WSDL {
     private static final Category log = Category.getCategory("org.garnetor.wasp.tools.java2wsdl.Java2WSDLImpl");

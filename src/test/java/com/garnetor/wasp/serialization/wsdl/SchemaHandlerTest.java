@@ -62,7 +62,7 @@ public class SchemaHandlerTest {
         SchemaConstruct choice = h.nextSchemaConstruct(T, "d"); // the nested choice
         assertSame(SchemaConstruct.ConstructType.TYPE, h.getCurrentConstructType());
         assertEquals(Type.CHOICE, ((Type) choice).getKind());
-        assertNull(h.getCurrentMember()); // a Type on top (the mended slip)
+        assertNull(h.getCurrentMember()); // a Type on top, not a Member
         SchemaContext.State s3 = h.enterCurrentMember();
         assertEquals(new QName(T, "d"), h.nextSchemaConstruct(T, "d").getName());
         assertSame(schema.getType(xsd("double")), h.getCurrentMember().getType());
