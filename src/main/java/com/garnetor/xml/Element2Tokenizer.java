@@ -76,7 +76,7 @@ public class Element2Tokenizer implements Tokenizer {
         currentElement.normalize(); // collapse any adjacent Text nodes
 
         // Current state - first element
-        state = 2; // start element
+        state = START_TOKEN; // start element
 
         localNamespacesPrefix = new String[NSR_INITIAL_SIZE];
         localNamespacesURI = new String[NSR_INITIAL_SIZE];
@@ -153,14 +153,14 @@ public class Element2Tokenizer implements Tokenizer {
     }
 
     public String getLocalName() throws TokenizerException {
-        if (state != 2 && state != 3) {
+        if (state != START_TOKEN && state != END_TOKEN) {
             throw new TokenizerException("No current element");
         }
         return localName;
     }
 
     public String getNamespace() throws TokenizerException {
-        if (state != 2 && state != 3) {
+        if (state != START_TOKEN && state != END_TOKEN) {
             throw new TokenizerException("No current element");
         }
         return uri;
@@ -215,7 +215,7 @@ public class Element2Tokenizer implements Tokenizer {
         }
 
         if (depth == -1) {
-            state = 1; // end of document
+            state = END_DOCUMENT; // end of document
             reportedEndOfDocument = true;
             return state;
         }
@@ -226,7 +226,7 @@ public class Element2Tokenizer implements Tokenizer {
             // out
             // of
             // children
-            state = 3; // end element
+            state = END_TOKEN; // end element
             // read in the end tag again from parent of children.
             setElementName(currentElement.getNodeName());
             depth--;
@@ -261,7 +261,7 @@ public class Element2Tokenizer implements Tokenizer {
 
             switch (n.getNodeType()) {
             case Node.ELEMENT_NODE:
-                state = 2; // start element
+                state = START_TOKEN; // start element
                 Element e = (Element) n;
 
                 int newSize = depth + STACK_INCREMENT;
@@ -332,7 +332,7 @@ public class Element2Tokenizer implements Tokenizer {
                 break;
             case Node.TEXT_NODE:
             case Node.CDATA_SECTION_NODE:
-                state = 4; // content
+                state = CONTENT; // content
                 break; // actual reading of content will be done on demand in
             // readContent
 
@@ -357,7 +357,7 @@ public class Element2Tokenizer implements Tokenizer {
     }
 
     public String readContent() throws TokenizerException {
-        if (state != 4) {
+        if (state != CONTENT) {
             throw new TokenizerException("No content available");
         }
         Node contentNode = currentElement.getChildNodes().item(currentNode);
@@ -365,11 +365,11 @@ public class Element2Tokenizer implements Tokenizer {
     }
 
     public void readToken(Token stoken) throws TokenizerException, IOException {
-        if (state == 2) {
+        if (state == START_TOKEN) {
             stoken.localName = localName;
             stoken.uri = uri;
             stoken.prefix = prefix;
-            stoken.type = 2; // start element
+            stoken.type = START_TOKEN; // start element
             // Perform attribute filling
             NamedNodeMap attrs = currentElement.getAttributes();
             int count = attrs.getLength();
@@ -389,10 +389,10 @@ public class Element2Tokenizer implements Tokenizer {
                 }
             }
             stoken.attEnd = size;
-        } else if (state == 3) {
+        } else if (state == END_TOKEN) {
             stoken.localName = localName;
             stoken.uri = uri;
-            stoken.type = 3; // end element
+            stoken.type = END_TOKEN; // end element
         } else {
             throw new TokenizerException("No token available");
         }
@@ -420,7 +420,7 @@ public class Element2Tokenizer implements Tokenizer {
     }
 
     public boolean whitespaceContent() throws TokenizerException {
-        if (state != 4) {
+        if (state != CONTENT) {
             throw new TokenizerException("No content available");
         }
 

@@ -166,7 +166,7 @@ public final class SchemaHandler implements SchemaContext {
         if (subconstructs == null) {
             // hack - so that empty types are also translated into empty method
             // times. Simulating base + <sequence/>
-            Type type = new Type(null, (short) 35, null, 1, 1);
+            Type type = new Type(null, Type.SEQUENCE, null, 1, 1);
             Type cloned = (Type) top.clone();
             cloned.setBaseType(null);
             type.setSubconstructs(new SchemaConstruct[] { top.getBaseType(), cloned });
@@ -374,12 +374,11 @@ public final class SchemaHandler implements SchemaContext {
         SchemaConstruct construct = constructStack[constructStackBase];
         Type type = getConstructSchemaType(constructStackBase);
 
-        // 35 = sequence, 37 = all, 38 = choice
-        if (type.getKind() == 35) {
+        if (type.getKind() == Type.SEQUENCE) {
             actConstruct = findNextInSequence(localPart, type, constructStackBase);
-        } else if (type.getKind() == 37) {
+        } else if (type.getKind() == Type.ALL) {
             actConstruct = findNextInAll(localPart, type, constructStackBase);
-        } else if (type.getKind() == 38) {
+        } else if (type.getKind() == Type.CHOICE) {
             actConstruct = findNextInChoice(localPart, type, constructStackBase);
         } else {
             throw new UnsupportedOperationException("Unhandled construct type " + type.toIndentedString() + " in "

@@ -323,12 +323,12 @@ class Java2WSDLImpl implements Java2WSDL {
         bop.addExtensibilityElement(soapOp);
         BindingInput bin = def.createBindingInput();
         bin.addExtensibilityElement(body(BindingInput.class));
-        addHeaderBindings(bin, BindingInput.class, 1);
+        addHeaderBindings(bin, BindingInput.class, Header.IN);
         mime(bin, BindingInput.class, inAttachments);
         bop.setBindingInput(bin);
         BindingOutput bout = def.createBindingOutput();
         bout.addExtensibilityElement(body(BindingOutput.class));
-        addHeaderBindings(bout, BindingOutput.class, 2);
+        addHeaderBindings(bout, BindingOutput.class, Header.OUT);
         mime(bout, BindingOutput.class, outAttachments);
         bop.setBindingOutput(bout);
         binding.addBindingOperation(bop);

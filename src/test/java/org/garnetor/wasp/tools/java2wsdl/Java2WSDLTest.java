@@ -66,7 +66,7 @@ public class Java2WSDLTest {
         hs.setAttribute("targetNamespace", "urn:h");
         final Element hsEl = hs;
         j.addHeaders(new Header[] {new Header() {
-            public int getDirection() { return 1; }
+            public int getDirection() { return Header.IN; }
             public QName getName() { return HDR; }
         }}, new org.garnetor.xmlrpc.header.Schema[] {new org.garnetor.xmlrpc.header.Schema() {
             public Element getElement() { return hsEl; }
@@ -83,7 +83,12 @@ public class Java2WSDLTest {
     /** Generated WSDL, written and read back with wsdl4j, for each style/use and SOAP version. */
     @Test
     public void generatedWsdlReadsBack() throws Exception {
-        int[][] cases = {{1, 1, 305}, {1, 1, 306}, {2, 1, 305}, {2, 1, 306}, {1, 2, 305}, {1, 2, 306}};
+        int[][] cases = {{Java2WSDL.STYLE_RPC, Java2WSDL.USE_LITERAL, Java2WSDL.PROTOCOL_SOAP11},
+            {Java2WSDL.STYLE_RPC, Java2WSDL.USE_LITERAL, Java2WSDL.PROTOCOL_SOAP12},
+            {Java2WSDL.STYLE_DOCUMENT, Java2WSDL.USE_LITERAL, Java2WSDL.PROTOCOL_SOAP11},
+            {Java2WSDL.STYLE_DOCUMENT, Java2WSDL.USE_LITERAL, Java2WSDL.PROTOCOL_SOAP12},
+            {Java2WSDL.STYLE_RPC, Java2WSDL.USE_ENCODED, Java2WSDL.PROTOCOL_SOAP11},
+            {Java2WSDL.STYLE_RPC, Java2WSDL.USE_ENCODED, Java2WSDL.PROTOCOL_SOAP12}};
         for (int c = 0; c < cases.length; c++) {
             boolean rpc = cases[c][0] == Java2WSDL.STYLE_RPC, enc = cases[c][1] == Java2WSDL.USE_ENCODED;
             boolean soap12 = cases[c][2] == Java2WSDL.PROTOCOL_SOAP12;
