@@ -350,7 +350,7 @@ public class XMLWriterReader implements Tokenizer, TokenWriter {
     
     public boolean whitespaceContent() throws TokenizerException {
         if (rCurrentState == Tokenizer.CONTENT) {
-            char[] content = ((String)contentArray.get(rCurrentContentPos)).
+            char[] content = contentArray.get(rCurrentContentPos).
                                                        toCharArray();
             for (int i = 0; i < content.length; i++) {
                 if (!isS(content[i])) {

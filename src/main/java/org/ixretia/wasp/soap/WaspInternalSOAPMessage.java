@@ -52,10 +52,10 @@ public abstract class WaspInternalSOAPMessage extends WaspSOAPMessage {
     public abstract void setAttachmentType(String type);
 
     /**
-     * When <code>flag</code> is true, declares on the Envelope a prefix for each namespace of the
-     * set that has none in scope, so the lazy body content reuses them.
+     * When <code>writeNamespaces</code> is true, declares on the Envelope a prefix for each
+     * namespace of the set that has none in scope, so the lazy body content reuses them.
      */
-    public abstract void writeNamespaces(SOAPMethodInfo methodInfo, Set namespaces, boolean flag)
+    public abstract void writeNamespaces(SOAPMethodInfo methodInfo, Set namespaces, boolean writeNamespaces)
             throws SOAPException;
 
     /** The prefix written for Envelope, Header and Body ("" = default namespace). */

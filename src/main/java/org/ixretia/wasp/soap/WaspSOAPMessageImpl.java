@@ -155,8 +155,8 @@ public class WaspSOAPMessageImpl extends WaspInternalSOAPMessage {
         attachmentType = type;
     }
 
-    public void writeNamespaces(SOAPMethodInfo methodInfo, Set namespaces, boolean flag) throws SOAPException {
-        if (!flag || namespaces == null) {
+    public void writeNamespaces(SOAPMethodInfo methodInfo, Set namespaces, boolean writeNamespaces) throws SOAPException {
+        if (!writeNamespaces || namespaces == null) {
             return;
         }
         SOAPEnvelope envelope = getSOAPPart().getEnvelope();
