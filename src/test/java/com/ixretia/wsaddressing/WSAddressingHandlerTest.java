@@ -93,7 +93,7 @@ public class WSAddressingHandlerTest {
         // without ReplyTo the response carries RelatesTo
         String response = post("/calc", envelope("<a:To>urn:calc</a:To><a:MessageID>uuid:0</a:MessageID>", null));
         assertTrue(response, response.startsWith("200 ") && response.indexOf(relatesTo("uuid:0")) > 0 && response.indexOf("<return>5</return>") > 0);
-        // without To the handler ignores the addressing headers (WSAddressingHandler 186-195): no decoupled reply
+        // without To the handler ignores the addressing headers (To is mandatory): no decoupled reply
         response = post("/calc", envelope("<a:MessageID>uuid:9</a:MessageID>" + headers.substring(headers.indexOf("<a:ReplyTo>")), null));
         assertTrue(response, response.startsWith("200 ") && response.indexOf("RelatesTo") < 0 && response.indexOf("<return>5</return>") > 0);
         assertNull(replies.poll(200, TimeUnit.MILLISECONDS));

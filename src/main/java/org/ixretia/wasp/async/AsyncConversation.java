@@ -1,8 +1,7 @@
 package org.ixretia.wasp.async;
 
 /**
- * Public handle of an asynchronous call; used only as a type and array type (ARM 501-627, ACS
- * 466-500).
+ * Public handle of an asynchronous call (an <code>AsyncConversationImpl</code>).
  */
 public interface AsyncConversation {
 }

@@ -1,7 +1,7 @@
 package org.ixretia.wasp.policy;
 
 /**
- * Policy subject (scope); given to EffectivePolicyImpl (E20, 28) and to
+ * Policy subject (scope): the domain of an EffectivePolicyImpl, given to
  * <code>IPolicyManager.calculateEffectivePolicy</code>.
  */
 public interface DomainExpression {

@@ -6,7 +6,7 @@ import org.ixretia.wasp.addressing.EndpointReference;
 
 /**
  * Holds policies and policy elements from packages and computes the effective policy for an
- * endpoint reference (probably <code>new EffectivePolicyImpl(domainOf(epr))</code>).
+ * endpoint reference (an <code>EffectivePolicyImpl</code> over the reference's domain).
  */
 public interface IPolicyManager {
     public Policy calculateEffectivePolicy(DomainExpression domain);

@@ -1,7 +1,7 @@
 package org.ixretia.wasp.policy;
 
 /**
- * <code>wsp:All</code> (E128).
+ * <code>wsp:All</code>.
  */
 public interface PolicyAllOperator extends PolicyCompositor {
 }

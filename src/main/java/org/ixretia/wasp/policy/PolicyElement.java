@@ -1,7 +1,7 @@
 package org.ixretia.wasp.policy;
 
 /**
- * Node of a policy tree; value <code>equals</code>/<code>hashCode</code> (E60, 195, 215, 227).
+ * Node of a policy tree; compared by value (<code>equals</code>/<code>hashCode</code>).
  */
 public interface PolicyElement {
     public int getPreference();

@@ -1,7 +1,7 @@
 package org.ixretia.wasp.policy;
 
 /**
- * <code>wsp:ExactlyOne</code> (E124).
+ * <code>wsp:ExactlyOne</code>.
  */
 public interface PolicyExactlyOneOperator extends PolicyCompositor {
 }

@@ -1,7 +1,7 @@
 package org.ixretia.wasp.policy;
 
 /**
- * <code>wsp:OneOrMore</code> (E142).
+ * <code>wsp:OneOrMore</code>.
  */
 public interface PolicyOneOrMoreOperator extends PolicyCompositor {
 }
