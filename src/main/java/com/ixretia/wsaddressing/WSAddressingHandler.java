@@ -297,9 +297,9 @@ public class WSAddressingHandler extends WaspGenericHandler {
                 envelope.addNamespaceDeclaration(
                               WSA, NAMESPACE_WSA);
 
-                SOAPHeader header = (SOAPHeader)envelope.getHeader();
+                SOAPHeader header = envelope.getHeader();
                 if (header == null) {
-                    header = (SOAPHeader)envelope.addHeader();
+                    header = envelope.addHeader();
                 }
 
                 if (headers.messageID != null) {
@@ -436,7 +436,7 @@ public class WSAddressingHandler extends WaspGenericHandler {
                 NAMESPACE_WSA);
 
         final SOAPHeaderElement eprElement =
-            (SOAPHeaderElement)header.addHeaderElement(name);
+            header.addHeaderElement(name);
 
         if (epr.getAddress() != null) {
             addWSATextElement(eprElement,
@@ -473,7 +473,7 @@ public class WSAddressingHandler extends WaspGenericHandler {
     private final SOAPElement addWSATextElement(SOAPElement header,
                                                 String localName, String value)
         throws SOAPException {
-        SOAPElement e = (SOAPElement)header.addChildElement(
+        SOAPElement e = header.addChildElement(
                     localName, WSA,
                     NAMESPACE_WSA);
         e.addTextNode(value);
@@ -491,7 +491,7 @@ public class WSAddressingHandler extends WaspGenericHandler {
                                                  String localName,
                                                  QName value)
         throws SOAPException {
-        SOAPElement e = (SOAPElement)header.addChildElement(
+        SOAPElement e = header.addChildElement(
                     localName, WSA,
                     NAMESPACE_WSA);
         e.addNamespaceDeclaration("nse", value.getNamespaceURI());
@@ -582,7 +582,7 @@ public class WSAddressingHandler extends WaspGenericHandler {
                 getWSAElementQNameValue(eprElement, ELEMENT_PORT_TYPE);
 
             SOAPElement sn =
-                (SOAPElement)getWSAElement(eprElement, ELEMENT_SERVICE_NAME);
+                getWSAElement(eprElement, ELEMENT_SERVICE_NAME);
 
             QName serviceName = null;
             String portName = null;

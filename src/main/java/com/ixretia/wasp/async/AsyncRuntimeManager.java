@@ -514,7 +514,7 @@ public class AsyncRuntimeManager {
             startAsyncConversation(tempAsync, false, null);
         }
 
-        return (AsyncConversation [])conversations;
+        return conversations;
     }
 
     public void registerAsyncConversation(AsyncConversationImpl async) {
