@@ -71,7 +71,7 @@ public class PolicyManagerImplTest {
         return new PolicyAssertionImpl(new QName("urn:a", local));
     }
 
-    private static List names(EffectivePolicy policy) {
+    private static List elements(EffectivePolicy policy) {
         return Arrays.asList(policy.getPolicy().getElements());
     }
 
@@ -92,15 +92,15 @@ public class PolicyManagerImplTest {
 
         // RawAdaptorImpl.startRequest: the request address only
         EffectivePolicy input = manager.getEffectivePolicy(new EndpointReference("http://127.0.0.1:8080/demo/Orders?x=1"));
-        assertEquals(Arrays.asList(new Object[] {a("Log"), a("Token")}), names(input));
+        assertEquals(Arrays.asList(new Object[] {a("Log"), a("Token")}), elements(input));
         EffectivePolicy other = manager.getEffectivePolicy(new EndpointReference("http://127.0.0.1:8080/demo/Other/"));
-        assertEquals(Arrays.asList(new Object[] {a("Log")}), names(other));
+        assertEquals(Arrays.asList(new Object[] {a("Log")}), elements(other));
 
         // JavaInvoker.beginInvoke: the port type, service and port are known now
         QName service = new QName("urn:demo", "OrdersService");
         EffectivePolicy full = manager.getEffectivePolicy(new EndpointReference("http://127.0.0.1:8080/demo/Orders/",
                 new QName("urn:demo", "Orders"), service, "OrdersPort"), input);
-        assertEquals(Arrays.asList(new Object[] {a("Log"), a("Token"), a("Sign")}), names(full));
+        assertEquals(Arrays.asList(new Object[] {a("Log"), a("Token"), a("Sign")}), elements(full));
         assertNotSame(input, full);
         assertNotNull(other.setSatisfied(a("Log")));
         assertSame(other, manager.getEffectivePolicy(new EndpointReference("http://127.0.0.1:8080/demo/Other/",
@@ -109,7 +109,7 @@ public class PolicyManagerImplTest {
 
         manager.removePolicyElement(entries[1]);
         assertEquals(Arrays.asList(new Object[] {a("Log")}),
-                names(manager.getEffectivePolicy(new EndpointReference("http://127.0.0.1:8080/demo/Orders/"))));
+                elements(manager.getEffectivePolicy(new EndpointReference("http://127.0.0.1:8080/demo/Orders/"))));
     }
 
     @Test
@@ -169,11 +169,11 @@ public class PolicyManagerImplTest {
                 + "<domainExpression name='d' address='http://127.0.0.1:6060/svc/'/></policies>";
         manager.addPolicy(url, new ByteArrayInputStream(xml.getBytes("UTF-8")));
         EndpointReference svc = new EndpointReference("http://127.0.0.1:6060/svc");
-        assertEquals(Arrays.asList(new Object[] {a("Pkg")}), names(manager.getEffectivePolicy(svc)));
-        assertEquals(0, names(manager.getEffectivePolicy(new EndpointReference("http://127.0.0.1:7070/svc"))).size());
+        assertEquals(Arrays.asList(new Object[] {a("Pkg")}), elements(manager.getEffectivePolicy(svc)));
+        assertEquals(0, elements(manager.getEffectivePolicy(new EndpointReference("http://127.0.0.1:7070/svc"))).size());
 
         manager.removePolicy(url);
-        assertEquals(0, names(manager.getEffectivePolicy(svc)).size());
+        assertEquals(0, elements(manager.getEffectivePolicy(svc)).size());
         try {
             manager.addPolicy(url, new ByteArrayInputStream("<policies>".getBytes("UTF-8")));
             fail();
